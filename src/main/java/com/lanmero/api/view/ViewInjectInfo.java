@@ -1,0 +1,44 @@
+package com.lanmero.api.view;
+
+public class ViewInjectInfo {
+	public Object value;
+	public int parentId;
+
+	/**
+	 * Two entries are equal only when parentId matches and value matches, and two null values
+	 * count as matching.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		boolean result = false;
+		do {
+			if (this == o) {
+				result = true;
+				break;
+			}
+			if (!(o instanceof ViewInjectInfo)) {
+				break;
+			}
+			ViewInjectInfo o_ = (ViewInjectInfo) o;
+
+			if (parentId != o_.parentId) {
+				break;
+			}
+			if (value == null) {
+				result = (o_.value == null);
+				break;
+			}
+			result = value.equals(o_.value);
+		} while (false);
+		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = value.hashCode();
+		// Folds parentId in so the same value under different parents hashes apart, in step with
+		// equals.
+		result = result * 31 + parentId;
+		return result;
+	}
+}

@@ -1,0 +1,15 @@
+package com.lanmero.api.view.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface PreferenceInject {
+	/**
+	 * Field-only string, retained at runtime for reflective reading.
+	 */
+	public String value();
+}

@@ -1,0 +1,5 @@
+package com.lanmero.zsac;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
