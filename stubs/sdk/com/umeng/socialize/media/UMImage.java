@@ -1,0 +1,16 @@
+// Stand-in for the Umeng share SDK's UMImage: an image resource to share.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+
+public class UMImage extends UMediaObject {
+	private final int mResId;
+
+	public UMImage(Context context, int resId) {
+		mResId = resId;
+	}
+
+	public int getResId() {
+		return mResId;
+	}
+}
