@@ -1,0 +1,4 @@
+package com.lanmero.api.http.client.multipart.content;
+
+public interface ContentDescriptor {
+}
