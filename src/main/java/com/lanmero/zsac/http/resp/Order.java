@@ -1,0 +1,8 @@
+package com.lanmero.zsac.http.resp;
+
+/**
+ * 预约结果
+ */
+public class Order {
+
+}
