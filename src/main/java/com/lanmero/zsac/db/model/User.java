@@ -7,6 +7,8 @@ import java.util.List;
  */
 public class User {
 
+	// 行id，由数据库生成，update按它找行
+	private int id;
 	private int uid;
 	private String mobile;
 	private String nickname;
