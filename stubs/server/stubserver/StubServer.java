@@ -31,6 +31,7 @@ import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,6 +42,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -151,8 +154,7 @@ public class StubServer {
 			try {
 				if (path.startsWith("/api/")) {
 					Map<String, String> form = parseForm(ex.getRequestURI().getRawQuery());
-					form.putAll(parseForm(ctype != null && ctype.startsWith("application/x-www-form-urlencoded")
-							? new String(body, LATIN1) : null));
+					form.putAll(parseForm(ctype == null || !ctype.startsWith("multipart/") ? new String(body, LATIN1) : null));
 					out = api(path.substring(5), form).getBytes(UTF8);
 				} else if (path.startsWith("/upload/")) {
 					out = upload(path.substring(8), ctype, body).getBytes(UTF8);
@@ -711,10 +713,11 @@ public class StubServer {
 
 	private static void checkCode(String mt) throws Fail {
 		JsonObject c = mState.getAsJsonObject("codes").getAsJsonObject(mt);
-		if (c == null || !c.get("code").getAsString().equals(str("auth_code")) || c.get("expire").getAsLong() < System.currentTimeMillis()) {
+		if (c == null || c.has("used") || !c.get("code").getAsString().equals(str("auth_code"))
+				|| c.get("expire").getAsLong() < System.currentTimeMillis()) {
 			throw new Fail(2, "验证码错误或已过期");
 		}
-		mState.getAsJsonObject("codes").remove(mt);
+		c.addProperty("used", true);
 	}
 
 	private static void message(int uid, String title, String content, int openType, int target, Integer isActivity) {
@@ -1051,9 +1054,9 @@ public class StubServer {
 		String fileName = "";
 		if (ctype != null && ctype.contains("boundary=")) {
 			String boundary = ctype.substring(ctype.indexOf("boundary=") + 9).replace("\"", "");
-			for (String part : new String(body, LATIN1).split("--" + java.util.regex.Pattern.quote(boundary))) {
+			for (String part : new String(body, LATIN1).split("--" + Pattern.quote(boundary))) {
 				int head = part.indexOf("\r\n\r\n");
-				java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+				Matcher m = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
 				if (head < 0 || !m.find() || m.start() > head) {
 					continue;
 				}
@@ -1210,7 +1213,7 @@ public class StubServer {
 				sb.append(String.format("%02x", b));
 			}
 			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
 	}
