@@ -84,7 +84,7 @@ public class ReserveStoreDetailActivity extends BaseActivity {
     private Stores mStore;
 
     @ViewInject(R.id.detail_layout)
-    private RelativeLayout mDetailLayout;// 详情部分
+    private LinearLayout mDetailLayout;// 详情部分
     @ViewInject(R.id.coupons_layout)
     private LinearLayout mCouponsLayout;
     @ViewInject(R.id.store_info_layout)
