@@ -1,0 +1,60 @@
+package com.lanmero.zsac.widget.menu;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.lanmero.zsac.R;
+
+/**
+ * 筛选面板的文字列表，点中的一行换成选中背景
+ */
+public class TextAdapter extends ArrayAdapter<String> {
+
+	private int mSelectedDrawable;
+	private int mNormalDrawable;
+	private float mTextSize;
+	private int mSelectedPosition = -1;
+	private OnItemClickListener mOnItemClickListener;
+
+	public TextAdapter(Context context, String[] items, int selectedDrawable, int normalDrawable, boolean flag) {
+		super(context, R.layout.choose_item, items);
+		mSelectedDrawable = selectedDrawable;
+		mNormalDrawable = normalDrawable;
+	}
+
+	public void setTextSize(float textSize) {
+		mTextSize = textSize;
+	}
+
+	public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+		mOnItemClickListener = onItemClickListener;
+	}
+
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		TextView view = (TextView) super.getView(position, convertView, parent);
+		if (mTextSize > 0) {
+			view.setTextSize(mTextSize);
+		}
+		view.setBackgroundResource(position == mSelectedPosition ? mSelectedDrawable : mNormalDrawable);
+		view.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				mSelectedPosition = position;
+				notifyDataSetChanged();
+				if (mOnItemClickListener != null) {
+					mOnItemClickListener.onItemClick(v, position);
+				}
+			}
+		});
+		return view;
+	}
+
+	public interface OnItemClickListener {
+		public void onItemClick(View view, int position);
+	}
+}
