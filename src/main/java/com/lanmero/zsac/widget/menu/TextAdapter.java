@@ -9,20 +9,20 @@ import android.widget.TextView;
 import com.lanmero.zsac.R;
 
 /**
- * 筛选面板的文字列表，点中的一行换成选中背景
+ * 筛选面板的文字列表，点中的一行右边显示选中标记
  */
 public class TextAdapter extends ArrayAdapter<String> {
 
-	private int mSelectedDrawable;
-	private int mNormalDrawable;
+	private int mMarkDrawable;
+	private int mBgDrawable;
 	private float mTextSize;
 	private int mSelectedPosition = -1;
 	private OnItemClickListener mOnItemClickListener;
 
-	public TextAdapter(Context context, String[] items, int selectedDrawable, int normalDrawable, boolean flag) {
+	public TextAdapter(Context context, String[] items, int markDrawable, int bgDrawable, boolean flag) {
 		super(context, R.layout.choose_item, items);
-		mSelectedDrawable = selectedDrawable;
-		mNormalDrawable = normalDrawable;
+		mMarkDrawable = markDrawable;
+		mBgDrawable = bgDrawable;
 	}
 
 	public void setTextSize(float textSize) {
@@ -39,7 +39,8 @@ public class TextAdapter extends ArrayAdapter<String> {
 		if (mTextSize > 0) {
 			view.setTextSize(mTextSize);
 		}
-		view.setBackgroundResource(position == mSelectedPosition ? mSelectedDrawable : mNormalDrawable);
+		view.setBackgroundResource(mBgDrawable);
+		view.setCompoundDrawablesWithIntrinsicBounds(0, 0, position == mSelectedPosition ? mMarkDrawable : 0, 0);
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
