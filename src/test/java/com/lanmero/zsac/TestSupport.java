@@ -1,0 +1,77 @@
+package com.lanmero.zsac;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.lanmero.zsac.me.user.LoginActivity;
+import com.lanmero.zsac.utils.PreferenceUtils;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** What the job tests share: the stub server, waiting for replies, and logging in. */
+public final class TestSupport {
+
+	public static final String MOBILE = "13800138000";
+	public static final String PASSWORD = "123456";
+
+	private TestSupport() {
+	}
+
+	/** Starts the stub server on the port of the app's server_url, back at its seed state. */
+	public static void startServer() {
+		StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+		StubServer.reset();
+	}
+
+	/** Runs the main looper (and its clock) until done holds; fails after 10 s. */
+	public static void idleUntil(Callable<Boolean> done) {
+		try {
+			for (int i = 0; i < 200; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				if (done.call()) {
+					return;
+				}
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		assertTrue("timed out", false);
+	}
+
+	/** Lets pending replies arrive and be handled, for about ms of real time. */
+	public static void idleFor(long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		});
+	}
+
+	/** Logs the seeded user in through LoginActivity, as a user would; returns when it has closed. */
+	public static void login() {
+		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_mobilePhone)).setText(MOBILE);
+		((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
+		login.findViewById(R.id.btn_login).performClick();
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return login.isFinishing() && PreferenceUtils.getInt("key_user_id") != 0;
+			}
+		});
+	}
+}
