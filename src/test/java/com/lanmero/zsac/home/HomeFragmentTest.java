@@ -1,0 +1,129 @@
+package com.lanmero.zsac.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanmero.zsac.AppLoader;
+import com.lanmero.zsac.R;
+import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.common.PlaceHelper;
+import com.lanmero.zsac.http.resp.Stores;
+import com.lanmero.zsac.main.MainActivity;
+import com.lanmero.zsac.me.user.LoginActivity;
+import com.lanmero.zsac.store.StoreListActivity;
+import com.lanmero.zsac.widget.XListView;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+	/** The device's geocoder: it places every position in Guangzhou. */
+	@Implements(Geocoder.class)
+	public static class GuangzhouGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.CHINA);
+			address.setLocality("广州市");
+			return Collections.singletonList(address);
+		}
+	}
+
+	private Application mApp;
+
+	@Before
+	public void setUp() {
+		mApp = RuntimeEnvironment.getApplication();
+		TestSupport.startServer();
+	}
+
+	@Test
+	@Config(shadows = GuangzhouGeocoder.class)
+	public void findsTheCityOfTheDevicePosition() {
+		new PlaceHelper(AppLoader.getInstance()).initLocationsIfNotExist();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.26);
+		shadowOf((LocationManager) mApp.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.idleFor(300);
+
+		assertEquals(4401, AppLoader.getInstance().getCity().getId());
+		assertEquals(23.13, AppLoader.getInstance().getLatitude(), 1e-9);
+		assertEquals(113.26, AppLoader.getInstance().getLongitude(), 1e-9);
+	}
+
+	@Test
+	public void newerVersionShowsTheDialogWhoseButtonOpensTheLink() {
+		StubServer.state().getAsJsonObject("app_version").addProperty("build_ver", 2);
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null;
+			}
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("1. 新增上门洗车\n2. 修复已知问题", ((TextView) dialog.findViewById(R.id.tv_dialogMsg)).getText().toString());
+		assertTrue(AppLoader.getInstance().isUpgrade());
+
+		dialog.findViewById(R.id.btn_positive).performClick();
+		Intent view = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(StubServer.state().getAsJsonObject("app_version").get("url").getAsString(), view.getDataString());
+	}
+
+	@Test
+	public void categoryOpensLoginThenTheStoresOfThatService() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tireCuring).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		TestSupport.login();
+		main.findViewById(R.id.tireCuring).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(StoreListActivity.class.getName(), next.getComponent().getClassName());
+		StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class, next).setup().get();
+		TextView car = (TextView) list.findViewById(R.id.tv_cars);
+		assertEquals(View.VISIBLE, car.getVisibility());
+		assertEquals("当前车型: 大众 速腾 2015款 1.6L 手动舒适型", car.getText().toString());
+		final XListView rows = (XListView) list.findViewById(R.id.store_list);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows.getAdapter().getCount() > 2;
+			}
+		});
+		// 轮胎养护: 罗湖快修 alone (南山 4S serves no 大众, 福田美容 no tyres)
+		assertEquals(3, rows.getAdapter().getCount());
+		assertEquals(3, ((Stores) rows.getAdapter().getItem(1)).getId());
+	}
+}
