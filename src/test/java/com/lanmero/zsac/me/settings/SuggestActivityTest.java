@@ -1,0 +1,46 @@
+package com.lanmero.zsac.me.settings;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.lanmero.zsac.R;
+import com.lanmero.zsac.TestSupport;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestActivityTest {
+
+	@Test
+	public void emptyFeedbackIsRefusedTextReachesTheServer() {
+		TestSupport.startServer();
+		final SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
+		((EditText) suggest.findViewById(R.id.edit_suggess)).setText("  ");
+		suggest.findViewById(R.id.r_submit).performClick();
+		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
+
+		((EditText) suggest.findViewById(R.id.edit_suggess)).setText("希望支持夜间预约");
+		((EditText) suggest.findViewById(R.id.edit_contactWay)).setText("13800138000");
+		suggest.findViewById(R.id.r_submit).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return suggest.isFinishing();
+			}
+		});
+		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+		JsonObject sent = StubServer.state().getAsJsonArray("suggestions").get(0).getAsJsonObject();
+		assertEquals("希望支持夜间预约", sent.get("content").getAsString());
+		assertEquals("13800138000", sent.get("contact").getAsString());
+	}
+}
