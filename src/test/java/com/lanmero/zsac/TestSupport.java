@@ -7,11 +7,16 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -73,5 +78,19 @@ public final class TestSupport {
 				return login.isFinishing() && PreferenceUtils.getInt("key_user_id") != 0;
 			}
 		});
+	}
+
+	/** The data rows a list shows, without its header and footer rows. */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		if (a instanceof HeaderViewListAdapter) {
+			a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+		}
+		List<T> rows = new ArrayList<T>();
+		for (int i = 0; i < a.getCount(); i++) {
+			rows.add((T) a.getItem(i));
+		}
+		return rows;
 	}
 }
