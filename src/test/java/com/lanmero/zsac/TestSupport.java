@@ -1,9 +1,11 @@
 package com.lanmero.zsac;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -59,6 +62,43 @@ public final class TestSupport {
 				return System.currentTimeMillis() >= end;
 			}
 		});
+	}
+
+	/** Types text into the activity's EditText id. */
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Idles until the latest toast reads text. */
+	public static void waitToast(final String text) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Idles until the activity is finishing. */
+	public static void waitFinish(final Activity a) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		});
+	}
+
+	/** Starts the activity the parent asked for, as Android would. */
+	public static <T extends Activity> T open(Activity parent, Class<T> type) {
+		Intent next = shadowOf(parent).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Hands the finished child's result back to the parent. */
+	public static void back(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
 	/** Logs the seeded user in through LoginActivity, as a user would; returns when it has closed. */
