@@ -39,7 +39,7 @@ public class AllScreensTest {
 		List<String> failed = new ArrayList<String>();
 		for (ActivityInfo info : activities) {
 			Intent intent = new Intent().setClassName("com.lanmero.zsac", info.name)
-					.putExtra("_wxapi_baseresp_errcode", -2)
+					.putExtra("errCode", -2)
 					.putExtra("key_brand", bean("{id:103,name:'大众'}", Brand.class))
 					.putExtra("key_series", bean("{id:'103001',name:'朗逸',has_children:2}", CarCatalog.class))
 					.putExtra("key_order", bean("{order_id:504,store_id:1,product_name:'小保养'}", MyOrderInfo.class))

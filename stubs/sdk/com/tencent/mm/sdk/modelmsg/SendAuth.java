@@ -17,9 +17,9 @@ public final class SendAuth {
 		public String state;
 
 		public Resp(Bundle bundle) {
-			errCode = bundle.getInt("_wxapi_baseresp_errcode");
-			code = bundle.getString("_wxapi_sendauth_resp_token");
-			state = bundle.getString("_wxapi_sendauth_resp_state");
+			errCode = bundle.getInt("errCode");
+			code = bundle.getString("code");
+			state = bundle.getString("state");
 		}
 	}
 }
