@@ -1,0 +1,158 @@
+package com.lanmero.zsac.reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanmero.zsac.AppLoader;
+import com.lanmero.zsac.R;
+import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.http.resp.ReserveTime;
+import com.lanmero.zsac.me.MyOrderAllListFragment;
+import com.lanmero.zsac.me.MyOrderForserviceListFragment;
+import com.lanmero.zsac.me.MyOrderTest;
+import com.lanmero.zsac.store.PackDetailActivity;
+import com.lanmero.zsac.store.StoreDetailActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Jobs 19 and 20: booking a package and booking a store service, from store 1's detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class ReserveTest {
+
+	/** Store 1's detail page, opened with the logged-in user's car, once its packages have loaded. */
+	private static Activity storeDetail() {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class);
+		in.putExtra("key_store_id", 1);
+		in.putExtra("key_car", AppLoader.getInstance().getUser_2().getCars().get(0));
+		Activity store = Robolectric.buildActivity(StoreDetailActivity.class, in).setup().get();
+		final ListView packs = (ListView) store.findViewById(R.id.pack_list);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return packs.getAdapter() != null && packs.getAdapter().getCount() > 0;
+			}
+		});
+		return store;
+	}
+
+	/** The view of the popup last shown, once the reply that fills it has been handled. */
+	private static View popup(final int list) {
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				AdapterView<?> v = w == null ? null : (AdapterView<?>) w.getContentView().findViewById(list);
+				return v != null && v.getAdapter() != null && v.getAdapter().getCount() > 0;
+			}
+		});
+		return popup();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Confirms the booking and waits for the page to close; returns the order the server holds. */
+	private static JsonObject confirm(final Activity reserve) {
+		((EditText) reserve.findViewById(R.id.ed_name)).setText("小明");
+		assertTrue(reserve.findViewById(R.id.submit).isEnabled());
+		reserve.findViewById(R.id.submit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return reserve.isFinishing();
+			}
+		});
+		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
+		JsonArray orders = StubServer.state().getAsJsonArray("orders");
+		return orders.get(orders.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void bookPackageForDateAndTime() {
+		TestSupport.startServer();
+		TestSupport.login();
+		Activity store = storeDetail();
+		((ListView) store.findViewById(R.id.pack_list)).performItemClick(null, 0, 0);
+		Activity pack = Robolectric.buildActivity(PackDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		final TextView name = (TextView) pack.findViewById(R.id.tv_name);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return name.length() > 0;
+			}
+		});
+		pack.findViewById(R.id.reserve).performClick();
+		Activity reserve = Robolectric.buildActivity(ReserveActivity.class, shadowOf(pack).getNextStartedActivity()).setup().get();
+		assertEquals("小保养套餐(机油+机滤)", ((TextView) reserve.findViewById(R.id.tv_item)).getText().toString());
+
+		reserve.findViewById(R.id.layout_time).performClick();
+		AdapterView<?> dates = (AdapterView<?>) popup(R.id.date_listview).findViewById(R.id.date_listview);
+		ReserveTime day = (ReserveTime) dates.getAdapter().getItem(1);
+		// a tap on the second day
+		View second = dates.getChildAt(1);
+		float x = second.getLeft() + second.getWidth() / 2f;
+		dates.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		dates.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 10, 0));
+		((ListView) popup().findViewById(R.id.time_listview)).performItemClick(null, 2, 2);
+		String time = day.getTimes().get(2).getTime();
+		assertTrue(((TextView) reserve.findViewById(R.id.tv_time)).getText().toString().startsWith(day.getDate()));
+
+		JsonObject order = confirm(reserve);
+		assertEquals(101, order.get("product_id").getAsInt());
+		assertEquals(day.getDate(), order.get("order_date").getAsString());
+		assertEquals(time, order.get("order_time").getAsString());
+		int id = order.get("id").getAsInt();
+
+		assertEquals(id, MyOrderTest.row(MyOrderTest.tab(0, MyOrderAllListFragment.class), 0).getId());
+		assertEquals(id, MyOrderTest.row(MyOrderTest.tab(1, MyOrderForserviceListFragment.class), 0).getId());
+	}
+
+	@Test
+	public void bookStoreServiceWithRemark() {
+		TestSupport.startServer();
+		TestSupport.login();
+		Activity store = storeDetail();
+		store.findViewById(R.id.reserve).performClick();
+		Activity reserve = Robolectric.buildActivity(CommentReserveActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		reserve.findViewById(R.id.tv_item).performClick();
+		((AdapterView<?>) popup(R.id.item_list).findViewById(R.id.item_list)).performItemClick(null, 1, 1);
+		assertEquals("洗车", ((TextView) reserve.findViewById(R.id.tv_item)).getText().toString());
+		reserve.findViewById(R.id.tv_time).performClick();
+		((ListView) popup(R.id.time_listview).findViewById(R.id.time_listview)).performItemClick(null, 0, 0);
+
+		reserve.findViewById(R.id.layout_remark).performClick();
+		Intent ri = shadowOf(reserve).getNextStartedActivity();
+		Activity remark = Robolectric.buildActivity(RemarkActivity.class, ri).setup().get();
+		((EditText) remark.findViewById(R.id.edit_summary)).setText("顺便打蜡");
+		remark.findViewById(R.id.tv_title_right).performClick();
+		shadowOf(reserve).receiveResult(ri, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
+		assertEquals("顺便打蜡", ((TextView) reserve.findViewById(R.id.tv_remark)).getText().toString());
+
+		JsonObject order = confirm(reserve);
+		assertEquals(0, order.get("product_id").getAsInt());
+		assertEquals(8, order.get("service").getAsInt());
+		assertEquals("洗车", order.get("order_name").getAsString());
+		assertEquals("顺便打蜡", order.get("remark").getAsString());
+	}
+}
