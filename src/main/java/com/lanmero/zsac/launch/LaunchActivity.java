@@ -145,7 +145,7 @@ public class LaunchActivity extends Activity {
 		http.configSoTimeout(2 * 1000);
 		http.configTimeout(2 * 1000);
 
-		String url = "http://www.auth-service.example/v1/auth/create_auth";
+		String url = getString(R.string.server_url) + "/v1/auth/create_auth";
 		RequestParams params = new RequestParams();
 		String macAddress = getLocalMacAddress();
 		String ipAddress = getLocalIpAddress();
