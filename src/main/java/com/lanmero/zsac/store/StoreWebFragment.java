@@ -141,8 +141,6 @@ public class StoreWebFragment extends Fragment {
 	@ViewInject(R.id.pack_layout)
 	private LinearLayout mPackLayout;
 	
-	private int mStoreId;
-	
 	private Stores mStoreInfo;
 	
     private Comments mComments;
@@ -850,7 +848,7 @@ public class StoreWebFragment extends Fragment {
 	@OnClick(R.id.all_comments)
 	public void allComments(View v) {
 		Intent intent = new Intent(getActivity(), CommentsListActivity.class);
-		intent.putExtra("key_store_id", mStoreId);
+		intent.putExtra("key_store_id", mSellerId);
 		startActivity(intent);
 	}
 	
@@ -977,7 +975,7 @@ public class StoreWebFragment extends Fragment {
 	         MobclickAgent.onPageStart(mPageName); 
 	         // Follow state is refreshed on every resume, so it reflects a login or follow change
 	         // made in another screen.
-	         loadFollow(mStoreId);
+	         loadFollow(mSellerId);
 
 	      }
 	     @Override
