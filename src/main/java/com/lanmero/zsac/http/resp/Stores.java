@@ -17,8 +17,8 @@ public class Stores implements Serializable {
 	private String icon;
 	private double grade;
 	private double distance;
-	private double lat;
-	private double lng;
+	private float lat;
+	private float lng;
 	private long certificated_info;
 	private String office_hours;
 	private String summary;
@@ -56,11 +56,11 @@ public class Stores implements Serializable {
 		return distance;
 	}
 
-	public double getLat() {
+	public float getLat() {
 		return lat;
 	}
 
-	public double getLng() {
+	public float getLng() {
 		return lng;
 	}
 
