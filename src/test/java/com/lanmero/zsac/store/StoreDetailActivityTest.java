@@ -1,0 +1,146 @@
+package com.lanmero.zsac.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanmero.zsac.AppLoader;
+import com.lanmero.zsac.R;
+import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.http.resp.Products;
+import com.lanmero.zsac.http.resp.Stores;
+import com.lanmero.zsac.me.MyFollowStoreListActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreDetailActivityTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		AppLoader.getInstance().setLatitude(22.55);
+		AppLoader.getInstance().setLongitude(114.12);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void waitForText(final Activity a, final int id, final String text) {
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(text(a, id));
+			}
+		});
+	}
+
+	/** Opens a store's detail as the list does and waits for it to load. */
+	private static Activity openDetail(int storeId, String name) {
+		Intent intent = new Intent().putExtra("key_store_id", storeId);
+		Activity detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
+		waitForText(detail, R.id.name, name);
+		return detail;
+	}
+
+	@Test
+	public void detailShowsNameDistancePackagesAndFirstComment() {
+		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
+
+		assertEquals("6.42km", text(detail, R.id.tv_distance));
+		ListView packs = (ListView) detail.findViewById(R.id.pack_list);
+		assertEquals(2, packs.getAdapter().getCount());
+		assertEquals("精致洗车", ((Products) packs.getAdapter().getItem(1)).getName());
+		assertEquals("139****9000", text(detail, R.id.user_name));
+		assertEquals("洗得挺干净。", text(detail, R.id.content));
+	}
+
+	@Test
+	public void packageDetailOpensFromTheDetail() {
+		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
+		shadowOf((ListView) detail.findViewById(R.id.pack_list)).performItemClick(0);
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		assertEquals(PackDetailActivity.class.getName(), next.getComponent().getClassName());
+
+		Activity pack = Robolectric.buildActivity(PackDetailActivity.class, next).setup().get();
+		waitForText(pack, R.id.tv_name, "小保养套餐(机油+机滤)");
+		assertEquals("驰骋汽车美容中心(福田店)", text(pack, R.id.tv_store_name));
+	}
+
+	@Test
+	public void allCommentsPageThroughTheStoresComments() {
+		JsonArray comments = StubServer.state().getAsJsonArray("comments");
+		JsonObject first = comments.get(0).getAsJsonObject();
+		for (int i = 0; i < 21; i++) {
+			JsonObject c = first.deepCopy();
+			c.addProperty("id", 900 + i);
+			comments.add(c);
+		}
+		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
+		detail.findViewById(R.id.all_comments).performClick();
+		Intent next = shadowOf(detail).getNextStartedActivity();
+		assertEquals(1, next.getIntExtra("key_store_id", 0));
+
+		final CommentsListActivity list = Robolectric.buildActivity(CommentsListActivity.class, next).setup().get();
+		final ListView rows = (ListView) list.findViewById(R.id.comments_list);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 20 + 2;
+			}
+		});
+		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 23 + 2;
+			}
+		});
+	}
+
+	@Test
+	public void followShowsUnderMyStoresThenUnfollow() {
+		TestSupport.login();
+		final Activity detail = openDetail(2, "奥德宝汽车4S店");
+		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attention));
+		detail.findViewById(R.id.tv_title_right).performClick();
+		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attentioned));
+		assertEquals(detail.getString(R.string.focus_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, StubServer.state().getAsJsonArray("follows").size());
+
+		Activity mine = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
+		final ListView rows = (ListView) mine.findViewById(R.id.listView_store);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("奥德宝汽车4S店", ((Stores) rows.getAdapter().getItem(1)).getName());
+
+		detail.findViewById(R.id.tv_title_right).performClick();
+		ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_items);
+		shadowOf(items).performItemClick(0);
+		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attention));
+		assertEquals(detail.getString(R.string.cancel_focus_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(StubServer.state().getAsJsonArray("follows").size() == 1);
+	}
+}
