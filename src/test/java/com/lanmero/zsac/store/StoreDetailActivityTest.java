@@ -1,7 +1,6 @@
 package com.lanmero.zsac.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,6 +140,6 @@ public class StoreDetailActivityTest {
 		shadowOf(items).performItemClick(0);
 		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attention));
 		assertEquals(detail.getString(R.string.cancel_focus_success), ShadowToast.getTextOfLatestToast());
-		assertTrue(StubServer.state().getAsJsonArray("follows").size() == 1);
+		assertEquals(1, StubServer.state().getAsJsonArray("follows").size());
 	}
 }
