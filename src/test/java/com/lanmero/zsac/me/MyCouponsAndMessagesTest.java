@@ -65,7 +65,7 @@ public class MyCouponsAndMessagesTest {
 	public void readsAndCleansMessages() {
 		TestSupport.startServer();
 		TestSupport.login();
-		MyMessageListActivity a = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
+		final MyMessageListActivity a = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.listView_message);
 		waitRows(list, 5);
 		MyMessageInfo first = TestSupport.<MyMessageInfo>rows(list).get(0);
@@ -78,9 +78,10 @@ public class MyCouponsAndMessagesTest {
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return StubServer.state().getAsJsonArray("messages").get(3).getAsJsonObject().get("status").getAsInt() == 1;
+				return shadowOf(a).peekNextStartedActivity() != null;
 			}
 		});
+		assertEquals(1, StubServer.state().getAsJsonArray("messages").get(3).getAsJsonObject().get("status").getAsInt());
 		Intent order = shadowOf(a).getNextStartedActivity();
 		assertEquals(MyOrderDetailActivity.class.getName(), order.getComponent().getClassName());
 		assertEquals(504, order.getIntExtra("key_order_id", 0));

@@ -41,10 +41,12 @@ public class DealsTest {
 	}
 
 	private static void pick(final GrabDealsActivity a, int button, int row, final String shown) {
-		a.findViewById(button).performClick();
-		ListView types = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.type_listview);
-		types.performItemClick(null, row, row);
+		if (button != 0) {
+			a.findViewById(button).performClick();
+			ListView types = (ListView) shadowOf(a.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.type_listview);
+			types.performItemClick(null, row, row);
+		}
 		final ListView list = (ListView) a.findViewById(R.id.deals_list);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -59,6 +61,7 @@ public class DealsTest {
 		TestSupport.startServer();
 		GrabDealsActivity a = Robolectric.buildActivity(GrabDealsActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.deals_list);
+		pick(a, 0, 0, "[202, 203, 204]");
 		pick(a, R.id.btn_type, 3, "[203]");
 		pick(a, R.id.btn_type, 0, "[202, 203, 204]");
 		pick(a, R.id.btn_coupons_type, 2, "[202, 204]");

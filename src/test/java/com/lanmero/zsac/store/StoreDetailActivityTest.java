@@ -120,6 +120,7 @@ public class StoreDetailActivityTest {
 		TestSupport.login();
 		final Activity detail = openDetail(2, "奥德宝汽车4S店");
 		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attention));
+		TestSupport.idleFor(500);
 		detail.findViewById(R.id.tv_title_right).performClick();
 		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attentioned));
 		assertEquals(detail.getString(R.string.focus_success), ShadowToast.getTextOfLatestToast());

@@ -37,7 +37,9 @@ public class SettingsActivityTest {
 		idleUntilToast("已是最新版本");
 
 		File cached = new File(Constants.IMG_CACHE_PATH, "a.png");
-		assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+		cached.getParentFile().mkdirs();
+		cached.createNewFile();
+		assertTrue(cached.exists());
 		settings.findViewById(R.id.r_clearCache).performClick();
 		idleUntilToast("已清除");
 		assertFalse(new File(Constants.CACHE_PATH).exists());
