@@ -28,8 +28,4 @@ public class SocializeConfig {
 	public void removePlatform(SHARE_MEDIA... platforms) {
 		mPlatforms.removeAll(Arrays.asList(platforms));
 	}
-
-	public Set<SHARE_MEDIA> getPlatforms() {
-		return mPlatforms;
-	}
 }

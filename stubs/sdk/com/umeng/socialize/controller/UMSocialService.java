@@ -1,4 +1,4 @@
-// Stand-in for the Umeng share SDK's UMSocialService: keeps what it is given to share; the share board shows nothing.
+// Stand-in for the Umeng share SDK's UMSocialService: keeps the text it is given to share; the share board shows nothing.
 package com.umeng.socialize.controller;
 
 import android.app.Activity;
@@ -6,12 +6,8 @@ import android.app.Activity;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.media.UMediaObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class UMSocialService {
 	private String mShareContent;
-	private final Map<Class<?>, UMediaObject> mShareMedia = new HashMap<Class<?>, UMediaObject>();
 
 	UMSocialService() {
 	}
@@ -24,9 +20,7 @@ public class UMSocialService {
 		mShareContent = content;
 	}
 
-	/** The last media of each kind (image, WeChat message, Moments message) is kept. */
 	public void setShareMedia(UMediaObject media) {
-		mShareMedia.put(media.getClass(), media);
 	}
 
 	public void openShare(Activity activity, boolean forceLogin) {
@@ -34,9 +28,5 @@ public class UMSocialService {
 
 	public String getShareContent() {
 		return mShareContent;
-	}
-
-	public <T extends UMediaObject> T getShareMedia(Class<T> type) {
-		return type.cast(mShareMedia.get(type));
 	}
 }

@@ -18,20 +18,4 @@ public abstract class BaseShareContent extends UMediaObject {
 	public void setTargetUrl(String targetUrl) {
 		mTargetUrl = targetUrl;
 	}
-
-	public String getShareContent() {
-		return mShareContent;
-	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getTargetUrl() {
-		return mTargetUrl;
-	}
-
-	public UMImage getShareImage() {
-		return mShareImage;
-	}
 }

@@ -4,13 +4,6 @@ package com.umeng.socialize.media;
 import android.content.Context;
 
 public class UMImage extends UMediaObject {
-	private final int mResId;
-
 	public UMImage(Context context, int resId) {
-		mResId = resId;
-	}
-
-	public int getResId() {
-		return mResId;
 	}
 }

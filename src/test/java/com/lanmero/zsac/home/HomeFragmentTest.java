@@ -12,17 +12,24 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.CustomWebViewActivity;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.common.PlaceHelper;
+import com.lanmero.zsac.db.model.City;
+import com.lanmero.zsac.location.SelectCityActivity;
+import com.lanmero.zsac.pickcar.PickUpCarActivity;
 import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.store.StoreListActivity;
 import com.lanmero.zsac.widget.XListView;
+import com.zbar.lib.CaptureActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -125,5 +132,25 @@ public class HomeFragmentTest {
 		// 轮胎养护: 罗湖快修 alone (南山 4S serves no 大众, 福田美容 no tyres)
 		assertEquals(3, rows.getAdapter().getCount());
 		assertEquals(3, ((Stores) rows.getAdapter().getItem(1)).getId());
+	}
+
+	@Test
+	public void entriesOpenScannerViolationsPickUpAndCityPicker() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.imgBtn_title_left).performClick();
+		assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.violationQueries).performClick();
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(CustomWebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(Constants.VIOLATION_QUERIES_URL, web.getStringExtra("key_url"));
+		main.findViewById(R.id.visit).performClick();
+		assertEquals(PickUpCarActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.selectProvince).performClick();
+		Intent pick = shadowOf(main).getNextStartedActivity();
+		SelectCityActivity cities = Robolectric.buildActivity(SelectCityActivity.class, pick).setup().get();
+		ListView list = (ListView) cities.findViewById(R.id.city_list);
+		list.performItemClick(null, 0, 0);
+		assertEquals(261, shadowOf(cities).getResultCode());
+		assertEquals(4403, ((City) shadowOf(cities).getResultIntent().getSerializableExtra("key_city")).getId());
 	}
 }

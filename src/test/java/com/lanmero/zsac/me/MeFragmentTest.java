@@ -2,6 +2,7 @@ package com.lanmero.zsac.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -9,9 +10,12 @@ import android.widget.TextView;
 
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.http.url.UrlUtils;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
+
+import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,16 @@ public class MeFragmentTest {
 		assertEquals(View.GONE, main.findViewById(R.id.img_newAppoints).getVisibility());
 		assertFalse(PreferenceUtils.getBoolean("key_is_reserve"));
 		assertEquals(MyOrderListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void shareTheAppHandsTheShareLinkToTheShareBoard() {
+		TestSupport.startServer();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_me).performClick();
+		TestSupport.idleFor(100);
+		main.findViewById(R.id.ll_shareApp).performClick();
+		String text = UMServiceFactory.getUMSocialService("com.umeng.share").getShareContent();
+		assertTrue(text, text.endsWith("#" + UrlUtils.getShareAppUrl()));
 	}
 }
