@@ -13,6 +13,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.lanmero.zsac.launch.LaunchActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
 
@@ -104,6 +105,20 @@ public final class TestSupport {
 	/** Hands the finished child's result back to the parent. */
 	public static void back(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	/** Launches the app as Android would and returns the activity it goes on to. */
+	public static Intent launch() {
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		final Intent[] next = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
 	}
 
 	/** Logs the seeded user in through LoginActivity, as a user would; returns when it has closed. */

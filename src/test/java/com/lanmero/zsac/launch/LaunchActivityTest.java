@@ -18,7 +18,6 @@ import com.lanmero.zsac.me.user.PerfectActivity;
 import com.lanmero.zsac.navigation.NavigationActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,22 +37,9 @@ public class LaunchActivityTest {
 		TestSupport.startServer();
 	}
 
-	private Intent launch() {
-		Robolectric.buildActivity(LaunchActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(mApp).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return next[0];
-	}
-
 	@Test
 	public void firstRunFillsPlacesAndOpensGuideWhichLeadsToMain() throws Exception {
-		Intent next = launch();
+		Intent next = TestSupport.launch();
 
 		assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
 		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(mApp));
@@ -64,7 +50,7 @@ public class LaunchActivityTest {
 		guide.findViewById(R.id.start).performClick();
 		assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(PreferenceUtils.getBoolean("key_is_first"));
-		assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), TestSupport.launch().getComponent().getClassName());
 	}
 
 	@Test
@@ -77,7 +63,7 @@ public class LaunchActivityTest {
 		db.close();
 		PreferenceUtils.put("key_user_id", 2);
 
-		Intent next = launch();
+		Intent next = TestSupport.launch();
 
 		assertEquals(PerfectActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, next.getIntExtra("key_activity_type", 0));

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.http.resp.Stores;
-import com.lanmero.zsac.launch.LaunchActivity;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
 
@@ -103,17 +102,7 @@ public class StoreTabTest {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("a4:5e:60:c1:10:01");
 		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		Robolectric.buildActivity(LaunchActivity.class).setup();
-		final Intent[] next = new Intent[1];
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(mApp).getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
 		main.findViewById(R.id.btn_store).performClick();
 		TestSupport.idleFor(100);
 		Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
