@@ -37,10 +37,8 @@ public class ViewUtils {
 			if (viewInject == null) {
 				continue;
 			}
-			View parent = viewInject.parentId() == 0 ? view : view.findViewById(viewInject.parentId());
-			View target = parent == null ? null : parent.findViewById(viewInject.value());
-			if (target == null || !field.getType().isInstance(target)) {
-				Log.w(TAG, "skip " + field.getName());
+			Object target = find(view, viewInject.value(), field.getType());
+			if (target == null) {
 				continue;
 			}
 			try {
@@ -110,7 +108,7 @@ public class ViewUtils {
 	private static <T> T find(View root, int id, Class<T> type) {
 		View target = root.findViewById(id);
 		if (!type.isInstance(target)) {
-			Log.w(TAG, "no view for event id " + id);
+			Log.w(TAG, "no view for id " + id);
 			return null;
 		}
 		return type.cast(target);
