@@ -64,23 +64,8 @@ public class ChoiceDialog extends Dialog {
 					mItemListener.onClick(dialog, position);
 				}
 			});
-			Button cancel = (Button) layout.findViewById(R.id.btn_cancel);
-			if (mNegativeText == 0) {
-				cancel.setVisibility(View.GONE);
-			} else {
-				cancel.setText(mNegativeText);
-			}
-			cancel.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (mNegativeListener == null) {
-						dialog.dismiss();
-					} else {
-						mNegativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-					}
-				}
-			});
+			CustomDialog.Builder.setButton(dialog, (Button) layout.findViewById(R.id.btn_cancel), mNegativeText,
+					mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			dialog.getWindow().setGravity(Gravity.BOTTOM);
 			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

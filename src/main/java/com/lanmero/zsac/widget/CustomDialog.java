@@ -75,7 +75,7 @@ public class CustomDialog extends Dialog {
 			return dialog;
 		}
 
-		private void setButton(final CustomDialog dialog, Button button, int text,
+		static void setButton(final Dialog dialog, Button button, int text,
 				final DialogInterface.OnClickListener listener, final int which) {
 			if (text == 0) {
 				button.setVisibility(View.GONE);
