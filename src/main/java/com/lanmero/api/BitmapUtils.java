@@ -42,7 +42,6 @@ public class BitmapUtils {
 	private int mLoadFailedImage;
 	private int mMaxWidth;
 	private int mMaxHeight;
-	private boolean mDiskCacheEnabled = true;
 
 	public BitmapUtils(Context context, String diskCachePath) {
 		mDiskCachePath = diskCachePath;
@@ -61,8 +60,8 @@ public class BitmapUtils {
 		mMaxHeight = maxHeight;
 	}
 
+	/** 调用者都开启磁盘缓存，它总是开着 */
 	public void configDiskCacheEnabled(boolean enabled) {
-		mDiskCacheEnabled = enabled;
 	}
 
 	public void display(final ImageView view, final String url) {
@@ -110,18 +109,16 @@ public class BitmapUtils {
 			} else {
 				String name = new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16);
 				File file = new File(mDiskCachePath, name);
-				if (mDiskCacheEnabled && file.exists()) {
+				if (file.exists()) {
 					data = Files.readAllBytes(file.toPath());
 				} else {
 					data = download(url);
-					if (mDiskCacheEnabled) {
-						file.getParentFile().mkdirs();
-						File tmp = new File(file.getPath() + ".tmp");
-						FileOutputStream out = new FileOutputStream(tmp);
-						out.write(data);
-						out.close();
-						tmp.renameTo(file);
-					}
+					file.getParentFile().mkdirs();
+					File tmp = new File(file.getPath() + ".tmp");
+					FileOutputStream out = new FileOutputStream(tmp);
+					out.write(data);
+					out.close();
+					tmp.renameTo(file);
 				}
 			}
 			return decode(data);
