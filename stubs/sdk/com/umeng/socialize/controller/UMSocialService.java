@@ -13,7 +13,7 @@ public class UMSocialService {
 	}
 
 	public SocializeConfig getConfig() {
-		return SocializeConfig.getSocializeConfig();
+		return new SocializeConfig();
 	}
 
 	public void setShareContent(String content) {

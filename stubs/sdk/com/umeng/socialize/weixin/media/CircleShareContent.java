@@ -6,6 +6,5 @@ import com.umeng.socialize.media.UMImage;
 
 public class CircleShareContent extends BaseShareContent {
 	public void setShareImage(UMImage image) {
-		mShareImage = image;
 	}
 }
