@@ -158,8 +158,7 @@ public class StubServer {
 					out = api(path.substring(5), form).getBytes(UTF8);
 				} else if (path.startsWith("/upload/")) {
 					out = upload(path.substring(8), ctype, body).getBytes(UTF8);
-				} else if (path.startsWith("/files/") && file(path.substring(7)) != null) {
-					out = file(path.substring(7));
+				} else if (path.startsWith("/files/") && (out = file(path.substring(7))) != null) {
 					type = path.endsWith(".png") ? "image/png" : "image/jpeg";
 				} else if (path.equals("/share")) {
 					out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>zsac</title></head><body>"
