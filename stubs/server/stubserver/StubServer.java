@@ -167,7 +167,7 @@ public class StubServer {
 					type = "text/html; charset=UTF-8";
 				} else if (path.equals("/v1/auth/create_auth")) {
 					JsonElement e = JsonParser.parseString(new String(body, UTF8));
-					out = envelope(createAuth(e.isJsonObject() ? e.getAsJsonObject() : new JsonObject())).getBytes(UTF8);
+					out = envelope(0, "处理成功", createAuth(e.isJsonObject() ? e.getAsJsonObject() : new JsonObject())).getBytes(UTF8);
 				} else {
 					status = 404;
 					out = "{}".getBytes(UTF8);
@@ -197,10 +197,10 @@ public class StubServer {
 		return map;
 	}
 
-	private static String envelope(JsonElement data) {
+	private static String envelope(int code, String msg, JsonElement data) {
 		JsonObject o = new JsonObject();
-		o.addProperty("code", 0);
-		o.addProperty("msg", "处理成功");
+		o.addProperty("code", code);
+		o.addProperty("msg", msg);
 		o.add("data", data == null ? JsonNull.INSTANCE : data);
 		o.addProperty("is_encrypt", 0);
 		return o.toString();
@@ -220,14 +220,9 @@ public class StubServer {
 					+ mState.getAsJsonObject("account").get("secret").getAsString()).equalsIgnoreCase(sign)) {
 				throw new Fail(1, "签名错误");
 			}
-			return envelope(call(key));
+			return envelope(0, "处理成功", call(key));
 		} catch (Fail f) {
-			JsonObject o = new JsonObject();
-			o.addProperty("code", f.code);
-			o.addProperty("msg", f.getMessage());
-			o.add("data", JsonNull.INSTANCE);
-			o.addProperty("is_encrypt", 0);
-			return o.toString();
+			return envelope(f.code, f.getMessage(), null);
 		}
 	}
 
