@@ -52,6 +52,8 @@ public class StubServer {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 	private static final SecureRandom RANDOM = new SecureRandom();
+	// 订单、套餐、优惠券里内嵌的商家字段
+	private static final String[] STORE_BRIEF = { "id", "name", "addr", "tel", "lat", "lng", "icon" };
 
 	private static HttpServer mServer;
 	private static String mBase = "http://localhost:8686";
@@ -468,7 +470,7 @@ public class StubServer {
 				throw new Fail(2, "套餐不存在");
 			}
 			JsonObject o = product(p);
-			o.add("store", pick(store(p.get("store_id").getAsString()), "id", "name", "addr", "lat", "lng", "tel", "icon"));
+			o.add("store", pick(store(p.get("store_id").getAsString()), STORE_BRIEF));
 			o.add("comments", comments(p.get("store_id").getAsString(), p.get("id").getAsInt(), 1, 20));
 			return o;
 		} else if (key.equals("addOrder")) {
@@ -958,7 +960,7 @@ public class StubServer {
 		JsonObject r = o.deepCopy();
 		JsonObject s = find("stores", "id", o.get("store_id").getAsString());
 		r.add("store_name", s.get("name"));
-		r.add("store", pick(s, "id", "name", "addr", "tel", "lat", "lng", "icon"));
+		r.add("store", pick(s, STORE_BRIEF));
 		r.getAsJsonObject("store").addProperty("distance", 0);
 		JsonObject p = find("products", "id", o.get("product_id").getAsString());
 		if (p != null) {
@@ -992,7 +994,7 @@ public class StubServer {
 		JsonArray stores = new JsonArray();
 		for (JsonObject s : list(arr("stores"))) {
 			if (sid == 0 || s.get("id").getAsInt() == sid) {
-				JsonObject x = pick(s, "id", "name", "addr", "tel", "lat", "lng", "icon");
+				JsonObject x = pick(s, STORE_BRIEF);
 				x.addProperty("distance", distance(lat, lng, s));
 				stores.add(x);
 				if (sid != 0) {
