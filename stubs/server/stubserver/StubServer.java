@@ -383,7 +383,7 @@ public class StubServer {
 			}
 			List<JsonObject> mine = where("user_cars", "user_id", str("user_id"));
 			for (JsonObject o : mine) {
-				if (carKey(o).equals(carKey(c)) && text(o.get("series_id")).equals(text(c.get("series_id")))) {
+				if (carKey(o).equals(carKey(c))) {
 					return null;
 				}
 			}
