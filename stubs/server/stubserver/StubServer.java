@@ -52,6 +52,8 @@ public class StubServer {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 	private static final SecureRandom RANDOM = new SecureRandom();
+	// 订单、套餐、优惠券里内嵌的商家字段
+	private static final String[] STORE_BRIEF = { "id", "name", "addr", "tel", "lat", "lng", "icon" };
 
 	private static HttpServer mServer;
 	private static String mBase = "http://localhost:8686";
@@ -158,8 +160,7 @@ public class StubServer {
 					out = api(path.substring(5), form).getBytes(UTF8);
 				} else if (path.startsWith("/upload/")) {
 					out = upload(path.substring(8), ctype, body).getBytes(UTF8);
-				} else if (path.startsWith("/files/") && file(path.substring(7)) != null) {
-					out = file(path.substring(7));
+				} else if (path.startsWith("/files/") && (out = file(path.substring(7))) != null) {
 					type = path.endsWith(".png") ? "image/png" : "image/jpeg";
 				} else if (path.equals("/share")) {
 					out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>zsac</title></head><body>"
@@ -168,7 +169,7 @@ public class StubServer {
 					type = "text/html; charset=UTF-8";
 				} else if (path.equals("/v1/auth/create_auth")) {
 					JsonElement e = JsonParser.parseString(new String(body, UTF8));
-					out = envelope(createAuth(e.isJsonObject() ? e.getAsJsonObject() : new JsonObject())).getBytes(UTF8);
+					out = envelope(0, "处理成功", createAuth(e.isJsonObject() ? e.getAsJsonObject() : new JsonObject())).getBytes(UTF8);
 				} else {
 					status = 404;
 					out = "{}".getBytes(UTF8);
@@ -198,10 +199,10 @@ public class StubServer {
 		return map;
 	}
 
-	private static String envelope(JsonElement data) {
+	private static String envelope(int code, String msg, JsonElement data) {
 		JsonObject o = new JsonObject();
-		o.addProperty("code", 0);
-		o.addProperty("msg", "处理成功");
+		o.addProperty("code", code);
+		o.addProperty("msg", msg);
 		o.add("data", data == null ? JsonNull.INSTANCE : data);
 		o.addProperty("is_encrypt", 0);
 		return o.toString();
@@ -221,14 +222,9 @@ public class StubServer {
 					+ mState.getAsJsonObject("account").get("secret").getAsString()).equalsIgnoreCase(sign)) {
 				throw new Fail(1, "签名错误");
 			}
-			return envelope(call(key));
+			return envelope(0, "处理成功", call(key));
 		} catch (Fail f) {
-			JsonObject o = new JsonObject();
-			o.addProperty("code", f.code);
-			o.addProperty("msg", f.getMessage());
-			o.add("data", JsonNull.INSTANCE);
-			o.addProperty("is_encrypt", 0);
-			return o.toString();
+			return envelope(f.code, f.getMessage(), null);
 		}
 	}
 
@@ -387,7 +383,7 @@ public class StubServer {
 			}
 			List<JsonObject> mine = where("user_cars", "user_id", str("user_id"));
 			for (JsonObject o : mine) {
-				if (carKey(o).equals(carKey(c)) && text(o.get("series_id")).equals(text(c.get("series_id")))) {
+				if (carKey(o).equals(carKey(c))) {
 					return null;
 				}
 			}
@@ -474,7 +470,7 @@ public class StubServer {
 				throw new Fail(2, "套餐不存在");
 			}
 			JsonObject o = product(p);
-			o.add("store", pick(store(p.get("store_id").getAsString()), "id", "name", "addr", "lat", "lng", "tel", "icon"));
+			o.add("store", pick(store(p.get("store_id").getAsString()), STORE_BRIEF));
 			o.add("comments", comments(p.get("store_id").getAsString(), p.get("id").getAsInt(), 1, 20));
 			return o;
 		} else if (key.equals("addOrder")) {
@@ -964,7 +960,7 @@ public class StubServer {
 		JsonObject r = o.deepCopy();
 		JsonObject s = find("stores", "id", o.get("store_id").getAsString());
 		r.add("store_name", s.get("name"));
-		r.add("store", pick(s, "id", "name", "addr", "tel", "lat", "lng", "icon"));
+		r.add("store", pick(s, STORE_BRIEF));
 		r.getAsJsonObject("store").addProperty("distance", 0);
 		JsonObject p = find("products", "id", o.get("product_id").getAsString());
 		if (p != null) {
@@ -998,7 +994,7 @@ public class StubServer {
 		JsonArray stores = new JsonArray();
 		for (JsonObject s : list(arr("stores"))) {
 			if (sid == 0 || s.get("id").getAsInt() == sid) {
-				JsonObject x = pick(s, "id", "name", "addr", "tel", "lat", "lng", "icon");
+				JsonObject x = pick(s, STORE_BRIEF);
 				x.addProperty("distance", distance(lat, lng, s));
 				stores.add(x);
 				if (sid != 0) {
