@@ -685,10 +685,6 @@ public class StubServer {
 			o.addProperty("create_time", time(new Date()));
 			arr("suggestions").add(o);
 			return null;
-		} else if (key.equals("test")) {
-			JsonObject o = mParams.deepCopy();
-			o.addProperty("total_num", 0);
-			return o;
 		}
 		throw new Fail(404, "接口不存在");
 	}
