@@ -304,10 +304,7 @@ public class StubServer {
 			u.addProperty("psw", str("new_psw"));
 			return null;
 		} else if (key.equals("findPwd")) {
-			JsonObject u = find("users", "mt", str("mt"));
-			if (u == null) {
-				throw new Fail(2, "该手机号未注册");
-			}
+			JsonObject u = need("users", "mt", str("mt"), "该手机号未注册");
 			if (str("psw").length() < 6) {
 				throw new Fail(2, "密码不能少于6位");
 			}
@@ -465,10 +462,7 @@ public class StubServer {
 			}
 			return slots(s);
 		} else if (key.equals("getProduct")) {
-			JsonObject p = find("products", "id", arg(0));
-			if (p == null) {
-				throw new Fail(2, "套餐不存在");
-			}
+			JsonObject p = need("products", "id", arg(0), "套餐不存在");
 			JsonObject o = product(p);
 			o.add("store", pick(store(p.get("store_id").getAsString()), STORE_BRIEF));
 			o.add("comments", comments(p.get("store_id").getAsString(), p.get("id").getAsInt(), 1, 20));
@@ -692,11 +686,7 @@ public class StubServer {
 	// ---- 用户
 
 	private static JsonObject user(String id) throws Fail {
-		JsonObject u = find("users", "user_id", id);
-		if (u == null) {
-			throw new Fail(2, "用户不存在");
-		}
-		return u;
+		return need("users", "user_id", id, "用户不存在");
 	}
 
 	private static JsonObject userId(JsonObject u) {
@@ -795,11 +785,7 @@ public class StubServer {
 	// ---- 商家
 
 	private static JsonObject store(String id) throws Fail {
-		JsonObject s = find("stores", "id", id);
-		if (s == null) {
-			throw new Fail(2, "商家不存在");
-		}
-		return s;
+		return need("stores", "id", id, "商家不存在");
 	}
 
 	private static long services(JsonObject s) {
@@ -968,11 +954,7 @@ public class StubServer {
 	// ---- 优惠券
 
 	private static JsonObject template(String id) throws Fail {
-		JsonObject c = find("coupons", "id", id);
-		if (c == null) {
-			throw new Fail(2, "优惠券不存在");
-		}
-		return c;
+		return need("coupons", "id", id, "优惠券不存在");
 	}
 
 	private static int received(int uid, int couponId) {
@@ -1122,6 +1104,15 @@ public class StubServer {
 	private static JsonObject find(String table, String field, String value) {
 		List<JsonObject> l = where(table, field, value);
 		return l.isEmpty() ? null : l.get(0);
+	}
+
+	/** find，没有时以 msg 失败 */
+	private static JsonObject need(String table, String field, String value, String msg) throws Fail {
+		JsonObject o = find(table, field, value);
+		if (o == null) {
+			throw new Fail(2, msg);
+		}
+		return o;
 	}
 
 	private static int nextId(String table, String field) {
