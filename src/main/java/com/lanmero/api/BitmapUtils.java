@@ -10,11 +10,11 @@ import android.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -103,12 +103,12 @@ public class BitmapUtils {
 		try {
 			byte[] data;
 			if (url.startsWith("/")) {
-				data = Files.readAllBytes(new File(url).toPath());
+				data = HttpUtils.readAll(new FileInputStream(url));
 			} else {
 				String name = new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))).toString(16);
 				File file = new File(mDiskCachePath, name);
 				if (file.exists()) {
-					data = Files.readAllBytes(file.toPath());
+					data = HttpUtils.readAll(new FileInputStream(file));
 				} else {
 					data = download(url);
 					file.getParentFile().mkdirs();

@@ -1,14 +1,16 @@
 package com.lanmero.api.http.client.multipart;
 
+import com.lanmero.api.HttpUtils;
+
 import org.apache.http.entity.AbstractHttpEntity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +49,7 @@ public class MultipartEntity extends AbstractHttpEntity {
 			}
 			out.write((head + "\r\n\r\n").getBytes("UTF-8"));
 			if (value instanceof File) {
-				Files.copy(((File) value).toPath(), out);
+				out.write(HttpUtils.readAll(new FileInputStream((File) value)));
 			} else {
 				out.write(((String) value).getBytes("UTF-8"));
 			}
