@@ -2,9 +2,9 @@ package com.lanmero.zsac.utils;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
+import com.lanmero.api.HttpUtils;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 public class AssetUtils {
 
@@ -12,14 +12,7 @@ public class AssetUtils {
 	public static StringBuffer readFile(Context context, String fileName) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					context.getAssets().open(fileName), "UTF-8"));
-			char[] buf = new char[4096];
-			int len;
-			while ((len = reader.read(buf)) != -1) {
-				sb.append(buf, 0, len);
-			}
-			reader.close();
+			sb.append(new String(HttpUtils.readAll(context.getAssets().open(fileName)), "UTF-8"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -11,7 +12,6 @@ import com.lanmero.api.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,14 +42,9 @@ public class DownloadManager {
 					if (code < 200 || code >= 300) {
 						throw new HttpException(code + " " + conn.getResponseMessage());
 					}
-					InputStream in = conn.getInputStream();
 					OutputStream out = new FileOutputStream(tmp);
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) != -1;) {
-						out.write(buf, 0, n);
-					}
+					out.write(HttpUtils.readAll(conn.getInputStream()));
 					out.close();
-					in.close();
 					if (!tmp.renameTo(file)) {
 						throw new HttpException("rename failed: " + target);
 					}
