@@ -124,8 +124,8 @@ public final class TestSupport {
 	/** Logs the seeded user in through LoginActivity, as a user would; returns when it has closed. */
 	public static void login() {
 		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.edit_mobilePhone)).setText(MOBILE);
-		((EditText) login.findViewById(R.id.edit_password)).setText(PASSWORD);
+		type(login, R.id.edit_mobilePhone, MOBILE);
+		type(login, R.id.edit_password, PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
 		idleUntil(new Callable<Boolean>() {
 			@Override

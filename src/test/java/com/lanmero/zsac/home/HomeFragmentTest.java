@@ -116,9 +116,7 @@ public class HomeFragmentTest {
 
 		TestSupport.login();
 		main.findViewById(R.id.tireCuring).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(StoreListActivity.class.getName(), next.getComponent().getClassName());
-		StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class, next).setup().get();
+		StoreListActivity list = TestSupport.open(main, StoreListActivity.class);
 		TextView car = (TextView) list.findViewById(R.id.tv_cars);
 		assertEquals(View.VISIBLE, car.getVisibility());
 		assertEquals("当前车型: 大众 速腾 2015款 1.6L 手动舒适型", car.getText().toString());
@@ -146,8 +144,7 @@ public class HomeFragmentTest {
 		main.findViewById(R.id.visit).performClick();
 		assertEquals(PickUpCarActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.selectProvince).performClick();
-		Intent pick = shadowOf(main).getNextStartedActivity();
-		SelectCityActivity cities = Robolectric.buildActivity(SelectCityActivity.class, pick).setup().get();
+		SelectCityActivity cities = TestSupport.open(main, SelectCityActivity.class);
 		ListView list = (ListView) cities.findViewById(R.id.city_list);
 		list.performItemClick(null, 0, 0);
 		assertEquals(261, shadowOf(cities).getResultCode());

@@ -2,13 +2,11 @@ package com.lanmero.zsac.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -93,8 +91,7 @@ public class MyOrderTest {
 		ListView all = tab(0, MyOrderAllListFragment.class);
 		assertEquals(503, row(all, 1).getId());
 		all.performItemClick(null, 2, 2);
-		Intent in = shadowOf((Activity) all.getContext()).getNextStartedActivity();
-		final Activity detail = Robolectric.buildActivity(MyOrderDetailActivity.class, in).setup().get();
+		final Activity detail = TestSupport.open((Activity) all.getContext(), MyOrderDetailActivity.class);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) detail.findViewById(R.id.tv_name)).length() > 0;
@@ -113,10 +110,9 @@ public class MyOrderTest {
 		ListView toEvaluate = tab(2, MyOrderToevaluateListFragment.class);
 		assertEquals(504, row(toEvaluate, 0).getId());
 		toEvaluate.getAdapter().getView(1, null, toEvaluate).findViewById(R.id.btn_evaluation).performClick();
-		Intent in = shadowOf((Activity) toEvaluate.getContext()).getNextStartedActivity();
-		final Activity ev = Robolectric.buildActivity(EluationOrderActivity.class, in).setup().get();
+		final Activity ev = TestSupport.open((Activity) toEvaluate.getContext(), EluationOrderActivity.class);
 		((RatingBar) ev.findViewById(R.id.e_eluation_ratingbar)).setRating(4);
-		((EditText) ev.findViewById(R.id.content)).setText("打蜡很亮");
+		TestSupport.type(ev, R.id.content, "打蜡很亮");
 		assertTrue(ev.findViewById(R.id.submit).isEnabled());
 		ev.findViewById(R.id.submit).performClick();
 		TestSupport.idleUntil(new Callable<Boolean>() {

@@ -101,9 +101,7 @@ public class DealsTest {
 		assertEquals(View.GONE, a.findViewById(R.id.grab).getVisibility());
 		assertEquals(49, StubServer.state().getAsJsonArray("coupons").get(1).getAsJsonObject().get("get_num").getAsInt());
 		a.findViewById(R.id.robed).performClick();
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(MyCashCouponListActivity.class.getName(), next.getComponent().getClassName());
-		MyCashCouponListActivity mine = Robolectric.buildActivity(MyCashCouponListActivity.class, next).setup().get();
+		MyCashCouponListActivity mine = TestSupport.open(a, MyCashCouponListActivity.class);
 		((ViewGroup) mine.findViewById(R.id.layout_tabs)).getChildAt(1).performClick();
 		assertEquals(1, ((ViewPager) mine.findViewById(R.id.pager)).getCurrentItem());
 		final ListView store = (ListView) mine.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.listView);

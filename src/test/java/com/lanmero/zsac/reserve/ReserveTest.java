@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -75,7 +74,7 @@ public class ReserveTest {
 
 	/** Confirms the booking and waits for the page to close; returns the order the server holds. */
 	private static JsonObject confirm(final Activity reserve) {
-		((EditText) reserve.findViewById(R.id.ed_name)).setText("小明");
+		TestSupport.type(reserve, R.id.ed_name, "小明");
 		assertTrue(reserve.findViewById(R.id.submit).isEnabled());
 		reserve.findViewById(R.id.submit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
@@ -95,7 +94,7 @@ public class ReserveTest {
 		TestSupport.login();
 		Activity store = storeDetail();
 		((ListView) store.findViewById(R.id.pack_list)).performItemClick(null, 0, 0);
-		Activity pack = Robolectric.buildActivity(PackDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		Activity pack = TestSupport.open(store, PackDetailActivity.class);
 		final TextView name = (TextView) pack.findViewById(R.id.tv_name);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -103,7 +102,7 @@ public class ReserveTest {
 			}
 		});
 		pack.findViewById(R.id.reserve).performClick();
-		Activity reserve = Robolectric.buildActivity(ReserveActivity.class, shadowOf(pack).getNextStartedActivity()).setup().get();
+		Activity reserve = TestSupport.open(pack, ReserveActivity.class);
 		assertEquals("小保养套餐(机油+机滤)", ((TextView) reserve.findViewById(R.id.tv_item)).getText().toString());
 
 		reserve.findViewById(R.id.layout_time).performClick();
@@ -133,8 +132,9 @@ public class ReserveTest {
 		TestSupport.startServer();
 		TestSupport.login();
 		Activity store = storeDetail();
-		store.findViewById(R.id.reserve).performClick();
-		Activity reserve = Robolectric.buildActivity(CommentReserveActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		// the page's own button; the package rows above it hold buttons with the same id
+		((View) store.findViewById(R.id.comment_reserve).getParent()).performClick();
+		Activity reserve = TestSupport.open(store, CommentReserveActivity.class);
 		reserve.findViewById(R.id.tv_item).performClick();
 		((AdapterView<?>) popup(R.id.item_list).findViewById(R.id.item_list)).performItemClick(null, 1, 1);
 		assertEquals("洗车", ((TextView) reserve.findViewById(R.id.tv_item)).getText().toString());
@@ -142,11 +142,10 @@ public class ReserveTest {
 		((ListView) popup(R.id.time_listview).findViewById(R.id.time_listview)).performItemClick(null, 0, 0);
 
 		reserve.findViewById(R.id.layout_remark).performClick();
-		Intent ri = shadowOf(reserve).getNextStartedActivity();
-		Activity remark = Robolectric.buildActivity(RemarkActivity.class, ri).setup().get();
-		((EditText) remark.findViewById(R.id.edit_summary)).setText("顺便打蜡");
+		Activity remark = TestSupport.open(reserve, RemarkActivity.class);
+		TestSupport.type(remark, R.id.edit_summary, "顺便打蜡");
 		remark.findViewById(R.id.tv_title_right).performClick();
-		shadowOf(reserve).receiveResult(ri, shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
+		TestSupport.back(reserve, remark);
 		assertEquals("顺便打蜡", ((TextView) reserve.findViewById(R.id.tv_remark)).getText().toString());
 
 		JsonObject order = confirm(reserve);

@@ -2,7 +2,6 @@ package com.lanmero.zsac.me.settings;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.lanmero.zsac.R;
@@ -25,12 +24,12 @@ public class SuggestActivityTest {
 	public void emptyFeedbackIsRefusedTextReachesTheServer() {
 		TestSupport.startServer();
 		final SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class).setup().get();
-		((EditText) suggest.findViewById(R.id.edit_suggess)).setText("  ");
+		TestSupport.type(suggest, R.id.edit_suggess, "  ");
 		suggest.findViewById(R.id.r_submit).performClick();
 		assertEquals("反馈内容不能为空", ShadowToast.getTextOfLatestToast());
 
-		((EditText) suggest.findViewById(R.id.edit_suggess)).setText("希望支持夜间预约");
-		((EditText) suggest.findViewById(R.id.edit_contactWay)).setText("13800138000");
+		TestSupport.type(suggest, R.id.edit_suggess, "希望支持夜间预约");
+		TestSupport.type(suggest, R.id.edit_contactWay, "13800138000");
 		suggest.findViewById(R.id.r_submit).performClick();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
