@@ -1062,7 +1062,7 @@ public class StubServer {
 
 	/** An uploaded file, or for a picture named in the seed a plain solid placeholder; else null. */
 	private static byte[] file(String name) throws IOException {
-		if (mFiles.containsKey(name) || !mSeed.contains("/files/" + name + "\"")) {
+		if (mFiles.containsKey(name) || !mSeed.replace("\\\"", "\"").contains("/files/" + name + "\"")) {
 			return mFiles.get(name);
 		}
 		BufferedImage img = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
