@@ -115,11 +115,7 @@ public class MyOrderTest {
 		TestSupport.type(ev, R.id.content, "打蜡很亮");
 		assertTrue(ev.findViewById(R.id.submit).isEnabled());
 		ev.findViewById(R.id.submit).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ev.isFinishing();
-			}
-		});
+		TestSupport.waitFinish(ev);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, order(504).get("is_comments").getAsInt());
 

@@ -78,11 +78,7 @@ public class ReserveTest {
 		assertTrue(reserve.findViewById(R.id.submit).isEnabled());
 		reserve.findViewById(R.id.submit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return reserve.isFinishing();
-			}
-		});
+		TestSupport.waitFinish(reserve);
 		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
 		JsonArray orders = StubServer.state().getAsJsonArray("orders");
 		return orders.get(orders.size() - 1).getAsJsonObject();

@@ -9,39 +9,28 @@ import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.common.Constants;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
-
-	private static void idleUntilToast(final String text) {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-	}
 
 	@Test
 	public void checkUpdateWhenLatestAndClearTheCache() throws Exception {
 		TestSupport.startServer();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.findViewById(R.id.r_checkUpdate).performClick();
-		idleUntilToast("已是最新版本");
+		TestSupport.waitToast("已是最新版本");
 
 		File cached = new File(Constants.IMG_CACHE_PATH, "a.png");
 		cached.getParentFile().mkdirs();
 		cached.createNewFile();
 		assertTrue(cached.exists());
 		settings.findViewById(R.id.r_clearCache).performClick();
-		idleUntilToast("已清除");
+		TestSupport.waitToast("已清除");
 		assertFalse(new File(Constants.CACHE_PATH).exists());
 	}
 }

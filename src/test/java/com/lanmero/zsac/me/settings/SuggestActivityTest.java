@@ -7,8 +7,6 @@ import com.google.gson.JsonObject;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +29,7 @@ public class SuggestActivityTest {
 		TestSupport.type(suggest, R.id.edit_suggess, "希望支持夜间预约");
 		TestSupport.type(suggest, R.id.edit_contactWay, "13800138000");
 		suggest.findViewById(R.id.r_submit).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return suggest.isFinishing();
-			}
-		});
+		TestSupport.waitFinish(suggest);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		JsonObject sent = StubServer.state().getAsJsonArray("suggestions").get(0).getAsJsonObject();
 		assertEquals("希望支持夜间预约", sent.get("content").getAsString());
