@@ -135,6 +135,16 @@ public final class TestSupport {
 		});
 	}
 
+	/** Idles until the list shows n data rows. */
+	public static void waitRows(final ListView list, final int n) {
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows(list).size() == n;
+			}
+		});
+	}
+
 	/** The data rows a list shows, without its header and footer rows. */
 	@SuppressWarnings("unchecked")
 	public static <T> List<T> rows(ListView list) {

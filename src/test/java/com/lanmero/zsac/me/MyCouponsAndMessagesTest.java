@@ -28,22 +28,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MyCouponsAndMessagesTest {
 
-	private static void waitRows(final ListView list, final int n) {
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return TestSupport.rows(list).size() == n;
-			}
-		});
-	}
-
 	@Test
 	public void opensACouponsDetail() {
 		TestSupport.startServer();
 		TestSupport.login();
 		MyCashCouponListActivity a = Robolectric.buildActivity(MyCashCouponListActivity.class).setup().get();
 		ListView general = (ListView) a.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
-		waitRows(general, 1);
+		TestSupport.waitRows(general, 1);
 		assertEquals(1, TestSupport.<CashCoupon>rows(general).get(0).getStatus());
 		general.performItemClick(null, 1, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -67,7 +58,7 @@ public class MyCouponsAndMessagesTest {
 		TestSupport.login();
 		final MyMessageListActivity a = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.listView_message);
-		waitRows(list, 5);
+		TestSupport.waitRows(list, 5);
 		MyMessageInfo first = TestSupport.<MyMessageInfo>rows(list).get(0);
 		assertEquals("邀请好友一起养车", first.getTitle());
 
@@ -88,7 +79,7 @@ public class MyCouponsAndMessagesTest {
 
 		a.findViewById(R.id.tv_title_right).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		waitRows(list, 0);
+		TestSupport.waitRows(list, 0);
 		assertTrue(a.findViewById(R.id.tv_empty).isShown());
 		assertEquals(a.getString(R.string.cleared), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, StubServer.state().getAsJsonArray("messages").size());

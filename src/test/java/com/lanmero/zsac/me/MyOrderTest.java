@@ -76,11 +76,7 @@ public class MyOrderTest {
 		assertEquals(501, row(all, 3).getId());
 		all.getAdapter().getView(4, null, all).findViewById(R.id.btn_cancel_order).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return all.getAdapter().getCount() - 2 == 3;
-			}
-		});
+		TestSupport.waitRows(all, 3);
 		assertEquals(94, order(501).get("status").getAsInt());
 	}
 

@@ -12,8 +12,6 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +35,7 @@ public class SearchStoreActivityTest {
 		text.setText("快捷");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		final ListView list = (ListView) search.findViewById(R.id.listView_store);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter().getCount() == 3;
-			}
-		});
+		TestSupport.waitRows(list, 1);
 		shadowOf(list).populateItems();
 		shadowOf(list).clickFirstItemContainingText("快捷汽修(罗湖店)");
 		Intent detail = shadowOf(search).getNextStartedActivity();

@@ -100,19 +100,9 @@ public class StoreDetailActivityTest {
 
 		final CommentsListActivity list = Robolectric.buildActivity(CommentsListActivity.class, next).setup().get();
 		final ListView rows = (ListView) list.findViewById(R.id.comments_list);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows.getAdapter().getCount() == 20 + 2;
-			}
-		});
+		TestSupport.waitRows(rows, 20);
 		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows.getAdapter().getCount() == 23 + 2;
-			}
-		});
+		TestSupport.waitRows(rows, 23);
 	}
 
 	@Test
@@ -128,12 +118,7 @@ public class StoreDetailActivityTest {
 
 		Activity mine = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
 		final ListView rows = (ListView) mine.findViewById(R.id.listView_store);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows.getAdapter().getCount() == 2;
-			}
-		});
+		TestSupport.waitRows(rows, 2);
 		assertEquals("奥德宝汽车4S店", ((Stores) rows.getAdapter().getItem(1)).getName());
 
 		detail.findViewById(R.id.tv_title_right).performClick();
