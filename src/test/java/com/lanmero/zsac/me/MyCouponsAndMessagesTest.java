@@ -37,10 +37,7 @@ public class MyCouponsAndMessagesTest {
 		TestSupport.waitRows(general, 1);
 		assertEquals(1, TestSupport.<CashCoupon>rows(general).get(0).getStatus());
 		general.performItemClick(null, 1, 0);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(MyCashCouponDetailActivity.class.getName(), next.getComponent().getClassName());
-
-		final MyCashCouponDetailActivity d = Robolectric.buildActivity(MyCashCouponDetailActivity.class, next).setup().get();
+		final MyCashCouponDetailActivity d = TestSupport.open(a, MyCashCouponDetailActivity.class);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

@@ -36,10 +36,7 @@ public class StoreRouteActivityTest {
 			}
 		});
 		detail.findViewById(R.id.navigation).performClick();
-		Intent next = shadowOf(detail).getNextStartedActivity();
-		assertEquals(StoreRouteActivity.class.getName(), next.getComponent().getClassName());
-
-		Activity route = Robolectric.buildActivity(StoreRouteActivity.class, next).setup().get();
+		Activity route = TestSupport.open(detail, StoreRouteActivity.class);
 		TestSupport.idleFor(100);
 		route.findViewById(R.id.btn_goRoute).performClick();
 		Intent navi = shadowOf(route).getNextStartedActivity();

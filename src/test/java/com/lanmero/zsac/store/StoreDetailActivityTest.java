@@ -76,10 +76,7 @@ public class StoreDetailActivityTest {
 	public void packageDetailOpensFromTheDetail() {
 		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
 		shadowOf((ListView) detail.findViewById(R.id.pack_list)).performItemClick(0);
-		Intent next = shadowOf(detail).getNextStartedActivity();
-		assertEquals(PackDetailActivity.class.getName(), next.getComponent().getClassName());
-
-		Activity pack = Robolectric.buildActivity(PackDetailActivity.class, next).setup().get();
+		Activity pack = TestSupport.open(detail, PackDetailActivity.class);
 		waitForText(pack, R.id.tv_name, "小保养套餐(机油+机滤)");
 		assertEquals("驰骋汽车美容中心(福田店)", text(pack, R.id.tv_store_name));
 	}
@@ -95,10 +92,8 @@ public class StoreDetailActivityTest {
 		}
 		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
 		detail.findViewById(R.id.all_comments).performClick();
-		Intent next = shadowOf(detail).getNextStartedActivity();
-		assertEquals(1, next.getIntExtra("key_store_id", 0));
-
-		final CommentsListActivity list = Robolectric.buildActivity(CommentsListActivity.class, next).setup().get();
+		final CommentsListActivity list = TestSupport.open(detail, CommentsListActivity.class);
+		assertEquals(1, list.getIntent().getIntExtra("key_store_id", 0));
 		final ListView rows = (ListView) list.findViewById(R.id.comments_list);
 		TestSupport.waitRows(rows, 20);
 		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
