@@ -118,6 +118,16 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
   	    }
   	    super.onStop();
   	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onStop stopped location; it starts again while the label still waits for a fix.
+		if (mLocationClient != null && mCityName.getText().equals(getString(R.string.locationing))) {
+			mLocationClient.registerLocationListener(myListener);
+			mLocationClient.start();
+		}
+	}
 	
 	private City findArea(String areaName){
 		City city = null;

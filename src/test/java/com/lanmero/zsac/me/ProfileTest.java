@@ -11,9 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,7 +31,9 @@ import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.common.PlaceHelper;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
+import com.lanmero.zsac.db.model.City;
 import com.lanmero.zsac.db.model.User;
+import com.lanmero.zsac.home.HomeFragmentTest;
 import com.lanmero.zsac.location.SelectProvinceActivity;
 import com.lanmero.zsac.location.SelectProvinceCityActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
@@ -43,6 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +176,30 @@ public class ProfileTest {
 		assertEquals("4401", saved.getAreaCode());
 		mInfo.finish();
 		assertEquals(259, shadowOf(mInfo).getResultCode());
+	}
+
+	@Test
+	@Config(shadows = HomeFragmentTest.GuangzhouGeocoder.class)
+	public void provincePickerLocatesAgainAfterAProvinceWasOpenedFirst() {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.26);
+		shadowOf((LocationManager) mInfo.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		mInfo.findViewById(R.id.lay_address).performClick();
+		ActivityController<SelectProvinceActivity> controller = Robolectric.buildActivity(SelectProvinceActivity.class,
+				shadowOf(mInfo).getNextStartedActivity()).create().start().postCreate(null).resume();
+		SelectProvinceActivity province = controller.get();
+		TextView city = (TextView) province.findViewById(R.id.city);
+		assertEquals(province.getString(R.string.locationing), city.getText().toString());
+		((ListView) province.findViewById(R.id.province_list)).performItemClick(null, 2, 2);
+		controller.pause().stop();
+		TestSupport.idleFor(100);
+		controller.restart().start().resume();
+		TestSupport.idleFor(100);
+		assertEquals("广州", city.getText().toString());
+		province.findViewById(R.id.btn_finish).performClick();
+		assertEquals(261, shadowOf(province).getResultCode());
+		assertEquals(4401, ((City) shadowOf(province).getResultIntent().getSerializableExtra("key_city")).getId());
 	}
 
 	@Test
