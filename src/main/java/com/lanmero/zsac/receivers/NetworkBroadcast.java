@@ -13,6 +13,8 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.utils.ToastUtils;
 
+import java.util.List;
+
 /**
  * Reacts to connectivity broadcasts; shows a "not connected" toast only when neither Wi-Fi nor
  * mobile is connected and this app is in one of the two top tasks.
@@ -58,10 +60,11 @@ public class NetworkBroadcast extends BroadcastReceiver
 	        	
 	        	try{
 	        		ActivityManager actManager = (ActivityManager)AppLoader.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-	        		 // getRunningTasks(2) may return fewer than two tasks; get(1) then throws and
-	        		 // the catch below swallows it, so no toast appears.
-	        		 ComponentName cn0 = actManager.getRunningTasks(2).get(0).topActivity;  
-	                 ComponentName cn1 = actManager.getRunningTasks(2).get(1).topActivity;
+	        		 // getRunningTasks(2) may return a single task (newer platforms list only the
+	        		 // caller's own); the second task is then taken as the first.
+	        		 List<ActivityManager.RunningTaskInfo> tasks = actManager.getRunningTasks(2);
+	        		 ComponentName cn0 = tasks.get(0).topActivity;  
+	                 ComponentName cn1 = tasks.size() > 1 ? tasks.get(1).topActivity : cn0;
 	        		// Checking the second task too lets the toast show when another app sits just
 	        		// above this one.
 	        		if(cn0.getPackageName().equals("com.lanmero.zsac")||cn1.getPackageName().equals("com.lanmero.zsac")){

@@ -32,8 +32,7 @@ public class NetworkBroadcastTest {
 		return task;
 	}
 
-	@Test
-	public void losingEveryNetworkShowsTheNotice() {
+	private static void loseEveryNetwork(ActivityManager.RunningTaskInfo... tasks) {
 		Application app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -41,11 +40,22 @@ public class NetworkBroadcastTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(
-				task(app.getPackageName(), MainActivity.class.getName()), task("com.android.launcher", "Launcher")));
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(tasks));
 
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void losingEveryNetworkShowsTheNotice() {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		loseEveryNetwork(task(pkg, MainActivity.class.getName()), task("com.android.launcher", "Launcher"));
+		assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void losingEveryNetworkShowsTheNoticeWhenOnlyTheAppsOwnTaskIsListed() {
+		loseEveryNetwork(task(RuntimeEnvironment.getApplication().getPackageName(), MainActivity.class.getName()));
 		assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
 	}
 }
