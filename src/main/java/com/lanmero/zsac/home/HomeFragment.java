@@ -55,6 +55,8 @@ public class HomeFragment extends Fragment {
 	 */
 	protected static final int REQUEST_CODE_1 = 0x10;
 	private LocationClient mLocationClient = null;
+	// Set in onStop, so that onStart starts location again when the screen comes back.
+	private boolean mLocationStopped = false;
 	public BDLocationListener myListener = new MyLocationListener();
 	private String mPageName = "HomeFragment";
 	@Override
@@ -263,7 +265,7 @@ public class HomeFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Starts the upgrade check and location updates each time the view is created. The
-		// listener is unregistered and the client stopped in onStop.
+		// listener is unregistered and the client stopped in onStop, and both again in onStart.
 		getUpgrade();
 		mLocationClient = new LocationClient(getActivity().getApplicationContext()); // 声明LocationClient类
 		mLocationClient.registerLocationListener(myListener); // 注册监听函数
@@ -340,7 +342,18 @@ public class HomeFragment extends Fragment {
 		// created in onViewCreated, so onStop relies on that having run.
 		mLocationClient.unRegisterLocationListener(myListener);//注销掉监听 
 		mLocationClient.stop();//停止定位服务  
+		mLocationStopped = true;
 		super.onStop();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (mLocationStopped) {
+			mLocationStopped = false;
+			mLocationClient.registerLocationListener(myListener);
+			mLocationClient.start();
+		}
 	}
 	
 	public class MyLocationListener implements BDLocationListener{

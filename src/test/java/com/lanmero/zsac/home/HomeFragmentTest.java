@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -86,6 +87,25 @@ public class HomeFragmentTest {
 		assertEquals(4401, AppLoader.getInstance().getCity().getId());
 		assertEquals(23.13, AppLoader.getInstance().getLatitude(), 1e-9);
 		assertEquals(113.26, AppLoader.getInstance().getLongitude(), 1e-9);
+	}
+
+	@Test
+	@Config(shadows = GuangzhouGeocoder.class)
+	public void findsTheCityWhenBackFromAScreenOpenedBeforeTheFix() {
+		new PlaceHelper(AppLoader.getInstance()).initLocationsIfNotExist();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(23.13);
+		fix.setLongitude(113.26);
+		shadowOf((LocationManager) mApp.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		main.pause().stop();
+		TestSupport.idleFor(100);
+		main.restart().start().resume();
+		TestSupport.idleFor(300);
+
+		assertEquals(4401, AppLoader.getInstance().getCity().getId());
+		assertEquals(23.13, AppLoader.getInstance().getLatitude(), 1e-9);
 	}
 
 	@Test
