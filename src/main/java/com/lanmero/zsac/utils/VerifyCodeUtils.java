@@ -73,6 +73,9 @@ public class VerifyCodeUtils {
 						
 						isRunning=true;
 					} while (currentRestTime > 0);
+					// A reset to 0 during the sleep was decremented to -1 above; back to 0 so that
+					// startCountDown can start the next countdown.
+					currentRestTime = 0;
 
 					if (VerifyCodeUtils.mHandler != null) {
 						randomCode="";
