@@ -35,7 +35,8 @@ public class ViewInjectInfo {
 
 	@Override
 	public int hashCode() {
-		int result = value.hashCode();
+		// A null value hashes as 0, as equals lets two null values match.
+		int result = value == null ? 0 : value.hashCode();
 		// Folds parentId in so the same value under different parents hashes apart, in step with
 		// equals.
 		result = result * 31 + parentId;
