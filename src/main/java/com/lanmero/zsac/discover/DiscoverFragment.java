@@ -2,6 +2,7 @@ package com.lanmero.zsac.discover;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -210,7 +211,8 @@ public class DiscoverFragment extends Fragment {
 	@OnClick(R.id.create_relation)
 	public void insetProvincesAndCitiesAndDistricts(View view) {
 		// The import runs off the main thread because reading and inserting the whole place list
-		// is slow.
+		// is slow. The application context is taken here, while the fragment is attached.
+		final Context context = getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 
 			public void run() {
@@ -218,9 +220,7 @@ public class DiscoverFragment extends Fragment {
 				// btime and etime are written on this worker thread and read in the main-thread
 				// handler.
 				btime = System.currentTimeMillis();
-				// getActivity() returns null if the fragment has detached by the time the thread
-				// runs.
-				PlaceHelper helper = new PlaceHelper(getActivity());
+				PlaceHelper helper = new PlaceHelper(context);
 				helper.initLocationsIfNotExist();
 				etime = System.currentTimeMillis();
 				handler.sendEmptyMessage(1);
@@ -230,11 +230,14 @@ public class DiscoverFragment extends Fragment {
 
 	/**
 	 * Messages: 0 means the import started, 1 means it finished. Both are shown on the main
-	 * looper.
+	 * looper, and neither once the fragment has left its activity.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (msg.what == 0) {
 				Toast.makeText(getActivity(), "开始插入", Toast.LENGTH_SHORT)
 						.show();
