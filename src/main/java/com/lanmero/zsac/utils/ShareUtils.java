@@ -139,8 +139,8 @@ public class ShareUtils {
 		if (TextUtils.isEmpty(targetUrl)) {
 			targetUrl = " ";
 		}
-		// The stored Weixin fields are filled only when empty. Once set, later calls keep the
-		// earlier values, because the singleton outlives each call.
+		// The stored Weixin fields are filled only when empty; they are cleared once this share is
+		// built, so the next call starts from its own arguments.
 		if (TextUtils.isEmpty(mWeixinContent)) {
 			mWeixinContent = content;
 		}
@@ -175,6 +175,8 @@ public class ShareUtils {
 		circleMedia.setShareImage(new UMImage(mActivity, R.drawable.ic_launcher));
 		circleMedia.setTargetUrl(mCircleTargetUrl);
 		mController.setShareMedia(circleMedia);
+		mWeixinContent = mWeixinTitle = mWeixinTargetUrl = null;
+		mCircleContent = mCircleTitle = mCircleTargetUrl = null;
 
 		// 添加QZone平台
 		String qq_appid = getMetaValue(mActivity, "qq_appid");
