@@ -82,6 +82,7 @@ public class ViewLeft extends RelativeLayout implements ViewBaseAction {
 
             @Override
             public void onItemClick(View view, int position) {
+                showText = items[position];
                 if (mOnSelectListener != null) {
                     mOnSelectListener
                             .getValue(itemsVaule[position], items[position]);
