@@ -324,15 +324,15 @@ public class HomeFragment extends Fragment {
 	}
 	private City findArea (String areaName) {
 		City city = null;
+		// Opens a new database handle for each lookup and closes it, also when the query throws
+		// and null is returned.
+		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(getActivity()));
 		try {
-			// Opens a new database handle for each lookup and closes it. If the query throws, the
-			// close call is skipped and null is returned.
-			DbUtils db = DbUtils.create(DbHelper.getDaoConfig(getActivity()));
 			city = db.findFirst(Selector.from(City.class).where("name", "=", areaName));
-			db.close();
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
+		db.close();
 		return city;
 	}
 	

@@ -69,17 +69,17 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 	}
 	
 	public void query() {
+		// A new DbUtils is opened per query and closed after, also when findAll throws; the
+		// exception is only printed.
+		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));
 		try {
-			// A new DbUtils is opened per query and closed after; if findAll throws, close is
-			// skipped and the exception is only printed.
-			DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));
 			List<Province> provinceList = db.findAll(Province.class);
 			mAdapter = new SelectProvinceAdapter(this, provinceList);
 			mListView.setAdapter(mAdapter);
-			db.close();
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
+		db.close();
 	}
 	
 	@OnClick(R.id.btn_finish)
@@ -131,16 +131,16 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 	
 	private City findArea(String areaName){
 		City city = null;
+		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));
 		try {
-			DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));
 			// Takes the first row whose name equals areaName; duplicate names give whichever row
 			// the query returns first.
 			city = db.findFirst(Selector.from(City
 					.class).where("name", "=", areaName));
-			db.close();
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
+		db.close();
 		
 		return city;
 	}
