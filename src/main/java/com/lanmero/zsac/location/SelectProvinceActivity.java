@@ -91,9 +91,13 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 		} else {
 			Intent intent = new Intent();
 			// Looks the displayed name up by exact match, so the trailing "市" stripped in the
-			// listener must match the stored name; no match or the failure text yields a null city
-			// in the result.
+			// listener must match the stored name; no match or the failure text refuses with a
+			// toast instead of returning a null city.
 			City city = findArea(mCityName.getText().toString());
+			if (city == null) {
+				ToastUtils.show(this, R.string.localtion_fail);
+				return;
+			}
 		    intent.putExtra("key_city", city);
 			setResult(261, intent);
 			finish();

@@ -6,6 +6,7 @@ import static com.lanmero.zsac.TestSupport.type;
 import static com.lanmero.zsac.TestSupport.waitFinish;
 import static com.lanmero.zsac.TestSupport.waitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +201,17 @@ public class ProfileTest {
 		province.findViewById(R.id.btn_finish).performClick();
 		assertEquals(261, shadowOf(province).getResultCode());
 		assertEquals(4401, ((City) shadowOf(province).getResultIntent().getSerializableExtra("key_city")).getId());
+	}
+
+	@Test
+	public void provincePickerRefusesToConfirmWhenLocatingFailed() {
+		mInfo.findViewById(R.id.lay_address).performClick();
+		SelectProvinceActivity province = open(mInfo, SelectProvinceActivity.class);
+		TestSupport.idleFor(100);
+		assertEquals(province.getString(R.string.localtion_fail), ((TextView) province.findViewById(R.id.city)).getText().toString());
+		province.findViewById(R.id.btn_finish).performClick();
+		assertEquals(province.getString(R.string.localtion_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(province.isFinishing());
 	}
 
 	@Test
