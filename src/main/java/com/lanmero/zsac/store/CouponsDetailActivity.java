@@ -163,7 +163,7 @@ public class CouponsDetailActivity extends BaseActivity implements
     //打电话
     @OnClick(R.id.store_tell)
     public void tell(View v) {
-    	List<Stores> store = mDetail.getStores();
+    	List<Stores> store = mDetail == null ? null : mDetail.getStores();
     	if(store != null) {
     		for(int i = 0; i < store.size(); i++) {
         		Stores s = store.get(i);
@@ -181,6 +181,10 @@ public class CouponsDetailActivity extends BaseActivity implements
     //跳转到商家详情页
     @OnClick(R.id.store_arrow)
     public void jump2Store(View v) {
+    	// 详情未加载时不知道是哪家门店
+    	if (mDetail == null) {
+    		return;
+    	}
 		Intent intent = new Intent(this, StoreDetailActivity.class);
 		int id = mDetail.getStore_id();
 		intent.putExtra("key_store_id", id);
@@ -502,11 +506,14 @@ public class CouponsDetailActivity extends BaseActivity implements
 			
 			File file = new File(filePath);
 			// When the file is cached, the drawable is sized to the image's own dimensions. When
-			// it is not, null is returned, so nothing is drawn for that image yet.
+			// it is not, or it cannot be decoded yet (a partial download), null is returned, so
+			// nothing is drawn for that image yet.
 			if(file.exists()) {
 				Log.i("DEBUG", filePath +"  eixts");
 				drawable = Drawable.createFromPath(filePath);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG", filePath +" Do not eixts");
 				DownloadManager manager = new DownloadManager(CouponsDetailActivity.this);

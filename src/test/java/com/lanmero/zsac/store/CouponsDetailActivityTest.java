@@ -1,6 +1,7 @@
 package com.lanmero.zsac.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,5 +58,16 @@ public class CouponsDetailActivityTest {
 		assertEquals(a.getString(R.string.coupons_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, StubServer.state().getAsJsonArray("user_coupons").size());
 		assertTrue(PreferenceUtils.getBoolean("key_is_coupons"));
+	}
+
+	@Test
+	public void storeButtonsDoNothingWhenTheCouponFailedToLoad() {
+		TestSupport.startServer();
+		CouponsDetailActivity a = Robolectric.buildActivity(CouponsDetailActivity.class,
+				new Intent().putExtra("key_coupon_id", 999)).setup().get();
+		TestSupport.waitToast("优惠券不存在");
+		a.findViewById(R.id.store_tell).performClick();
+		a.findViewById(R.id.store_arrow).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }
