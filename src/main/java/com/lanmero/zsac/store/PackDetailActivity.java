@@ -58,7 +58,9 @@ import com.lanmero.zsac.widget.NoScrollGridView;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 public class PackDetailActivity extends BaseActivity implements
 		LayoutScrollView.OnScrollListener {
@@ -375,8 +377,9 @@ public class PackDetailActivity extends BaseActivity implements
 				mUserName.setText(comment.getUser_name());
 				double grade = comment.getGrade();
 				// The grade is rounded to two decimals and halved for the rating bar, so a grade
-				// of 9 shows 4.5 stars; this assumes grades run on twice the bar's scale.
-				DecimalFormat df = new DecimalFormat("#.00");
+				// of 9 shows 4.5 stars; this assumes grades run on twice the bar's scale. The format
+				// always uses a decimal point, so Double.valueOf can read it back in any locale.
+				DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 				String format = df.format(grade);
 				mUserStar.setRating((float) (Double.valueOf(format) / 2.0));
 				mTime.setText(comment.getCreate_time());
@@ -460,7 +463,10 @@ public class PackDetailActivity extends BaseActivity implements
 		// reserving.
 		if (id != 0) {
 
-			// mDetail is only set after a successful load; reserving before that fails here.
+			// mDetail is only set after a successful load; before that there is nothing to reserve.
+			if (mDetail == null) {
+				return;
+			}
 			List<Cars> cars = mDetail.getCars();
 			boolean isExist = false;
 			for (int i = 0; i < cars.size(); i++) {
@@ -602,11 +608,13 @@ public class PackDetailActivity extends BaseActivity implements
 			File newFile = new File(fileString);
 			if (newFile.exists()) {
 				Log.i("DEBUG", fileString + "  eixts");
-				// createFromPath returns null for an undecodable file, which would make setBounds
-				// throw.
+				// createFromPath returns null for an undecodable file, such as one still being
+				// downloaded; Html then shows its placeholder for that image.
 				drawable = Drawable.createFromPath(fileString);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG", fileString + " Do not eixts");
 				DownloadManager dl = null;
@@ -659,8 +667,10 @@ public class PackDetailActivity extends BaseActivity implements
 			if (newFile.exists()) {
 				Log.i("DEBUG", fileString + "  eixts");
 				drawable = Drawable.createFromPath(fileString);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG", fileString + " Do not eixts");
 				DownloadManager dl = null;

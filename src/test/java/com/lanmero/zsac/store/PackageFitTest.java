@@ -1,6 +1,7 @@
 package com.lanmero.zsac.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,18 @@ public class PackageFitTest {
 		pack.findViewById(R.id.top_reserve).performClick();
 		assertEquals("您的车型不在服务套餐适用车型范围内，您可直接进行店铺预约", ShadowToast.getTextOfLatestToast());
 		assertTrue(pack.isFinishing());
+		assertNull(shadowOf(pack).getNextStartedActivity());
+	}
+
+	@Test
+	public void reserveOnAPackageThatFailedToLoadDoesNothing() {
+		TestSupport.startServer();
+		TestSupport.login();
+		Activity pack = Robolectric.buildActivity(PackDetailActivity.class,
+				new Intent().putExtra("key_product_id", 999)).setup().get();
+		TestSupport.waitToast("套餐不存在");
+		pack.findViewById(R.id.top_reserve).performClick();
+		assertFalse(pack.isFinishing());
 		assertNull(shadowOf(pack).getNextStartedActivity());
 	}
 }
