@@ -64,8 +64,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class StoreDetailActivity extends BaseActivity {
 	private final String mPageName = "StoreDetailActivity";
@@ -460,9 +462,8 @@ public class StoreDetailActivity extends BaseActivity {
 	public void imageDetail(View v) {
 		if (mStoreInfo != null) {
 			List<Images> images = mStoreInfo.getImages();
-			// getImages() is dereferenced without a null check. The picture screen opens only when
-			// at least one image is present.
-			if (images.size() > 0) {
+			// The picture screen opens only when at least one image is present.
+			if (images != null && images.size() > 0) {
 				Intent intent = new Intent(this, PictureDetailActivity.class);
 				intent.putExtra("key_images", (Serializable) images);
 				startActivity(intent);
@@ -538,9 +539,8 @@ public class StoreDetailActivity extends BaseActivity {
 			double star = info.getGrade();
 			// The grade is rounded to two decimals and then halved, so a 10-point grade maps to
 			// five stars. For example, 7.456 becomes 7.46, giving 3.73 stars. "#.00" formats with
-			// the default locale, so Double.valueOf can fail where the decimal separator is a
-			// comma.
-			DecimalFormat sdf = new DecimalFormat("#.00");
+			// a decimal point in every locale, so Double.valueOf can read it back.
+			DecimalFormat sdf = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 			String sformat = sdf.format(star);
 			mStar.setRating((float) (Double.valueOf(sformat) / 2));
 			// 设置地址
@@ -579,10 +579,10 @@ public class StoreDetailActivity extends BaseActivity {
 			} else {
 				mCertificationedImage.setVisibility(View.GONE);
 			}
-			mAllCouponsList = info.getCoupons();
+			mAllCouponsList = info.getCoupons() != null ? info.getCoupons() : new ArrayList<CashCoupon>();
 			mCouponsList = new ArrayList<CashCoupon>();
 			// Coupons: more than two shows the first two plus a "more" row. Otherwise all of them
-			// are shown. The else branch and the size check below assume getCoupons() is not null.
+			// are shown. A store sent without a coupon list has no coupons.
 			if (mAllCouponsList != null && mAllCouponsList.size() > 2) {
 				for (int i = 0; i < 2; i++) {
 					mCouponsList.add(mAllCouponsList.get(i));
@@ -604,10 +604,10 @@ public class StoreDetailActivity extends BaseActivity {
 				moreLayout.setVisibility(View.GONE);
 			}
 
-			mAllProducts = info.getProducts();
+			mAllProducts = info.getProducts() != null ? info.getProducts() : new ArrayList<Products>();
 			mProductsList = new ArrayList<Products>();
-			// Products follow the same first-two rule as coupons. getProducts() is likewise
-			// assumed non-null outside the first condition.
+			// Products follow the same first-two rule as coupons, and a missing list likewise
+			// means none.
 			if (mAllProducts != null && mAllProducts.size() > 2) {
 
 				for (int i = 0; i < 2; i++) {
@@ -665,7 +665,7 @@ public class StoreDetailActivity extends BaseActivity {
 
 					// 设置星级
 					double grade = comment.getGrade();
-					DecimalFormat df = new DecimalFormat("#.00");
+					DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 					String format = df.format(grade);
 					mUserStar.setRating((float) (Double.valueOf(format) / 2));
 

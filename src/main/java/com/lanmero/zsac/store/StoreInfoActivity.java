@@ -148,11 +148,13 @@ public class StoreInfoActivity extends BaseActivity {
 			File file = new File(cachePath);
 			if (file.exists()) {
 				Log.i("DEBUG", cachePath + "  eixts");
-				// createFromPath returns null for a file it cannot decode, which would throw on
-				// setBounds.
+				// createFromPath returns null for a file it cannot decode, such as a partial
+				// download; Html then shows its placeholder for that image.
 				drawable = Drawable.createFromPath(cachePath);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG", cachePath + " Do not eixts");
 				DownloadManager manager = new DownloadManager(StoreInfoActivity.this);

@@ -64,8 +64,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class StoreWebFragment extends Fragment {
 	
@@ -459,7 +461,7 @@ public class StoreWebFragment extends Fragment {
 			List<Images> images = mStoreInfo.getImages();
 			// Opens the picture viewer only when the store has at least one image. The list is
 			// passed as Serializable.
-			if (images.size() > 0) {
+			if (images != null && images.size() > 0) {
 				Intent intent = new Intent(getActivity(), PictureDetailActivity.class);
 				intent.putExtra("key_images", (Serializable)images);
 				startActivity(intent);
@@ -533,8 +535,9 @@ public class StoreWebFragment extends Fragment {
 			double star = info.getGrade();
 			// The grade is rounded to two decimals and then halved for the RatingBar. For example,
 			// a grade of 8.456 becomes "8.46", which gives 4.23 stars; so the grade is on a scale
-			// twice the bar's.
-			DecimalFormat sdf = new DecimalFormat("#.00");
+			// twice the bar's. The format always uses a decimal point, so Double.valueOf can read it
+			// back in any locale.
+			DecimalFormat sdf = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 			String sformat = sdf.format(star);
 			mStar.setRating((float)(Double.valueOf(sformat) / 2));
 			mAddress.setText(info.getAddr());
@@ -567,7 +570,8 @@ public class StoreWebFragment extends Fragment {
 				mCertificationedImage.setVisibility(View.GONE);
 			}
 			
-			mAllCouponsList = info.getCoupons();
+			// A store sent without a coupon list has no coupons.
+			mAllCouponsList = info.getCoupons() != null ? info.getCoupons() : new ArrayList<CashCoupon>();
 			mCouponsList = new ArrayList<CashCoupon>();
 			// More than two coupons: show the first two plus a "more" row with the hidden count.
 			// Two or fewer: show all and hide the row.
@@ -592,7 +596,8 @@ public class StoreWebFragment extends Fragment {
 				moreLayout.setVisibility(View.GONE);
 			}
 			
-			mAllProducts = info.getProducts();
+			// A store sent without a product list has no products.
+			mAllProducts = info.getProducts() != null ? info.getProducts() : new ArrayList<Products>();
 			mProductsList = new ArrayList<Products>();
 			// Products follow the same first-two / "more" rule as coupons.
 			if (mAllProducts != null && mAllProducts.size() > 2) {
@@ -649,7 +654,7 @@ public class StoreWebFragment extends Fragment {
 					CommentsList comment = commentsList.get(0);
 					mUserName.setText(comment.getUser_name());
 					double grade = comment.getGrade();
-					DecimalFormat df = new DecimalFormat("#.00");
+					DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 					String format = df.format(grade);
 					// The comment grade is halved the same way as the store grade, after rounding
 					// to two decimals.

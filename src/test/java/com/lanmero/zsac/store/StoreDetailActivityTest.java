@@ -1,11 +1,13 @@
 package com.lanmero.zsac.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -17,6 +19,7 @@ import com.lanmero.zsac.http.resp.Products;
 import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.me.MyFollowStoreListActivity;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -122,5 +125,25 @@ public class StoreDetailActivityTest {
 		waitForText(detail, R.id.tv_title_right, detail.getString(R.string.attention));
 		assertEquals(detail.getString(R.string.cancel_focus_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, StubServer.state().getAsJsonArray("follows").size());
+	}
+
+	@Test
+	public void aStoreWithoutPicturesShowsItsGradesWhereTheDecimalSeparatorIsAComma() {
+		StubServer.state().getAsJsonArray("stores").get(0).getAsJsonObject().remove("images");
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
+			assertEquals(4.5f, ((RatingBar) detail.findViewById(R.id.star)).getRating(), 0.01f);
+			detail.findViewById(R.id.store_image).performClick();
+			assertNull(shadowOf(detail).getNextStartedActivity());
+
+			shadowOf((ListView) detail.findViewById(R.id.pack_list)).performItemClick(0);
+			Activity pack = TestSupport.open(detail, PackDetailActivity.class);
+			waitForText(pack, R.id.tv_name, "小保养套餐(机油+机滤)");
+			assertEquals(5f, ((RatingBar) pack.findViewById(R.id.user_star)).getRating(), 0.01f);
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }

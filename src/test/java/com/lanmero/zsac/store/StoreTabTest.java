@@ -1,6 +1,7 @@
 package com.lanmero.zsac.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanmero.zsac.R;
@@ -25,6 +27,7 @@ import com.lanmero.zsac.utils.PreferenceUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreTabTest {
@@ -118,5 +123,36 @@ public class StoreTabTest {
 		Intent comments = shadowOf(main).getNextStartedActivity();
 		assertEquals(CommentsListActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(1, comments.getIntExtra("key_store_id", 0));
+	}
+
+	@Test
+	public void theStoresPageShowsAStoreWithoutPicturesWhereTheDecimalSeparatorIsAComma() {
+		TestSupport.startServer();
+		StubServer.state().getAsJsonArray("stores").get(0).getAsJsonObject().remove("images");
+		PreferenceUtils.put("key_is_first", true);
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress("a4:5e:60:c1:10:01");
+		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
+			main.findViewById(R.id.btn_store).performClick();
+			TestSupport.idleFor(100);
+			Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+			final View page = store.getChildFragmentManager().getFragments().get(0).getView();
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return "驰骋汽车美容中心(福田店)".equals(((TextView) page.findViewById(R.id.name)).getText().toString());
+				}
+			});
+			TestSupport.idleFor(200);
+			assertEquals(4.5f, ((RatingBar) page.findViewById(R.id.star)).getRating(), 0.01f);
+			page.findViewById(R.id.user_image_layout).performClick();
+			assertNull(shadowOf(main).getNextStartedActivity());
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }
