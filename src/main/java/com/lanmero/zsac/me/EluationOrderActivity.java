@@ -159,15 +159,14 @@ public class EluationOrderActivity extends BaseActivity {
 		mPrgDialog.setMessage(getText(R.string.uploading_comment));
 		mPrgDialog.show();
 
-		// No further uploads are issued once isFail has been set.
-		for (int i = 0; i < mSelectItems.size(); i++) {
-			uploadImage(mSelectItems.get(i));
-			if (isFail) {
-				break;
-			}
+		// The images upload one after another, each success starting the next; the comment is
+		// sent once every image has its URL, and a failed upload sends nothing.
+		mStringList.clear();
+		if (mSelectItems.size() > 0) {
+			uploadImage(mSelectItems.get(0));
+		} else {
+			submitComment();
 		}
-
-		submitComment();
 	}
 
 	private void uploadImage(String imageFile) {
@@ -198,7 +197,11 @@ public class EluationOrderActivity extends BaseActivity {
 				if (upload.getState() == 1) {
 					// Returned URLs are collected here and later sent as the comment's "images".
 					mStringList.add(upload.getUrl());
-					finish();
+					if (mStringList.size() < mSelectItems.size()) {
+						uploadImage(mSelectItems.get(mStringList.size()));
+					} else {
+						submitComment();
+					}
 				} else {
 					isFail = true;
 					if (mPrgDialog.isShowing()) {
