@@ -140,6 +140,8 @@ public class MyCashCouponFragment extends BaseListFragment implements
                         if (page == 1) {
                             showLoadFailLayout();
                         }
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                         isLoading = false;
                     }
 
@@ -175,6 +177,8 @@ public class MyCashCouponFragment extends BaseListFragment implements
                             RespEntity<String> resp = Parser.toRespEntity(
                                     responseInfo, String.class);
                             ToastUtils.show(getActivity(), resp.getMsg());
+                            mListView.stopRefresh();
+                            mListView.stopLoadMore();
                         }
                         isLoading = false;
                     }
@@ -187,6 +191,8 @@ public class MyCashCouponFragment extends BaseListFragment implements
                             showNetworkErrorDialog();
                         }
                         Log.e("getMyCoupons", msg, error);
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                         isLoading = false;
                     }
                 });

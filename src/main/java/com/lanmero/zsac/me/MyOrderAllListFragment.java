@@ -100,6 +100,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements
 							if (page == 1) {
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 
@@ -158,6 +160,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements
 										.toRespEntity(responseInfo,
 												String.class);
 								ToastUtils.show(getActivity(), resp.getMsg());
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
@@ -172,6 +176,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements
 								showNetworkErrorDialog();
 							}
 							Log.e("getOrders", msg, error);
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 					});

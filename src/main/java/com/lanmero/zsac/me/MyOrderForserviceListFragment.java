@@ -146,6 +146,8 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 						RespEntity<String> resp = Parser.toRespEntity(
 								responseInfo, String.class);
 						ToastUtils.show(getActivity(), resp.getMsg());
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 					}
 					isLoading = false;
 				}
@@ -157,6 +159,8 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 					} else {
 						showNetworkErrorDialog();
 					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					isLoading = false;
 					Log.e("getOrders", msg, error);
 				}
@@ -166,6 +170,8 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 					if (page == 1) {
 						showLoadFailLayout();
 					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					isLoading = false;
 					
 				}

@@ -102,6 +102,8 @@ public class MyOrderToevaluateListFragment extends BaseListFragment implements
 							showLoadFailLayout();
 						}
 
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						isLoading = false;
 					}
 
@@ -174,6 +176,8 @@ public class MyOrderToevaluateListFragment extends BaseListFragment implements
 									responseInfo, String.class);
 
 							ToastUtils.show(getActivity(), resp.getMsg());
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 						}
 
 						isLoading = false;
@@ -188,6 +192,8 @@ public class MyOrderToevaluateListFragment extends BaseListFragment implements
 						}
 
 						Log.e("getOrders", msg, error);
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						isLoading = false;
 					}
 				});
