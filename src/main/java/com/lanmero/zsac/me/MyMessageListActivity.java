@@ -173,7 +173,13 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					Log.e("getMyMessage", msg, error);
-					showLoadFailLayout();
+					// A failed later page keeps the loaded rows and only stops the footer.
+					if (mid == 0) {
+						showLoadFailLayout();
+					} else {
+						showNetworkErrorDialog();
+						mListView.stopLoadMore();
+					}
 					isLoading = false;
 				}
 			});
