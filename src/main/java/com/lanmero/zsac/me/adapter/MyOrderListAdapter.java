@@ -93,8 +93,10 @@ public class MyOrderListAdapter extends BaseAdapter{
 		holder.storeNameView.setText(orderInfo.getStore_name());
 		holder.priceView.setText("￥" + orderInfo.getPrice());
 		
-		// Only cases 20, 40 and 90 set the visibility of the cancel and evaluate buttons; other
-		// statuses keep whatever visibility the recycled row last had.
+		// Both buttons start hidden, as in a new row, so a recycled row shows none of its last
+		// order's buttons; cases 20 and 90 show the ones that apply.
+		holder.cancelView.setVisibility(View.GONE);
+		holder.evaluationView.setVisibility(View.GONE);
 		switch (orderInfo.getStatus()) {
 		case 10://待支付
 			holder.statusView.setText(R.string.to_paid);
