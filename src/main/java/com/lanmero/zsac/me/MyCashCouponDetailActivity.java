@@ -212,16 +212,16 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
         mTopPrice.setText(price);
         mcashName.setText(mCoupon.getName());
         mTopCashname.setText(mCoupon.getName());
-        // The struck-through original price appears only when it is positive. setFlags replaces
-        // every paint flag, not just the strike-through one.
+        // The struck-through original price appears only when it is positive. The strike-through
+        // flag is added to the paint's other flags, such as anti-aliasing.
         if (mCoupon.getOriginal_price() > 0) {
             String originalPrice = "￥"
                     + String.valueOf(mCoupon.getOriginal_price());
             mOriginPrice.setText(originalPrice);
-            mOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            mOriginPrice.getPaint().setFlags(mOriginPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
             mTopOriginalPrice.setText(originalPrice);
-            mTopOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            mTopOriginalPrice.getPaint().setFlags(mTopOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         mNumber.setText(mCoupon.getNo());
