@@ -321,12 +321,14 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
             File f = new File(imageLocalPath);
             if (f.exists()) {
                 Log.i("DEBUG", imageLocalPath + "  eixts");
-                // createFromPath can return null for an unreadable file, and setBounds would then
-                // throw.
+                // createFromPath returns null for an unreadable or partial file; Html then shows
+                // its own placeholder.
                 drawable = Drawable.createFromPath(imageLocalPath);
                 // 设置显示的图片大小
-                drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-                        drawable.getIntrinsicHeight());
+                if (drawable != null) {
+                    drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+                            drawable.getIntrinsicHeight());
+                }
             } else {
                 Log.i("DEBUG", imageLocalPath + " Do not eixts");
                 DownloadManager manager = new DownloadManager(

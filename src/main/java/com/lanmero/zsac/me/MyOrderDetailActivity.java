@@ -254,8 +254,10 @@ public class MyOrderDetailActivity extends BaseActivity {
 			if (file.exists()) {
 				Log.i("DEBUG",imagePath + "  eixts");
 				drawable = Drawable.createFromPath(imagePath);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG",imagePath + " Do not eixts");
 				DownloadManager downloadManager = new DownloadManager(MyOrderDetailActivity.this);

@@ -5,19 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.http.resp.CommentsList;
 import com.lanmero.zsac.http.resp.MyOrderInfo;
+import com.lanmero.zsac.me.adapter.MyOrderListAdapter;
 import com.lanmero.zsac.store.CommentsListActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -67,6 +77,54 @@ public class MyOrderTest {
 		return null;
 	}
 
+	/** Adds n copies of the seeded order id, so that its tabs have more than one page. */
+	private static void copies(int id, int n) {
+		JsonArray orders = StubServer.state().getAsJsonArray("orders");
+		for (int i = 0; i < n; i++) {
+			JsonObject o = order(id).deepCopy();
+			o.addProperty("id", 600 + orders.size());
+			orders.add(o);
+		}
+	}
+
+	@Test
+	public void failedLoadMoreStopsTheFooterInEachTab() {
+		TestSupport.startServer();
+		TestSupport.login();
+		Class<?>[] tabs = { MyOrderAllListFragment.class, MyOrderForserviceListFragment.class,
+				MyOrderToevaluateListFragment.class };
+		for (int page = 0; page < tabs.length; page++) {
+			copies(501, 21);
+			copies(504, 21);
+			ListView list = tab(page, tabs[page]);
+			View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			StubServer.stop();
+			footer.findViewById(R.id.xlistview_footer_content).performClick();
+			final TextView hint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
+			assertEquals("正在加载…", hint.getText().toString());
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return hint.getText().toString().equals("查看更多");
+				}
+			});
+			TestSupport.startServer();
+		}
+	}
+
+	@Test
+	public void recycledRowHidesTheButtonsOfItsLastOrder() {
+		Gson gson = new Gson();
+		List<MyOrderInfo> orders = new ArrayList<MyOrderInfo>();
+		orders.add(gson.fromJson("{id:1,status:20}", MyOrderInfo.class));
+		orders.add(gson.fromJson("{id:2,status:93}", MyOrderInfo.class));
+		MyOrderListAdapter adapter = new MyOrderListAdapter(Robolectric.buildActivity(Activity.class).setup().get(),
+				R.layout.item_my_order, orders);
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.btn_cancel_order).getVisibility());
+		adapter.getView(1, row, null);
+		assertEquals(View.GONE, row.findViewById(R.id.btn_cancel_order).getVisibility());
+	}
+
 	@Test
 	public void cancelOrder() {
 		TestSupport.startServer();
@@ -100,6 +158,23 @@ public class MyOrderTest {
 	}
 
 	@Test
+	public void orderDetailWithAPartlyDownloadedPicture() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login();
+		new File(Constants.IMG_CACHE_PATH).mkdirs();
+		new FileOutputStream(Constants.IMG_CACHE_PATH + "product_101_d.png").close();
+		ListView all = tab(0, MyOrderAllListFragment.class);
+		all.performItemClick(null, 2, 2);
+		final Activity detail = TestSupport.open((Activity) all.getContext(), MyOrderDetailActivity.class);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) detail.findViewById(R.id.tv_productDetail)).length() > 0;
+			}
+		});
+		assertTrue(((TextView) detail.findViewById(R.id.tv_productDetail)).getText().toString().startsWith("更换机油"));
+	}
+
+	@Test
 	public void evaluateFinishedOrder() {
 		TestSupport.startServer();
 		TestSupport.login();
@@ -126,5 +201,31 @@ public class MyOrderTest {
 		CommentsList first = (CommentsList) comments.getAdapter().getItem(1);
 		assertEquals("打蜡很亮", first.getContent());
 		assertEquals(8, first.getGrade(), 0);
+	}
+
+	@Test
+	public void evaluateWithTwoImages() throws Exception {
+		TestSupport.startServer();
+		TestSupport.login();
+		ListView toEvaluate = tab(2, MyOrderToevaluateListFragment.class);
+		toEvaluate.getAdapter().getView(1, null, toEvaluate).findViewById(R.id.btn_evaluation).performClick();
+		EluationOrderActivity ev = TestSupport.open((Activity) toEvaluate.getContext(), EluationOrderActivity.class);
+		ArrayList<String> images = new ArrayList<String>();
+		for (int i = 0; i < 2; i++) {
+			File f = File.createTempFile("pic", ".png");
+			FileOutputStream out = new FileOutputStream(f);
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			images.add(f.getPath());
+		}
+		ev.onActivityResult(16, 258, new Intent().putStringArrayListExtra("key_image_list", images));
+		((RatingBar) ev.findViewById(R.id.e_eluation_ratingbar)).setRating(5);
+		TestSupport.type(ev, R.id.content, "有图");
+		ev.findViewById(R.id.submit).performClick();
+		TestSupport.waitFinish(ev);
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		JsonObject comment = (JsonObject) StubServer.state().getAsJsonArray("comments").get(3);
+		assertEquals("有图", comment.get("content").getAsString());
+		assertEquals(2, comment.getAsJsonArray("images").size());
 	}
 }
