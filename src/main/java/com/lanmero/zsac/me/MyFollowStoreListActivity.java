@@ -260,7 +260,7 @@ public class MyFollowStoreListActivity extends BaseActivity {
 			double grade = store.getGrade();
 			// The grade is rounded to two decimals and halved for the star bar, so a grade of 10
 			// gives 5 stars and 7.456 gives 3.73.
-			java.text.DecimalFormat df = new java.text.DecimalFormat("#.00");
+			java.text.DecimalFormat df = new java.text.DecimalFormat("#.00", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 			String fgrade = df.format(grade);
 			double dg = Double.valueOf(fgrade);
 			holder.star.setRating((float)(dg/2));

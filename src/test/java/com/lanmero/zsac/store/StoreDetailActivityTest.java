@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -142,6 +143,22 @@ public class StoreDetailActivityTest {
 			Activity pack = TestSupport.open(detail, PackDetailActivity.class);
 			waitForText(pack, R.id.tv_name, "小保养套餐(机油+机滤)");
 			assertEquals(5f, ((RatingBar) pack.findViewById(R.id.user_star)).getRating(), 0.01f);
+		} finally {
+			Locale.setDefault(old);
+		}
+	}
+
+	@Test
+	public void myStoresShowTheGradeUnderACommaDecimalLocale() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TestSupport.login();
+			Activity mine = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
+			ListView rows = (ListView) mine.findViewById(R.id.listView_store);
+			TestSupport.waitRows(rows, 1);
+			View row = rows.getAdapter().getView(0, null, rows);
+			assertEquals(4.5f, ((RatingBar) row.findViewById(R.id.star)).getRating(), 0);
 		} finally {
 			Locale.setDefault(old);
 		}
