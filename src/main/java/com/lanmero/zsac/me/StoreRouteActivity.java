@@ -70,8 +70,8 @@ public class StoreRouteActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The result observer and map view are detached while paused and recreated in onResume, so
-		// the view is never added twice.
+		// The result observer and map view are detached while paused and set again in onResume, so
+		// the view is never added twice and a route planned after resuming still arrives.
 		BNRoutePlaner.getInstance().setRouteResultObserver(null);
 		ViewGroup vg = (ViewGroup) findViewById(R.id.layout_map);
 		vg.removeAllViews();
@@ -81,6 +81,7 @@ public class StoreRouteActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		BNRoutePlaner.getInstance().setRouteResultObserver(mRouteResultObserver);
 		initMapView();
 		ViewGroup vg = (ViewGroup) findViewById(R.id.layout_map);
 		vg.addView(mMapView);

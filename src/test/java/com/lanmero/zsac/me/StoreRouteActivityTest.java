@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreRouteActivityTest {
@@ -45,5 +46,17 @@ public class StoreRouteActivityTest {
 		assertEquals((int) (114.0579f * 100000.0), navi.getIntExtra("end_x", 0));
 		assertEquals("驰骋汽车美容中心(福田店)", navi.getStringExtra("end_name"));
 		Robolectric.buildActivity(BNavigatorActivity.class, navi).setup();
+	}
+
+	@Test
+	public void routeArrivesWhenPlanningEndsAfterAPause() {
+		Intent intent = new Intent().putExtra("key_my_lng", 114.12f).putExtra("key_my_lat", 22.55f)
+				.putExtra("key_lng", 114.0579f).putExtra("key_lat", 22.5431f).putExtra("key_order_name", "驰骋");
+		ActivityController<StoreRouteActivity> route = Robolectric.buildActivity(StoreRouteActivity.class, intent);
+		// the planner's reply waits in the main looper while the screen pauses and resumes
+		route.setup().pause().resume();
+		TestSupport.idleFor(100);
+		route.get().findViewById(R.id.btn_goRoute).performClick();
+		assertEquals(BNavigatorActivity.class.getName(), shadowOf(route.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
