@@ -121,6 +121,7 @@ public class UserInfoActivity extends BaseActivity {
 		if (requestCode == 16) {
 			if (resultCode == 257) {
 				// 成功后回设结果代码，重新登陆
+				mNeedReload = false;
 				setResult(257);
 				// 返回主页
 				finish();
@@ -194,7 +195,7 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	public void finish() {
 		// 259 tells the caller that the nickname or avatar changed and its view should reload; a
-		// result already set, such as 257 from logout, is replaced only when this flag is set.
+		// 257 from logout or re-login clears this flag first, so it is never replaced.
 		if (mNeedReload) {
 			setResult(259);
 		}
@@ -616,6 +617,7 @@ public class UserInfoActivity extends BaseActivity {
 		AppLoader.getInstance().setCar(null);
 		ToastUtils.show(this, R.string.logout_success);
 
+		mNeedReload = false;
 		setResult(257);
 		finish();
 	}
