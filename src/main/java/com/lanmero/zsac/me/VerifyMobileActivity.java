@@ -61,7 +61,7 @@ public class VerifyMobileActivity extends BaseActivity{
 	
 	private final String mPageName = "VerifyMobileActivity";
 	private int defaultTimeDuration = 120;// 设定的等待时长, 单位:秒
-	private int currentRestTime = 0;// 当前剩余等待时间
+	private volatile int currentRestTime = 0;// 当前剩余等待时间
 	private Handler mCountDownHandler;
 	
 	@Override
@@ -147,12 +147,12 @@ public class VerifyMobileActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Starts a countdown only when none is active (currentRestTime == 0). With the 120-second
+	 * Starts a countdown only when none is active (currentRestTime <= 0). With the 120-second
 	 * default, messages carry 120, 119, ... 1, one per second, and a final arg1 = 2 message then
 	 * enables the button as "resend".
 	 */
 	private void startTiming(){
-		if(currentRestTime == 0){
+		if(currentRestTime <= 0){
 			currentRestTime = defaultTimeDuration;
 			new Thread(new Runnable() {
 				@Override
@@ -172,8 +172,8 @@ public class VerifyMobileActivity extends BaseActivity{
 							e.printStackTrace();
 						}
 						// currentRestTime is shared with the network callback, which may set it to
-						// 0 during the sleep; the decrement then yields -1 and the loop still ends
-						// because the test is > 0.
+						// 0 during the sleep; the decrement then yields -1, the loop still ends
+						// because the test is > 0, and startTiming treats -1 as idle too.
 						currentRestTime--;// 倒数秒数
 						System.out.println(currentRestTime);
 					} while (currentRestTime > 0);

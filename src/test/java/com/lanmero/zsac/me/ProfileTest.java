@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,6 +121,27 @@ public class ProfileTest {
 		modify.findViewById(R.id.tv_title_right).performClick();
 		waitFinish(modify);
 		loginWith("222222");
+	}
+
+	@Test
+	public void codeCountdownStartsAgainAfterANetworkFailure() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_forgetPassword).performClick();
+		final VerifyMobileActivity verify = open(login, VerifyMobileActivity.class);
+		final Button send = (Button) verify.findViewById(R.id.btn_sendVerifyCode);
+		type(verify, R.id.edit_mobilePhone, TestSupport.MOBILE);
+		StubServer.stop();
+		send.performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return send.getText().toString().equals(verify.getString(R.string.resend));
+			}
+		});
+		TestSupport.startServer();
+		send.performClick();
+		waitToast(verify.getString(R.string.get_verify_code_success));
+		assertFalse(send.isEnabled());
 	}
 
 	@Test
@@ -277,5 +299,22 @@ public class ProfileTest {
 		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(mInfo));
 		assertTrue(!db.tableIsExist(User.class) && !db.tableIsExist(Car.class));
 		db.close();
+	}
+
+	@Test
+	public void logOutAfterChangingTheNickname() {
+		mInfo.findViewById(R.id.lay_nickname).performClick();
+		ModifyNicknameActivity nick = open(mInfo, ModifyNicknameActivity.class);
+		type(nick, R.id.edit_nickName, "小刚");
+		nick.findViewById(R.id.tv_title_right).performClick();
+		back(mInfo, nick);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(R.id.tv_nickName).equals("小刚");
+			}
+		});
+		mInfo.findViewById(R.id.btn_logout).performClick();
+		assertEquals(257, shadowOf(mInfo).getResultCode());
 	}
 }

@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
 	private Button mRegisterButton;
 
 	// 剩余计时
-	private int currentRestTime;
+	private volatile int currentRestTime;
 	// 默认计时（2分钟）
 	private int defaultTimeDuration = 120;
 
