@@ -161,7 +161,7 @@ public class ModifyPasswordActivity extends BaseActivity
 	public void forgetPasswordClick(View view)
 	{
 		Intent i = new Intent(this, VerifyMobileActivity.class);
-		startActivity(i);
+		startActivityForResult(i, 16);
 	}
 
 	private void modifyPasswordSuccess()

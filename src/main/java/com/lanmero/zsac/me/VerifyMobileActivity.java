@@ -248,6 +248,8 @@ public class VerifyMobileActivity extends BaseActivity{
 	
 	private void modifyPasswordSuccess(){
 		ToastUtils.showCenter(this, R.string.modify_success, R.drawable.info_ico_success);
+		// 258 lets ModifyPasswordActivity close too once the password is reset here.
+		setResult(258);
 		finish();
 	}
 	
