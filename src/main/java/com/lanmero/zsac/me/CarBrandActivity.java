@@ -142,15 +142,15 @@ public class CarBrandActivity extends BaseActivity {
 						mView1.setVisibility(View.VISIBLE);
 						mView2.setVisibility(View.VISIBLE);
 						
-						// The loop keeps only the outcome for the last car. If that car's series
-						// matches the passed-in car, the passed-in car is shown; otherwise the
-						// first car in the garage is shown.
+						// The passed-in car is shown when a garage car has its series; otherwise
+						// the first car in the garage is shown.
 						Car car = new Car();
 						for(int i=0;i<cars.size();i++){
 							car = cars.get(i);
 							if(mCar!=null){
 								if(car.getSeriesId().equals(mCar.getSeriesId())){
 									car = mCar;
+									break;
 								}else{
 									car = cars.get(0);
 								}

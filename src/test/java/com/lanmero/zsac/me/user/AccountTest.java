@@ -184,4 +184,22 @@ public class AccountTest {
 		String serverCars = StubServer.state().getAsJsonArray("user_cars").toString();
 		assertTrue(serverCars, serverCars.contains("103001002"));
 	}
+
+	@Test
+	public void brandScreenShowsThePassedCarOfThree() {
+		for (String id : new String[] { "101001001", "102001001" }) {
+			JsonObject c = new JsonObject();
+			c.addProperty("user_id", 1);
+			c.addProperty("brand_id", id.substring(0, 3));
+			c.addProperty("series_id", id.substring(0, 6));
+			c.addProperty("model_id", id);
+			c.addProperty("is_default", 0);
+			StubServer.state().getAsJsonArray("user_cars").add(c);
+		}
+		TestSupport.login();
+		Car middle = AppLoader.getInstance().getUser_2().getCars().get(1);
+		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("key_is_need_car", true).putExtra("key_car", middle);
+		CarBrandActivity brand = Robolectric.buildActivity(CarBrandActivity.class, intent).setup().get();
+		assertEquals("奥迪 奥迪A4L 2015款 35 TFSI 自动标准型", ((TextView) brand.findViewById(R.id.car_info)).getText().toString());
+	}
 }
