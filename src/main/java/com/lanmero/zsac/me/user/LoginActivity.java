@@ -387,6 +387,8 @@ public class LoginActivity extends BaseActivity {
                         saveUserInfo(mUserInfo);
                     } catch (DbException e) {
                         Log.e("LoginActivity", e.getMessage(), e);
+                        ToastUtils.show(LoginActivity.this, R.string.data_error);
+                        return;
                     }
 
                     // A user with at least one car finishes with 259. A user with none is sent to
@@ -484,8 +486,10 @@ public class LoginActivity extends BaseActivity {
         }
 
         // The preference and the AppLoader user are set only after every database step succeeds; a
-        // DbException skips both, and the caller still finishes the login flow.
+        // DbException skips both, and the caller then stays on this screen to let the user retry.
+        // The closed database is let go, so a later login opens it again.
         db.close();
+        db = null;
         PreferenceUtils.put("key_user_id", user.getUid());
         AppLoader.getInstance().setUser(user);
     }
