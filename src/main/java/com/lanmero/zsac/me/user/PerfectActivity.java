@@ -219,11 +219,11 @@ public class PerfectActivity extends BaseActivity {
 		ParamUtils params = new ParamUtils();
 		params.addBizParam("user_id", mUser.getUid());
 		String carId = "";
-		// A model id, when present, is sent as car_id; with only a series chosen the brand id is
+		// A model id, when present, is sent as car_id; with only a series chosen the series id is
 		// sent instead; with neither, car_id stays an empty string.
 		if (TextUtils.isEmpty(car.getModelId())) {
 			if (!TextUtils.isEmpty(car.getSeriesId())) {
-				carId = car.getBrandId();
+				carId = car.getSeriesId();
 			} 
 		} else {
 			carId = car.getModelId();
