@@ -137,8 +137,8 @@ public class CarModelActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				// A response that parses but is not a success changes nothing, so the loading view
-				// stays visible.
+				// A response that parses but is not a success shows the fail layout, as a network
+				// failure does.
 				if (Parser.isSuccess(responseInfo)) {
 					showSeriesView();
 					// mCarCatalogList is replaced, but setData copies into the adapter's original
@@ -147,6 +147,8 @@ public class CarModelActivity extends BaseActivity {
 					mCarCatalogList = Parser.toListEntity(responseInfo, CarCatalog.class);
 					mAdapter.setData(mCarCatalogList);
 					mAdapter.notifyDataSetChanged();
+				} else {
+					showLoadFailLayout();
 				}
 			}
 
