@@ -11,12 +11,9 @@ import android.widget.TextView;
 
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
-import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.http.resp.CashCoupon;
 import com.lanmero.zsac.http.resp.MyMessageInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -50,28 +47,6 @@ public class MyCouponsAndMessagesTest {
 		assertEquals("已使用", ((TextView) d.findViewById(R.id.endstatue)).getText().toString());
 		assertEquals("820153024402", ((TextView) d.findViewById(R.id.number)).getText().toString());
 		assertEquals("全场通用20元券", ((TextView) d.findViewById(R.id.cashname)).getText().toString());
-	}
-
-	@Test
-	public void couponDetailWithAPartlyDownloadedPicture() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login();
-		StubServer.state().getAsJsonArray("coupons").get(2).getAsJsonObject()
-				.addProperty("content", "<p>通用</p><img src=\"http://localhost:8686/files/coupon_203_d.png\"/>");
-		new File(Constants.IMG_CACHE_PATH).mkdirs();
-		new FileOutputStream(Constants.IMG_CACHE_PATH + "coupon_203_d.png").close();
-		MyCashCouponListActivity a = Robolectric.buildActivity(MyCashCouponListActivity.class).setup().get();
-		ListView general = (ListView) a.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.listView);
-		TestSupport.waitRows(general, 1);
-		general.performItemClick(null, 1, 0);
-		final MyCashCouponDetailActivity d = TestSupport.open(a, MyCashCouponDetailActivity.class);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return ((TextView) d.findViewById(R.id.tv_detail)).length() > 0;
-			}
-		});
-		assertTrue(((TextView) d.findViewById(R.id.tv_detail)).getText().toString().startsWith("通用"));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,21 +158,26 @@ public class MyOrderTest {
 		assertEquals("完成时间:2015-05-02 11:00:00", ((TextView) detail.findViewById(R.id.tv_time)).getText().toString());
 	}
 
+	/** Native graphics decode an empty file to no bitmap, as a device does; this sandbox lets the port go at the end. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void orderDetailWithAPartlyDownloadedPicture() throws Exception {
-		TestSupport.startServer();
-		TestSupport.login();
-		new File(Constants.IMG_CACHE_PATH).mkdirs();
-		new FileOutputStream(Constants.IMG_CACHE_PATH + "product_101_d.png").close();
-		ListView all = tab(0, MyOrderAllListFragment.class);
-		all.performItemClick(null, 2, 2);
-		final Activity detail = TestSupport.open((Activity) all.getContext(), MyOrderDetailActivity.class);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((TextView) detail.findViewById(R.id.tv_productDetail)).length() > 0;
-			}
-		});
-		assertTrue(((TextView) detail.findViewById(R.id.tv_productDetail)).getText().toString().startsWith("更换机油"));
+		try {
+			TestSupport.startServer();
+			TestSupport.login();
+			new File(Constants.IMG_CACHE_PATH).mkdirs();
+			new FileOutputStream(Constants.IMG_CACHE_PATH + "product_101_d.png").close();
+			Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("key_order_id", 503);
+			final Activity detail = Robolectric.buildActivity(MyOrderDetailActivity.class, intent).setup().get();
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ((TextView) detail.findViewById(R.id.tv_productDetail)).length() > 0;
+				}
+			});
+			assertTrue(((TextView) detail.findViewById(R.id.tv_productDetail)).getText().toString().startsWith("更换机油"));
+		} finally {
+			StubServer.stop();
+		}
 	}
 
 	@Test

@@ -53,8 +53,8 @@ public class StoreRouteActivityTest {
 		Intent intent = new Intent().putExtra("key_my_lng", 114.12f).putExtra("key_my_lat", 22.55f)
 				.putExtra("key_lng", 114.0579f).putExtra("key_lat", 22.5431f).putExtra("key_order_name", "驰骋");
 		ActivityController<StoreRouteActivity> route = Robolectric.buildActivity(StoreRouteActivity.class, intent);
-		// the planner's reply waits in the main looper while the screen pauses and resumes
-		route.setup().pause().resume();
+		// the planner's reply waits in the main looper until visible() idles it, after the pause
+		route.create().start().postCreate(null).resume().pause().resume().visible();
 		TestSupport.idleFor(100);
 		route.get().findViewById(R.id.btn_goRoute).performClick();
 		assertEquals(BNavigatorActivity.class.getName(), shadowOf(route.get()).getNextStartedActivity().getComponent().getClassName());
