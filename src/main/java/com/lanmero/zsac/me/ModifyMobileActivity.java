@@ -62,10 +62,10 @@ public class ModifyMobileActivity extends BaseActivity {
 	private int defaultTimeDuration = 120;
 
 	/**
-	 * 0 means no countdown is running. Failure callbacks reset it to 0 so the counting loop ends
+	 * 0 or less means no countdown is running. Failure callbacks reset it to 0 so the counting loop ends
 	 * early.
 	 */
-	private int currentRestTime = 0;
+	private volatile int currentRestTime = 0;
 	private final String mPageName = "ModifyMobileActivity";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,8 +149,9 @@ public class ModifyMobileActivity extends BaseActivity {
 	
 	
 	private void startTiming() {
-		// This guard keeps a second thread from starting while a countdown is running.
-		if (currentRestTime == 0) {
+		// This guard keeps a second thread from starting while a countdown is running; a reset to 0
+		// during its sleep leaves -1, which is idle too.
+		if (currentRestTime <= 0) {
 			currentRestTime = defaultTimeDuration;
 			
 			new Thread(new Runnable() {
