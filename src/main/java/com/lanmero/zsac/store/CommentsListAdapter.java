@@ -15,7 +15,9 @@ import com.lanmero.zsac.http.resp.CommentsList;
 import com.lanmero.zsac.widget.NoScrollGridView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds CommentsList rows to item_comments_list, hiding the image grid, content and reply sections
@@ -81,7 +83,7 @@ public class CommentsListAdapter extends BaseAdapter {
 		double grade = commentsList.getGrade();
 		// Same conversion as the store list: two-decimal rounding, then halving for a 5-star bar,
 		// e.g. 9.0 -> "9.00" -> 4.5 stars.
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		String stringGrade = df.format(grade);
 		vh.user_star.setRating((float)(Double.valueOf(stringGrade)/2));	
 		

@@ -22,8 +22,10 @@ import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.widget.NoScrollListView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List adapter for stores: each row shows the store's icon, name, address, distance, a star
@@ -72,12 +74,13 @@ public class StoreListAdapter extends BaseAdapter {
     }
 
     /**
-     * This constructor ignores car and service, so detail pages opened from it get a null car and
-     * service 0 unless setCar is called.
+     * Same as the four-argument constructor; remark is not used.
      */
     public StoreListAdapter(Context context, List<Stores> list, Car car, int service, String remark) {
         mContext = context;
         mList = list;
+        mCar = car;
+        mService = service;
 
         mBitmapUtils = new BitmapUtils(context, Constants.IMG_CACHE_PATH);
         mBitmapUtils.configDefaultLoadingImage(R.drawable.default_pic_03);
@@ -144,7 +147,7 @@ public class StoreListAdapter extends BaseAdapter {
         double grade = store.getGrade();
         // Grade is rounded to two decimals and then halved, so a grade of 7.456 becomes 7.46 and
         // 3.73 stars, which assumes the grade is on a scale twice the bar's.
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
         String format = df.format(grade);
         holder.star.setRating((float) (Double.valueOf(format) / 2));
         if (isCertificated(store.getCertificated_info())) {
@@ -172,6 +175,7 @@ public class StoreListAdapter extends BaseAdapter {
                 mProductsList.addAll(productsList);
             }
             holder.more_layout.setVisibility(View.GONE);
+            holder.collapse_layout.setVisibility(View.GONE);
         }
 
         // With no products the divider is made transparent and the inner list and "more" row are
