@@ -46,10 +46,12 @@ import com.lanmero.zsac.widget.XListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Searches nearby stores by keyword and shows results in pages of 20 with pull to refresh and load
@@ -74,6 +76,8 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
     private boolean mHasMore = false;
     /** 获取数据标志位 */
     private boolean isLoading = false;
+    /** Counts the requests sent; a reply to one that a newer request has replaced is dropped. */
+    private int mLoadCount = 0;
     /** 当前页码 */
     private int mCurrentPage = 1;
     /** 搜索字符串 */
@@ -178,9 +182,11 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
      *            下标从1开始
      */
     private void loadNearStoreList(final int page) {
-        // Only one request runs at a time; a call made while loading is dropped, not queued. Every
-        // callback path clears the flag.
-        if (!isLoading) {
+        // Only one request runs at a time; a load more made while loading is dropped, not queued,
+        // and page 1 (a search or refresh) is sent and replaces it. Every callback path of the
+        // latest request clears the flag.
+        if (!isLoading || page == 1) {
+            final int load = ++mLoadCount;
             isLoading = true;
             HttpUtils http = new HttpUtils();
             
@@ -201,14 +207,22 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
 
                 @Override
                 public void onCancelled() {
+                    if (load != mLoadCount) {
+                        return;
+                    }
                     if (page == 1) {
                         showLoadFailLayout();
                     }
+                    mStoreListView.stopRefresh();
+                    mStoreListView.stopLoadMore();
                     isLoading = false;
                 }
 
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
+                    if (load != mLoadCount) {
+                        return;
+                    }
                     System.out.println("getNearStores really data:" + responseInfo.result);
                     if (Parser.isSuccess(responseInfo)) {
                         if (page == 1) {
@@ -237,17 +251,24 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
                         }
                         RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
                         ToastUtils.show(SearchStoreActivity.this, resp.getMsg());
+                        mStoreListView.stopRefresh();
+                        mStoreListView.stopLoadMore();
                     }
                     isLoading = false;
                 }
 
                 @Override
                 public void onFailure(HttpException error, String msg) {
+                    if (load != mLoadCount) {
+                        return;
+                    }
                     if (page == 1) {
                         showLoadFailLayout();
                     } else {
                         showNetworkErrorDialog();
                     }
+                    mStoreListView.stopRefresh();
+                    mStoreListView.stopLoadMore();
                     Log.e("getNearStores", msg, error);
                     isLoading = false;
                 }
@@ -406,9 +427,9 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
             
             double grade = store.getGrade();
             // The grade is rounded to two decimals and then halved for the rating bar, e.g. 8.5
-            // becomes 4.25 stars. Parsing that string back with Double.valueOf assumes a locale
-            // whose decimal separator is a dot.
-            DecimalFormat df = new DecimalFormat("#.00");   
+            // becomes 4.25 stars. The string is written with a dot in every locale, so
+            // Double.valueOf can parse it back.
+            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             String string = df.format(grade);
             star.setRating((float) (Double.valueOf(string)/2));
             
