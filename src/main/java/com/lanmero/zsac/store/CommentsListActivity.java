@@ -45,6 +45,10 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 	private boolean mHasMore = false;
 	private boolean isLoading = false;
 	/**
+	 * Counts the requests sent; a reply to one that a newer request has replaced is dropped.
+	 */
+	private int mLoadCount = 0;
+	/**
 	 * Last page loaded successfully; onLoadMore requests the next one.
 	 */
 	private int mCurrentPage = 1;
@@ -86,19 +90,20 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 	
 	/**
 	 * Page 1 replaces the list and toggles the full-screen loading and failure layouts; later
-	 * pages append and report errors with a toast or a dialog. While a request is in flight any
-	 * new call is ignored, so a refresh made during load-more is dropped.
+	 * pages append and report errors with a toast or a dialog. While a request is in flight a
+	 * load-more is ignored, but page 1 is sent and replaces it.
 	 */
 	private void loadCommentsList(int store_id, int product_id, final int page,
 			int limit) {
 
-		if (!isLoading) {
+		if (!isLoading || page == 1) {
+			final int load = ++mLoadCount;
 
 			HttpUtils http = new HttpUtils();
 			String url = UrlUtils.getUrl("getComments", store_id, product_id,page,limit);
 
-			// Set before send and cleared in every terminal callback; if it were missed the list
-			// would stop loading for good.
+			// Set before send and cleared in every terminal callback of the latest request; if it
+			// were missed the list would stop loading for good.
 			isLoading = true;
 			
 			http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
@@ -110,14 +115,22 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 
 						@Override
 						public void onCancelled() {
+							if (load != mLoadCount) {
+								return;
+							}
 							if (page == 1) {
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
+							if (load != mLoadCount) {
+								return;
+							}
 							System.out.println("getComments really data:"+responseInfo.result);
 							if (Parser.isSuccess(responseInfo)) {
 								if (page == 1) {
@@ -156,17 +169,24 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 													String.class);
 									ToastUtils.show(CommentsListActivity.this, resp.getMsg());
 								}
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (load != mLoadCount) {
+								return;
+							}
 							if (page == 1) {
 								showLoadFailLayout();
 							} else {
 								showNetworkErrorDialog();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 
 							Log.e("getComments", msg, error);
