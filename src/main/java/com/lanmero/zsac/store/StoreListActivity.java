@@ -88,6 +88,10 @@ public class StoreListActivity extends BaseActivity implements
 	
 	private boolean mHasMore = false;
 	private boolean isLoading = false;
+	/**
+	 * Counts the requests sent; a reply to one that a newer request has replaced is dropped.
+	 */
+	private int mLoadCount = 0;
 	
 	private int mCurrentPage = 1;
 	@ViewInject(R.id.expandview)
@@ -347,7 +351,7 @@ public class StoreListActivity extends BaseActivity implements
 				CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");
 				
 				mCar = new Car();
-				mCar.setUid(mUser.getUid());
+				mCar.setUid(mUser != null ? mUser.getUid() : 0);
 				mCar.setBrandId(String.valueOf(brand.getId()));
 				mCar.setBrandName(brand.getName());
 				mCar.setSeriesId(series.getId());
@@ -410,6 +414,9 @@ public class StoreListActivity extends BaseActivity implements
 			// the request is sent without a car filter.
 			if (resultCode == 262) {		
 				mCar = (Car) data.getSerializableExtra("key_car");
+				if (mAdapter != null) {
+					mAdapter.setCar(mCar);
+				}
 
 				if (mCar != null) {
 					if (TextUtils.isEmpty(mCar.getModelId())) {
@@ -470,10 +477,11 @@ public class StoreListActivity extends BaseActivity implements
 	private void loadNearStoreList(String brandId, int catalogId, 
 			final int page, int limit, String cityID, double mLatitude, double mLongitude, final int order, int store_type) {
 
-		// Only one request runs at a time. A call made while a load is still in flight is dropped,
-		// not queued, so a filter change during a load has no effect until the next refresh. Every
-		// callback path clears the flag again.
-		if (!isLoading) {
+		// Only one request runs at a time. A load-more made while a load is still in flight is
+		// dropped, not queued; page 1 (refresh, reload, a filter or car change) is sent and replaces
+		// it. Every callback path of the latest request clears the flag again.
+		if (!isLoading || page == 1) {
+			final int load = ++mLoadCount;
 			
 			HttpUtils http = new HttpUtils();
 			// The last three arguments are fixed, and only store_type and order vary with the
@@ -493,14 +501,22 @@ public class StoreListActivity extends BaseActivity implements
 
 						@Override
 						public void onCancelled() {
+							if (load != mLoadCount) {
+								return;
+							}
 							if (page == 1) {
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
+							if (load != mLoadCount) {
+								return;
+							}
 							System.out.println("getNearStores really data:" + responseInfo.result);
 							if (Parser.isSuccess(responseInfo)) {
 								if (page == 1) {
@@ -548,12 +564,17 @@ public class StoreListActivity extends BaseActivity implements
 									RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 									ToastUtils.show(StoreListActivity.this, resp.getMsg());
 								}
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (load != mLoadCount) {
+								return;
+							}
 							// A network failure on page 1 shows the reload layout, while later
 							// pages show a dialog that offers the Wi-Fi settings.
 							if (page == 1) {
@@ -561,6 +582,8 @@ public class StoreListActivity extends BaseActivity implements
 							}else {
 								showNetworkErrorDialog();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 							Log.e("getNearStores", msg, error);
 						}
