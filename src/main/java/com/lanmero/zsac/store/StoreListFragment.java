@@ -93,6 +93,10 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private List<Stores> mStoreList = new ArrayList<Stores>();
 	private boolean mHasMore = false;
 	private boolean isLoading = false;
+	/**
+	 * Counts the requests sent; a reply to one that a newer request has replaced is dropped.
+	 */
+	private int mLoadCount = 0;
 	private double mLatitude;
 	private double mLongitude;
 
@@ -361,12 +365,13 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 
 	private void loadNearStoreList(final int service, final int page, final int limit, 
 			String area_code, double latitude, double longitude, int store_type, int order) {
-		// Only one request runs at a time. A refresh, filter change or load-more that arrives
-		// while one is in flight is dropped, not queued, and the flag is cleared only by the
-		// callbacks below.
-		if (isLoading) {
+		// Only one request runs at a time. A load-more that arrives while one is in flight is
+		// dropped, not queued; page 1 (refresh or filter change) is sent and replaces it. The flag
+		// is cleared only by the callbacks below, of the latest request.
+		if (isLoading && page != 1) {
 			return;
 		}
+		final int load = ++mLoadCount;
 		HttpUtils httpUtils = new HttpUtils();
 		String key = "";
 		// The car key is the most specific id the current car has: model id, then series id, then
@@ -404,16 +409,24 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 
 			@Override
 			public void onCancelled() {
+				if (load != mLoadCount) {
+					return;
+				}
 				// Cancellation shows the failure layout only for the first page. For later pages
 				// the list stays as it is.
 				if (page == 1) {
 					showLoadFailLayout();
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				isLoading = false;
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (load != mLoadCount) {
+					return;
+				}
 				System.out.println("getNearStores really data:" + responseInfo.result);
 				if (Parser.isSuccess(responseInfo)) {
 					if (page == 1) {
@@ -453,17 +466,24 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 						RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 						ToastUtils.show(getActivity(), resp.getMsg());
 					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				isLoading = false;
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (load != mLoadCount) {
+					return;
+				}
 				if (page == 1) {
 					showLoadFailLayout();
 				} else {
 					showNetworkErrorDialog();
 				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				isLoading = false;
 				Log.e("getNearStores", msg, error);
 			}
@@ -686,10 +706,10 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		mUser = appLoader.getUser_2();
 		if (mUser != null) {
 			mCars = mUser.getCars();
-			if (mCars != null) {
+			if (mCars != null && mCars.size() > 0) {
 				Car currentCar = appLoader.getCar();
 				// With no current car yet, pick the default car, or else the first one, and show
-				// it. With an empty car list, currentCar stays null here.
+				// it.
 				if (currentCar == null) {
 					for (int i = 0; i < mCars.size(); i++) {
 						Car car = mCars.get(i);
@@ -716,13 +736,13 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 					
 				}
 				else {
-					// When a car is already chosen, AppLoader moves to the default car, but the
-					// label still shows the car that was current before.
+					// When a car is already chosen it stays chosen; only a car of the user's list
+					// with its id replaces it, so AppLoader holds that car's current data.
 					List<Car> cars = mUser.getCars();
 					if (cars != null && cars.size() > 0) {
 						for (int i = 0; i < cars.size(); i++) {
 							Car c = cars.get(i);
-							if (c.getIsDefault() == 1) {
+							if (c.getId() == currentCar.getId()) {
 								appLoader.setCar(c);
 								break;
 							}
