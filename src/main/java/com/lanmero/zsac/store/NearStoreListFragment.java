@@ -71,10 +71,14 @@ public class NearStoreListFragment extends Fragment implements
 	 */
 	private boolean mHasMore = false;
 	/**
-	 * Guards loadNearStoreList. While a request is pending, any further call returns without
-	 * sending anything. This includes calls from filter changes.
+	 * Guards loadNearStoreList. While a request is pending, a load-more returns without sending
+	 * anything; page 1 (refresh or a filter change) is sent and replaces the pending request.
 	 */
 	private boolean isLoading = false;
+	/**
+	 * Counts the requests sent; a reply to one that a newer request has replaced is dropped.
+	 */
+	private int mLoadCount = 0;
 
 	@ViewInject(R.id.img_loading)
 	private LoadingView mLoadingView;
@@ -296,20 +300,21 @@ public class NearStoreListFragment extends Fragment implements
 	 * Sends one page request. page == 1 replaces the list and reports failure through the
 	 * full-screen fail layout. Later pages append to the list and report failure through a toast
 	 * or dialog, leaving the loaded rows in place. isLoading is cleared in every completion
-	 * callback, so the next request can run.
+	 * callback of the latest request, so the next request can run.
 	 */
 	private void loadNearStoreList(String brandId, int service, final int page,
 			int limit, String area_code, double latitude, double longitude,
 			int store_type) {
 
-		if (!isLoading) {
+		if (!isLoading || page == 1) {
+			final int load = ++mLoadCount;
 			HttpUtils http = new HttpUtils();
 			String url = UrlUtils.getUrl("getNearStores",
 					TextUtils.isEmpty(brandId) ? "" : brandId, service, page,
 					limit, area_code, latitude, longitude, 0, "", store_type,
 					0, 1);
 
-			// Set before send so a second trigger during the request is dropped.
+			// Set before send so a load-more during the request is dropped.
 			isLoading = true;
 			http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
 					new RequestCallBack<String>() {
@@ -320,14 +325,22 @@ public class NearStoreListFragment extends Fragment implements
 
 						@Override
 						public void onCancelled() {
+							if (load != mLoadCount) {
+								return;
+							}
 							if (page == 1) {
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
+							if (load != mLoadCount) {
+								return;
+							}
 							System.out.println("getNearStores really data:"
 									+ responseInfo.result);
 
@@ -374,17 +387,24 @@ public class NearStoreListFragment extends Fragment implements
 									ToastUtils.show(getActivity(),
 											resp.getMsg());
 								}
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (load != mLoadCount) {
+								return;
+							}
 							if (page == 1) {
 								showLoadFailLayout();
 							} else {
 								showNetworkErrorDialog();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 							Log.e("getNearStores", msg, error);
 						}
@@ -928,7 +948,7 @@ public class NearStoreListFragment extends Fragment implements
 
 					if (mCars != null && mCars.size() > 0) {
 						mBrandLayout.setEnabled(true);
-						mTvBrand.setText("全部品牌");
+						mTvBrand.setText(TextUtils.isEmpty(mBrandId) ? "全部品牌" : mBrand);
 						mIconBrand.setVisibility(View.VISIBLE);
 					} else {
 						mBrandLayout.setEnabled(false);
@@ -983,14 +1003,14 @@ public class NearStoreListFragment extends Fragment implements
 						}
 
 					}else {
-						// mCar is already set here, so the isDefault loop and first-car fallback
-						// keep the current mCar. Only the text is refreshed, without the model
-						// name.
+						// mCar is already set here and is kept; only a car of the user's list with
+						// its id replaces it, with that car's current data. Only the text is
+						// refreshed, without the model name.
 						List<Car> cars = mUser.getCars();
 						if (cars != null && cars.size() > 0) {
 							for (int i = 0; i < cars.size(); i++) {
 								Car car = cars.get(i);
-								if (car.getIsDefault() == 1) { // 默认车辆
+								if (car.getId() == mCar.getId()) {
 									mCar = car;
 									break;
 								}
