@@ -32,6 +32,11 @@ public class StoreFragment extends Fragment{
 		cfm = getChildFragmentManager();
 		mMainFragment = new StoreListFragment();
 		mWebFragment = new StoreWebFragment();
+		// After a rotation or a process restore the child manager brings back the child that was
+		// shown (after this method returns); onViewCreated takes it over instead of a second add.
+		if (savedInstanceState != null) {
+			return;
+		}
 		int sellerId = PreferenceUtils.getInt("key_seller_id", 0);
 		if( sellerId > 0 ){
 			isStoreWiFi = true;
@@ -43,8 +48,6 @@ public class StoreFragment extends Fragment{
 		if( isStoreWiFi ){
 			boolean isStoreSiteOpen = PreferenceUtils.getBoolean("key_is_store_site_open",false);
 			if( isStoreSiteOpen ){
-				// Adding in onCreate without a saved-state check would add a second copy after the
-				// fragment is recreated.
 				cfm.beginTransaction().add(R.id.frame_main_panel, mWebFragment).commit();
 				PreferenceUtils.put("key_is_store_site_open",true);
 			}else{
@@ -93,6 +96,12 @@ public class StoreFragment extends Fragment{
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		System.out.println("onViewCreated");
+		Fragment restored = cfm.findFragmentById(R.id.frame_main_panel);
+		if (restored instanceof StoreListFragment) {
+			mMainFragment = (StoreListFragment) restored;
+		} else if (restored instanceof StoreWebFragment) {
+			mWebFragment = (StoreWebFragment) restored;
+		}
 	}
 
 	@Override
