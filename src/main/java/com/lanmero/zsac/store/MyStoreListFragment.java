@@ -198,10 +198,9 @@ public class MyStoreListFragment extends Fragment implements AdapterView.OnItemC
 		mEmptyView.setVisibility(View.GONE);
 		mNoLoginView.setVisibility(View.VISIBLE);
 
-		// setFlags replaces every paint flag with the underline flag alone, rather than adding to
-		// the existing flags.
-		mTvLogin.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-		mTvRegister.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		// The underline flag is added to the existing paint flags, keeping anti-aliasing.
+		mTvLogin.getPaint().setFlags(mTvLogin.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		mTvRegister.getPaint().setFlags(mTvRegister.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
 	}
 
