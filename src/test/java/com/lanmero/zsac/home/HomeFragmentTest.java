@@ -12,25 +12,34 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.CustomWebViewActivity;
 import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.common.PlaceHelper;
+import com.lanmero.zsac.db.model.Brand;
+import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
+import com.lanmero.zsac.http.resp.CarCatalog;
 import com.lanmero.zsac.location.SelectCityActivity;
 import com.lanmero.zsac.pickcar.PickUpCarActivity;
 import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.store.StoreListActivity;
+import com.lanmero.zsac.store.StoreListAdapter;
 import com.lanmero.zsac.widget.XListView;
 import com.zbar.lib.CaptureActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -169,5 +178,67 @@ public class HomeFragmentTest {
 		list.performItemClick(null, 0, 0);
 		assertEquals(261, shadowOf(cities).getResultCode());
 		assertEquals(4403, ((City) shadowOf(cities).getResultIntent().getSerializableExtra("key_city")).getId());
+	}
+
+	@Test
+	public void storeListInACommaDecimalLocaleTakesACarPickedWithoutLoginOrFromTheGarage() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+			XListView rows = (XListView) list.findViewById(R.id.store_list);
+			TestSupport.waitRows(rows, 3);
+			shadowOf(rows).populateItems();
+
+			Gson gson = new Gson();
+			list.findViewById(R.id.tv_cars).performClick();
+			shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 261, new Intent()
+					.putExtra("key_brand", gson.fromJson("{id:102,name:'宝马'}", Brand.class))
+					.putExtra("key_series", gson.fromJson("{id:'102001',name:'宝马3系'}", CarCatalog.class)));
+			assertEquals("当前车型: 宝马 宝马3系", ((TextView) list.findViewById(R.id.tv_cars)).getText().toString());
+
+			list.findViewById(R.id.tv_cars).performClick();
+			Car car = gson.fromJson("{id:1,brandId:'103',seriesId:'103001',brandName:'大众',seriesName:'速腾'}", Car.class);
+			shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), 262, new Intent().putExtra("key_car", car));
+			TestSupport.idleFor(300);
+			ListView packs = (ListView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.pack_list);
+			packs.performItemClick(null, 0, 0);
+			Car sent = (Car) shadowOf(list).getNextStartedActivity().getSerializableExtra("key_car");
+			assertEquals("速腾", sent.getSeriesName());
+		} finally {
+			Locale.setDefault(old);
+		}
+	}
+
+	@Test
+	public void storeTypePickedWhileTheNextPageLoadsIsApplied() {
+		JsonArray stores = StubServer.state().getAsJsonArray("stores");
+		for (int i = 0; i < 20; i++) {
+			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
+			s.addProperty("id", 900 + i);
+			stores.add(s);
+		}
+		StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+		XListView rows = (XListView) list.findViewById(R.id.store_list);
+		TestSupport.waitRows(rows, 20);
+		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+		((ViewGroup) list.findViewById(R.id.expandview)).getChildAt(1).performClick();
+		ListView types = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		shadowOf(types).populateItems();
+		shadowOf(types).findItemContainingText("4S店").performClick();
+		TestSupport.waitRows(rows, 1);
+		assertEquals(View.VISIBLE, rows.getVisibility());
+	}
+
+	@Test
+	public void aRecycledExpandedRowHidesItsCollapseLinkForAStoreWithTwoPackages() {
+		Gson gson = new Gson();
+		StoreListAdapter adapter = new StoreListAdapter(mApp, Arrays.asList(
+				gson.fromJson("{products:[{id:1},{id:2},{id:3}]}", Stores.class),
+				gson.fromJson("{products:[{id:4},{id:5}]}", Stores.class)), null, 0);
+		View row = adapter.getView(0, null, null);
+		row.findViewById(R.id.more_layout).performClick();
+		row = adapter.getView(1, row, null);
+		assertEquals(View.GONE, row.findViewById(R.id.collapse_layout).getVisibility());
 	}
 }

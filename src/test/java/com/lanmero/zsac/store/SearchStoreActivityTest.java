@@ -4,19 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+
+import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchStoreActivityTest {
@@ -41,5 +49,42 @@ public class SearchStoreActivityTest {
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(StoreDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3, detail.getIntExtra("key_store_id", 0));
+	}
+
+	@Test
+	public void resultsShowInACommaDecimalLocaleAndAFailedNextPageStopsLoading() {
+		TestSupport.startServer();
+		JsonArray stores = StubServer.state().getAsJsonArray("stores");
+		for (int i = 0; i < 20; i++) {
+			JsonObject s = stores.get(2).getAsJsonObject().deepCopy();
+			s.addProperty("id", 900 + i);
+			stores.add(s);
+		}
+		AppLoader.getInstance().setLatitude(22.55);
+		AppLoader.getInstance().setLongitude(114.12);
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			SearchStoreActivity search = Robolectric.buildActivity(SearchStoreActivity.class).setup().get();
+			EditText text = (EditText) search.findViewById(R.id.edit_search_text);
+			text.setText("快捷");
+			text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			ListView list = (ListView) search.findViewById(R.id.listView_store);
+			TestSupport.waitRows(list, 20);
+			shadowOf(list).populateItems();
+
+			StubServer.stop();
+			View footer = list.getAdapter().getView(21, null, list);
+			footer.findViewById(R.id.xlistview_footer_content).performClick();
+			final View spinner = footer.findViewById(R.id.xlistview_footer_progressbar);
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return spinner.getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }

@@ -163,4 +163,45 @@ public class StoreDetailActivityTest {
 			Locale.setDefault(old);
 		}
 	}
+
+	@Test
+	public void commentsInACommaDecimalLocaleSurviveARefreshDuringLoadMoreAndAFailedPage() {
+		JsonArray comments = StubServer.state().getAsJsonArray("comments");
+		for (int i = 0; i < 21; i++) {
+			JsonObject c = comments.get(0).getAsJsonObject().deepCopy();
+			c.addProperty("id", 900 + i);
+			comments.add(c);
+		}
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			CommentsListActivity list = Robolectric.buildActivity(CommentsListActivity.class,
+					new Intent().putExtra("key_store_id", 1)).setup().get();
+			final ListView rows = (ListView) list.findViewById(R.id.comments_list);
+			TestSupport.waitRows(rows, 20);
+			shadowOf(rows).populateItems();
+
+			rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+			list.onRefresh();
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return rows.getVisibility() == View.VISIBLE && TestSupport.rows(rows).size() == 20;
+				}
+			});
+
+			StubServer.stop();
+			View footer = rows.getAdapter().getView(21, null, rows);
+			footer.findViewById(R.id.xlistview_footer_content).performClick();
+			final View spinner = footer.findViewById(R.id.xlistview_footer_progressbar);
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return spinner.getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			Locale.setDefault(old);
+		}
+	}
 }

@@ -18,8 +18,15 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.db.model.Brand;
+import com.lanmero.zsac.db.model.Car;
+import com.lanmero.zsac.http.resp.CarCatalog;
 import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
@@ -35,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubserver.StubServer;
@@ -154,5 +162,94 @@ public class StoreTabTest {
 		} finally {
 			Locale.setDefault(old);
 		}
+	}
+
+	/** The list's load-more footer. */
+	private static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	@Test
+	public void aFailedNextPageStopsLoadingAndAFilterPickedWhileAPageLoadsIsApplied() {
+		TestSupport.startServer();
+		JsonArray stores = StubServer.state().getAsJsonArray("stores");
+		for (int i = 0; i < 20; i++) {
+			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
+			s.addProperty("id", 900 + i);
+			stores.add(s);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_store).performClick();
+		TestSupport.idleFor(100);
+		ListView list = (ListView) main.findViewById(R.id.store_list);
+		TestSupport.waitRows(list, 20);
+
+		StubServer.stop();
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getVisibility() == View.GONE;
+			}
+		});
+
+		TestSupport.startServer();
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.expandtabview);
+		tabs.getChildAt(1).performClick();
+		pick(R.id.listView, "4S店");
+		waitFor(list, "奥德宝汽车4S店");
+	}
+
+	@Test
+	public void aPickedCarStaysWhenTheTabShowsAgainAndAUserWithoutCarsCanComeBack() {
+		TestSupport.startServer();
+		TestSupport.login();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.btn_store).performClick();
+		TestSupport.idleFor(100);
+		Gson gson = new Gson();
+		main.findViewById(R.id.tv_cars).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 261, new Intent()
+				.putExtra("key_brand", gson.fromJson("{id:102,name:'宝马'}", Brand.class))
+				.putExtra("key_series", gson.fromJson("{id:'102001',name:'宝马3系'}", CarCatalog.class)));
+		main.findViewById(R.id.btn_home).performClick();
+		TestSupport.idleFor(100);
+		main.findViewById(R.id.btn_store).performClick();
+		TestSupport.idleFor(100);
+		assertEquals("宝马3系", AppLoader.getInstance().getCar().getSeriesName());
+		assertEquals("当前车型: 宝马 宝马3系", ((TextView) main.findViewById(R.id.tv_cars)).getText().toString());
+
+		AppLoader.getInstance().getUser_2().setCars(new ArrayList<Car>());
+		AppLoader.getInstance().setCar(null);
+		main.findViewById(R.id.btn_home).performClick();
+		TestSupport.idleFor(100);
+		main.findViewById(R.id.btn_store).performClick();
+		TestSupport.idleFor(100);
+		assertEquals(View.GONE, main.findViewById(R.id.tv_cars).getVisibility());
+	}
+
+	@Test
+	public void aRecreatedStoreTabKeepsOneListAndPassesItThePickedCar() {
+		TestSupport.startServer();
+		TestSupport.login();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.btn_store).performClick();
+		TestSupport.idleFor(100);
+		controller.recreate();
+		TestSupport.idleFor(100);
+		StoreFragment store = null;
+		for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+			if (f instanceof StoreFragment) {
+				store = (StoreFragment) f;
+			}
+		}
+		ViewGroup panel = (ViewGroup) store.getView().findViewById(R.id.frame_main_panel);
+		assertEquals(1, panel.getChildCount());
+
+		Car car = new Gson().fromJson("{brandName:'宝马',seriesName:'宝马3系'}", Car.class);
+		store.onActivityResult(0x10, 262, new Intent().putExtra("key_car", car));
+		assertEquals("当前车型: 宝马 宝马3系", ((TextView) panel.findViewById(R.id.tv_cars)).getText().toString());
 	}
 }
