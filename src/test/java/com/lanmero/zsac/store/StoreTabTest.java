@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -251,5 +252,68 @@ public class StoreTabTest {
 		Car car = new Gson().fromJson("{brandName:'宝马',seriesName:'宝马3系'}", Car.class);
 		store.onActivityResult(0x10, 262, new Intent().putExtra("key_car", car));
 		assertEquals("当前车型: 宝马 宝马3系", ((TextView) panel.findViewById(R.id.tv_cars)).getText().toString());
+	}
+
+	/** Shows the nearby-stores page alone in an activity, as its pager does. */
+	private static NearStoreListFragment near(ActivityController<FragmentActivity> controller) {
+		NearStoreListFragment near = new NearStoreListFragment();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, near).commit();
+		TestSupport.idleFor(100);
+		return near;
+	}
+
+	/** Clicks the row showing text in the open nearby-page popup. */
+	private void pickNear(String text) {
+		ListView list = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.type_listview);
+		shadowOf(list).populateItems();
+		shadowOf(list).clickFirstItemContainingText(text);
+	}
+
+	@Test
+	public void nearbyPageAFailedNextPageStopsLoadingAndATypePickedWhileAPageLoadsIsApplied() {
+		TestSupport.startServer();
+		JsonArray stores = StubServer.state().getAsJsonArray("stores");
+		for (int i = 0; i < 20; i++) {
+			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
+			s.addProperty("id", 900 + i);
+			stores.add(s);
+		}
+		NearStoreListFragment near = near(Robolectric.buildActivity(FragmentActivity.class).setup());
+		ListView list = (ListView) near.getView().findViewById(R.id.store_list);
+		TestSupport.waitRows(list, 20);
+
+		StubServer.stop();
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getVisibility() == View.GONE;
+			}
+		});
+
+		TestSupport.startServer();
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		near.getView().findViewById(R.id.menu_store_type).performClick();
+		pickNear("4S店");
+		waitFor(list, "奥德宝汽车4S店");
+	}
+
+	@Test
+	public void nearbyPageKeepsThePickedBrandAndCarWhenItResumes() {
+		TestSupport.startServer();
+		TestSupport.login();
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		NearStoreListFragment near = near(controller);
+		near.getView().findViewById(R.id.brand_layout).performClick();
+		pickNear("大众");
+		Gson gson = new Gson();
+		near.onActivityResult(0x10, 261, new Intent()
+				.putExtra("key_brand", gson.fromJson("{id:102,name:'宝马'}", Brand.class))
+				.putExtra("key_series", gson.fromJson("{id:'102001',name:'宝马3系'}", CarCatalog.class)));
+
+		controller.pause().resume();
+		assertEquals("大众", ((TextView) near.getView().findViewById(R.id.tv_brand)).getText().toString());
+		assertEquals("当前车型: 宝马 宝马3系", ((TextView) near.getView().findViewById(R.id.tv_cars)).getText().toString());
 	}
 }
