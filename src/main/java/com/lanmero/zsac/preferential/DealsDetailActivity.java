@@ -766,8 +766,10 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 			if (new File(path).exists()) {
 				
 				Log.i("DEBUG", path + "  eixts");
+				// A partial or corrupt file decodes to null; Html then shows its own placeholder.
 				drawable = Drawable.createFromPath(path);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+				if (drawable != null)
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 			} else {
 				
 				Log.i("DEBUG", path + " Do not eixts");

@@ -14,9 +14,12 @@ import android.widget.TextView;
 
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.http.resp.CashCoupon;
 import com.lanmero.zsac.me.MyCashCouponListActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -118,5 +122,21 @@ public class DealsTest {
 		Button closed = (Button) open(204).findViewById(R.id.grab);
 		assertEquals(a.getString(R.string.activity_not_start), closed.getText().toString());
 		assertFalse(closed.isEnabled());
+	}
+
+	/** Decodes the cached picture for real: the default graphics stand-in makes one of any file. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsDealWhosePictureIsPartlyDownloaded() throws Exception {
+		TestSupport.startServer();
+		StubServer.state().getAsJsonArray("coupons").get(1).getAsJsonObject()
+				.addProperty("content", "<p>券</p><img src=\"http://localhost:8686/files/deal_202.png\"/>");
+		File part = new File(Constants.IMG_CACHE_PATH, "deal_202.png");
+		part.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(part);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		out.close();
+		TextView detail = (TextView) open(202).findViewById(R.id.tv_detail);
+		assertEquals("券", detail.getText().toString().substring(0, 1));
 	}
 }
