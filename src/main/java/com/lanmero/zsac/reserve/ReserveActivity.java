@@ -198,8 +198,10 @@ public class ReserveActivity extends BaseActivity {
 		mBitmapUtils.configDiskCacheEnabled(true);
 
 		mUser = AppLoader.getInstance().getUser_2();
-		// mUser is read here before the null check below, so a null user fails at this line.
-		mEdPhone.setText(mUser.getMobile());
+		// With no user loaded the phone is left for the user to type.
+		if (mUser != null) {
+			mEdPhone.setText(mUser.getMobile());
+		}
 
 		if (mCar != null) {
 			mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());

@@ -150,4 +150,10 @@ public class ReserveTest {
 		assertEquals("洗车", order.get("order_name").getAsString());
 		assertEquals("顺便打蜡", order.get("remark").getAsString());
 	}
+
+	@Test
+	public void opensPackageBookingWithNoUserLoaded() {
+		Activity reserve = Robolectric.buildActivity(ReserveActivity.class).setup().get();
+		assertEquals("", ((TextView) reserve.findViewById(R.id.ed_phone)).getText().toString());
+	}
 }
