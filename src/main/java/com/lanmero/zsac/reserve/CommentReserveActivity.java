@@ -105,6 +105,8 @@ public class CommentReserveActivity extends BaseActivity {
 	private String mServiceName;
 	private int mStoreId;
 	private ReserveTime mReserveTime;
+	// The date the time popup shows; it becomes mReserveTime only when one of its slots is picked.
+	private ReserveTime mShownDate;
 	private Times mTimes;
 	private List<ReserveTime> mDateList = new ArrayList<ReserveTime>();
 	private List<Times> times = new ArrayList<Times>();
@@ -537,12 +539,13 @@ public class CommentReserveActivity extends BaseActivity {
 	}
 
 	/**
-	 * The address is required only when a store object was returned and the type is pick-up.
-	 * Otherwise the rule is the same set of checks without the address. A phone field that is not
-	 * 11 characters keeps the button disabled, but it is checked for digits only on submit.
+	 * The address is required whenever the type is pick-up, whether the store came from the intent
+	 * or the store picker. Otherwise the rule is the same set of checks without the address. A
+	 * phone field that is not 11 characters keeps the button disabled, but it is checked for digits
+	 * only on submit.
 	 */
 	private void buttonEnabled() {
-		if (mStore != null && mReserveType == 2) {
+		if (mReserveType == 2) {
 			if (mCar == null || mService == -1 || mStoreId == 0
 					|| mReserveTime == null || mTimes == null
 					|| mEdName.getText().length() <= 0
@@ -786,11 +789,11 @@ public class CommentReserveActivity extends BaseActivity {
 
 		mTimeListView.setEmptyView(mEmptyView);
 
-		// Opening the picker preselects the first date, which sets mReserveTime before any slot is
-		// tapped. Only a slot tap sets mTimes.
+		// Opening the picker shows the first date. Only a slot tap sets mReserveTime and mTimes,
+		// so closing the picker without one keeps the date and time picked before.
 		if (timeList != null && timeList.size() > 0) {
-			mReserveTime = timeList.get(0);
-			times = mReserveTime.getTimes();
+			mShownDate = timeList.get(0);
+			times = mShownDate.getTimes();
 			mSelectTimeListAdapter.setData(times);
 			mSelectTimeListAdapter.notifyDataSetChanged();
 			mSelectDateListAdapter.setSelectIndex(0);
@@ -801,8 +804,8 @@ public class CommentReserveActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (timeList != null && timeList.size() > 0) {
-					mReserveTime = timeList.get(position);
-					times = mReserveTime.getTimes();
+					mShownDate = timeList.get(position);
+					times = mShownDate.getTimes();
 					mSelectTimeListAdapter.setData(times);
 					mSelectTimeListAdapter.notifyDataSetChanged();
 					mSelectDateListAdapter.setSelectIndex(position);
@@ -817,6 +820,7 @@ public class CommentReserveActivity extends BaseActivity {
 					int position, long id) {
 				mTimePopupWindow.dismiss();
 
+				mReserveTime = mShownDate;
 				String date = mReserveTime.getDate();
 
 				// times always holds the slots of the date currently selected, so the position

@@ -112,6 +112,8 @@ public class ReserveActivity extends BaseActivity {
 	private Car mCar;
 	private Times mTimes;
 	private ReserveTime mReserveTime;
+	// The date the time popup shows; it becomes mReserveTime only when one of its slots is picked.
+	private ReserveTime mShownDate;
 	private ProgressDialog mPrgDialog;
 	private ProgressDialog mGetTimePrgDialog;
 	private User mUser;
@@ -674,10 +676,10 @@ public class ReserveActivity extends BaseActivity {
 
 		// 点击时间，获取第一项数据
 		if (timeList != null && timeList.size() > 0) {
-			// Selecting a date replaces mReserveTime while mTimes may still hold a slot from an
-			// earlier date, so both are read together at submit.
-			mReserveTime = timeList.get(0);
-			times = mReserveTime.getTimes();
+			// Showing a date leaves mReserveTime and mTimes as picked, so closing the popup without
+			// a slot keeps the date and time shown and sent together.
+			mShownDate = timeList.get(0);
+			times = mShownDate.getTimes();
 			mSelectTimeListAdapter.setData(times);
 			mSelectTimeListAdapter.notifyDataSetChanged();
 
@@ -689,8 +691,8 @@ public class ReserveActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (timeList != null && timeList.size() > 0) {
-					mReserveTime = timeList.get(position);
-					times = mReserveTime.getTimes();
+					mShownDate = timeList.get(position);
+					times = mShownDate.getTimes();
 					mSelectTimeListAdapter.setData(times);
 					mSelectTimeListAdapter.notifyDataSetChanged();
 
@@ -704,6 +706,7 @@ public class ReserveActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				mTimePopupWindow.dismiss();
+				mReserveTime = mShownDate;
 				String date = mReserveTime.getDate();
 
 				// position indexes the list most recently handed to the time adapter, which is the

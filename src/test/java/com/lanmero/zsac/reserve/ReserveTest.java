@@ -1,6 +1,7 @@
 package com.lanmero.zsac.reserve;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,28 @@ public class ReserveTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
+	/** Taps the day in the time popup shown, then the slot of that day; returns the day. */
+	private static ReserveTime pickTime(int day, int slot) {
+		AdapterView<?> dates = (AdapterView<?>) popup(R.id.date_listview).findViewById(R.id.date_listview);
+		View row = dates.getChildAt(day);
+		float x = row.getLeft() + row.getWidth() / 2f;
+		dates.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		dates.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 10, 0));
+		((ListView) popup().findViewById(R.id.time_listview)).performItemClick(null, slot, slot);
+		return (ReserveTime) dates.getAdapter().getItem(day);
+	}
+
+	/** Opens the time popup again with the view id and closes it without picking a slot. */
+	private static void reopenTime(Activity reserve, int id) {
+		reserve.findViewById(id).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing();
+			}
+		});
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+	}
+
 	/** Confirms the booking and waits for the page to close; returns the order the server holds. */
 	private static JsonObject confirm(final Activity reserve) {
 		TestSupport.type(reserve, R.id.ed_name, "小明");
@@ -102,15 +125,10 @@ public class ReserveTest {
 		assertEquals("小保养套餐(机油+机滤)", ((TextView) reserve.findViewById(R.id.tv_item)).getText().toString());
 
 		reserve.findViewById(R.id.layout_time).performClick();
-		AdapterView<?> dates = (AdapterView<?>) popup(R.id.date_listview).findViewById(R.id.date_listview);
-		ReserveTime day = (ReserveTime) dates.getAdapter().getItem(1);
-		// a tap on the second day
-		View second = dates.getChildAt(1);
-		float x = second.getLeft() + second.getWidth() / 2f;
-		dates.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
-		dates.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, 10, 0));
-		((ListView) popup().findViewById(R.id.time_listview)).performItemClick(null, 2, 2);
+		ReserveTime day = pickTime(1, 2);
 		String time = day.getTimes().get(2).getTime();
+		// the popup opens again on the first day; closed without a slot, the second day stays picked
+		reopenTime(reserve, R.id.layout_time);
 		assertTrue(((TextView) reserve.findViewById(R.id.tv_time)).getText().toString().startsWith(day.getDate()));
 
 		JsonObject order = confirm(reserve);
@@ -149,6 +167,30 @@ public class ReserveTest {
 		assertEquals(8, order.get("service").getAsInt());
 		assertEquals("洗车", order.get("order_name").getAsString());
 		assertEquals("顺便打蜡", order.get("remark").getAsString());
+	}
+
+	@Test
+	public void bookPickUpServiceNeedsAddressAndKeepsPickedTime() {
+		TestSupport.startServer();
+		TestSupport.login();
+		Activity store = storeDetail();
+		((View) store.findViewById(R.id.comment_reserve).getParent()).performClick();
+		Intent in = shadowOf(store).getNextStartedActivity().putExtra("key_reserve_type", 2);
+		Activity reserve = Robolectric.buildActivity(CommentReserveActivity.class, in).setup().get();
+		reserve.findViewById(R.id.tv_item).performClick();
+		((AdapterView<?>) popup(R.id.item_list).findViewById(R.id.item_list)).performItemClick(null, 1, 1);
+		reserve.findViewById(R.id.tv_time).performClick();
+		ReserveTime day = pickTime(1, 0);
+		reopenTime(reserve, R.id.tv_time);
+
+		TestSupport.type(reserve, R.id.ed_name, "小明");
+		assertFalse(reserve.findViewById(R.id.submit).isEnabled());
+		TestSupport.type(reserve, R.id.ed_address, "福田区深南中路1号");
+		JsonObject order = confirm(reserve);
+		assertEquals(2, order.get("service_mode").getAsInt());
+		assertEquals("福田区深南中路1号", order.get("pick_up_add").getAsString());
+		assertEquals(day.getDate(), order.get("order_date").getAsString());
+		assertEquals(day.getTimes().get(0).getTime(), order.get("order_time").getAsString());
 	}
 
 	@Test
