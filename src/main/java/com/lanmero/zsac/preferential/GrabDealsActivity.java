@@ -176,8 +176,9 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         System.out.println("getActivitys really data:" + responseInfo.result);
                         if (Parser.isSuccess(responseInfo)) {
-                            if (page == 1)
-                                showListView();
+                            // Every page shows the list: a refresh dropped while a later page
+                            // loads has hidden it behind the loading view.
+                            showListView();
                             GrabDeals data = Parser.toDataEntity(
                                     responseInfo, GrabDeals.class);
                             // Page one replaces the list and later pages append to it. Clearing
@@ -198,20 +199,28 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                         } else {
                             if (page == 1)
                                 showLoadFailLayout();
+                            else
+                                showListView();
                             RespEntity<String> entity = Parser.toRespEntity(responseInfo, String.class);
                             // A failed response still shows the server's message as a toast, even
                             // when it is not the first page.
                             ToastUtils.show(GrabDealsActivity.this, entity.getMsg());
+                            mListView.stopRefresh();
+                            mListView.stopLoadMore();
                         }
                         isLoading = false;
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        if (page == 1)
+                        if (page == 1) {
                             showLoadFailLayout();
-                        else
+                        } else {
+                            showListView();
                             showNetworkErrorDialog();
+                        }
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                         isLoading = false;
                         Log.e("getActivitys", msg, error);
                     }

@@ -2,6 +2,7 @@ package com.lanmero.zsac.preferential;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.common.Constants;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -74,6 +79,48 @@ public class DealsTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(DealsDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(202, next.getIntExtra("key_coupon_id", 0));
+	}
+
+	/** The list's load-more footer. */
+	private static View footer(ListView list) {
+		ListAdapter all = list.getAdapter();
+		return all.getView(all.getCount() - 1, null, list);
+	}
+
+	@Test
+	public void laterPagesKeepTheListShownAndStopTheirFooter() {
+		TestSupport.startServer();
+		JsonArray coupons = StubServer.state().getAsJsonArray("coupons");
+		for (int i = 0; i < 40; i++) {
+			JsonObject c = coupons.get(2).getAsJsonObject().deepCopy();
+			c.addProperty("id", 300 + i);
+			coupons.add(c);
+		}
+		GrabDealsActivity a = Robolectric.buildActivity(GrabDealsActivity.class).setup().get();
+		final ListView list = (ListView) a.findViewById(R.id.deals_list);
+		final View loading = a.findViewById(R.id.img_loading);
+		TestSupport.waitRows(list, 20);
+		// a refresh while page two loads is dropped; page two takes the loading view away again
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		a.onRefresh();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return TestSupport.rows(list).size() == 40 && !loading.isShown();
+			}
+		});
+		assertTrue(list.isShown());
+
+		StubServer.stop();
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(View.GONE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		assertEquals(40, TestSupport.rows(list).size());
 	}
 
 	private static DealsDetailActivity open(int id) {
