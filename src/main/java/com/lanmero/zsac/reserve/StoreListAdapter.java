@@ -15,7 +15,9 @@ import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.http.resp.Stores;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds a list of Stores to store_list_item rows, loading each icon through a disk-cached
@@ -91,9 +93,9 @@ public class StoreListAdapter extends BaseAdapter {
 		vh.address.setText(store.getAddr());
 		double grade = store.getGrade();
 		// Rounds the grade to two decimals, then halves it for the rating bar, e.g. 7.456 ->
-		// "7.46" -> 3.73 stars; this assumes a 0-10 grade against a 5-star bar. The pattern may
-		// produce a comma decimal separator in some locales, which Double.valueOf would reject.
-		DecimalFormat df = new DecimalFormat("#.00");
+		// "7.46" -> 3.73 stars; this assumes a 0-10 grade against a 5-star bar. The US symbols keep
+		// the decimal point that Double.valueOf reads, whatever the device's locale.
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		String stringGrade = df.format(grade);
 		vh.star.setRating((float)(Double.valueOf(stringGrade)/2));	
 			
