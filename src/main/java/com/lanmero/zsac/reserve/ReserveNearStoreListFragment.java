@@ -200,9 +200,9 @@ public class ReserveNearStoreListFragment extends Fragment implements
 					System.out
 							.println("getNearStores really data:" + responseInfo.result);
 					if (Parser.isSuccess(responseInfo)) {
-						if (page == 1) {
-							showListView();
-						}
+						// Every page shows the list: a refresh dropped while a later page loads
+						// has hidden it behind the loading view.
+						showListView();
 						NearStoreList storeList = Parser.toDataEntity(
 								responseInfo, NearStoreList.class);
 
@@ -230,11 +230,19 @@ public class ReserveNearStoreListFragment extends Fragment implements
 							showLoadFailLayout();
 						} else {
 							// For a later page, the server's message is shown as a toast and the
-							// current list stays visible.
+							// current list stays visible. Once the user has left the screen there
+							// is no activity to show it on. The rows are checked again, as
+							// showListView shows the empty text.
+							showListView();
+							mAdapter.notifyDataSetChanged();
 							RespEntity<String> resp = Parser.toRespEntity(
 									responseInfo, String.class);
-							ToastUtils.show(getActivity(), resp.getMsg());
+							if (getActivity() != null) {
+								ToastUtils.show(getActivity(), resp.getMsg());
+							}
 						}
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 					}
 					isLoading = false;
 				}
@@ -245,9 +253,16 @@ public class ReserveNearStoreListFragment extends Fragment implements
 						showLoadFailLayout();
 					} else {
 						// The dialog is used only for later pages; a first-page failure shows the
-						// reload layout instead.
-						showNetworkErrorDialog();
+						// reload layout instead. Once the user has left the screen there is no
+						// activity to build it on.
+						showListView();
+						mAdapter.notifyDataSetChanged();
+						if (getActivity() != null) {
+							showNetworkErrorDialog();
+						}
 					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					isLoading = false;
 					Log.e("getMyFollows", msg, error);
 				}

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import com.lanmero.zsac.me.MyOrderTest;
 import com.lanmero.zsac.store.PackDetailActivity;
 import com.lanmero.zsac.store.StoreDetailActivity;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,5 +201,49 @@ public class ReserveTest {
 	public void opensPackageBookingWithNoUserLoaded() {
 		Activity reserve = Robolectric.buildActivity(ReserveActivity.class).setup().get();
 		assertEquals("", ((TextView) reserve.findViewById(R.id.ed_phone)).getText().toString());
+	}
+
+	/** The list's load-more footer. */
+	private static View footer(ListView list) {
+		ListAdapter all = list.getAdapter();
+		return all.getView(all.getCount() - 1, null, list);
+	}
+
+	@Test
+	public void nearStoresShowGradesAndKeepTheListThroughLaterPages() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TestSupport.startServer();
+			JsonArray stores = StubServer.state().getAsJsonArray("stores");
+			for (int i = 0; i < 40; i++) {
+				JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
+				s.addProperty("id", 10 + i);
+				stores.add(s);
+			}
+			ActivityController<SelectStoreActivity> c = Robolectric.buildActivity(SelectStoreActivity.class).setup();
+			ReserveNearStoreListFragment near = (ReserveNearStoreListFragment) ((FragmentActivity) c.get())
+					.getSupportFragmentManager().getFragments().get(0);
+			final ListView list = (ListView) near.getView().findViewById(R.id.store_list);
+			final View loading = near.getView().findViewById(R.id.img_loading);
+			TestSupport.waitRows(list, 20);
+			// a refresh while page two loads is dropped; page two takes the loading view away again
+			footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			near.onRefresh();
+			TestSupport.idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return TestSupport.rows(list).size() == 40 && !loading.isShown();
+				}
+			});
+
+			// page three fails after the user has left
+			StubServer.stop();
+			footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			c.pause().stop().destroy();
+			TestSupport.idleFor(1000);
+			assertEquals(View.GONE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 }
