@@ -42,7 +42,7 @@ import org.json.JSONArray;
 
 /**
  * Car list adapter. Each row shows brand plus series and an icon, and has a delete button that
- * confirms, removes the car on the server, then removes it from the local database.
+ * confirms, removes the car on the server, then removes it from the local database and the list.
  */
 public class SelectCarListAdapter1 extends BaseAdapter {
 
@@ -147,8 +147,8 @@ public class SelectCarListAdapter1 extends BaseAdapter {
     }
 
     /**
-     * Deletes the given cars on the server. The local database copy is removed only when the
-     * response code is 0.
+     * Deletes the given cars on the server. The local database copy and the rows are removed only
+     * when the response code is 0.
      */
     private void deleteCars(final List<Car> cars) {
         // 车辆id
@@ -182,6 +182,8 @@ public class SelectCarListAdapter1 extends BaseAdapter {
                 if (resp.getCode() == 0) {
                     // 删除数据库
                     deleteToDatabase(cars);
+                    mList.removeAll(cars);
+                    notifyDataSetChanged();
 
                     ToastUtils.show(mContext, R.string.delete_success);
                 } else {
