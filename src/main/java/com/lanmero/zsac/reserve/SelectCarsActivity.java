@@ -366,8 +366,8 @@ public class SelectCarsActivity extends BaseActivity {
 	 * 查询当前用户所有的车
 	 */
 	private List<Car> getCarsFromDataBase() {
-		// Returns null when the query throws a DbException.
-		List<Car> carList = null;
+		// Returns an empty list when the query throws a DbException.
+		List<Car> carList = new ArrayList<Car>();
 		try {
 			DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));
 			// Only the current user's cars are loaded, ordered by the isDefault column.
