@@ -171,19 +171,22 @@ public class DealsTest {
 		assertFalse(closed.isEnabled());
 	}
 
-	/** Decodes the cached picture for real: the default graphics stand-in makes one of any file. */
+	/** Native graphics decode the cached picture for real; the default stand-in makes one of any file. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void showsDealWhosePictureIsPartlyDownloaded() throws Exception {
 		TestSupport.startServer();
-		StubServer.state().getAsJsonArray("coupons").get(1).getAsJsonObject()
-				.addProperty("content", "<p>券</p><img src=\"http://localhost:8686/files/deal_202.png\"/>");
-		File part = new File(Constants.IMG_CACHE_PATH, "deal_202.png");
-		part.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(part);
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
-		out.close();
-		TextView detail = (TextView) open(202).findViewById(R.id.tv_detail);
-		assertEquals("券", detail.getText().toString().substring(0, 1));
+		try {
+			File part = new File(Constants.IMG_CACHE_PATH, "coupon_203_d.png");
+			part.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(part);
+			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+			out.close();
+			TextView detail = (TextView) open(203).findViewById(R.id.tv_detail);
+			assertTrue(detail.getText().toString().startsWith("所有合作门店通用"));
+		} finally {
+			// a server this test's sandbox started would keep the port from the other tests' sandbox
+			StubServer.stop();
+		}
 	}
 }
