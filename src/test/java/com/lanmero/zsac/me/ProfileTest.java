@@ -141,7 +141,13 @@ public class ProfileTest {
 		TestSupport.startServer();
 		send.performClick();
 		waitToast(verify.getString(R.string.get_verify_code_success));
-		assertFalse(send.isEnabled());
+		// the countdown thread's first tick locks the button
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !send.isEnabled();
+			}
+		});
 	}
 
 	@Test
