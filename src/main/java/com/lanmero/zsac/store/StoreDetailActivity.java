@@ -160,15 +160,15 @@ public class StoreDetailActivity extends BaseActivity {
 	private ImageView mCloseImage;
 
 	/**
-	 * Starts the follow-prompt countdown only when none is running, since a non-zero
+	 * Starts the follow-prompt countdown only when none is running, since a positive
 	 * currentRestTime means a countdown is already in progress. loadFollow runs on every onResume,
 	 * so without this check each resume would start another thread. The background thread
 	 * decrements currentRestTime once per second and stops at zero or below. close() sets the
 	 * value to 0, so the running thread's next decrement takes it below zero and it then posts the
-	 * hide message.
+	 * hide message; a count left below zero is idle too.
 	 */
 	private void startTiming() {
-		if (currentRestTime == 0) {
+		if (currentRestTime <= 0) {
 			currentRestTime = defaultTimeDuration;
 			new Thread(new Runnable() {
 

@@ -209,10 +209,11 @@ public class StoreWebFragment extends Fragment {
 	/**
 	 * Hides the follow prompt after defaultTimeDuration seconds. The check against zero keeps a
 	 * second call from starting another countdown thread while one is running, since loadFollow
-	 * can be called from onViewCreated, init and onResume.
+	 * can be called from onViewCreated, init and onResume; a count that close() left at -1 is idle
+	 * too.
 	 */
 	private void startTiming(){
-		if(currentRestTime == 0){
+		if(currentRestTime <= 0){
 			currentRestTime = defaultTimeDuration;
 			new Thread(new Runnable() {
 				@Override
