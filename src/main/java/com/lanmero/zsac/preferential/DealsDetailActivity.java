@@ -209,8 +209,8 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 	public void tell(View view) {
 		
 		// Dials the store in the coupon's list whose id matches the coupon's store id. It is a
-		// no-op when the list is null or nothing matches.
-		List<Stores> stores = mDetail.getStores();
+		// no-op before the detail has loaded, when the list is null or when nothing matches.
+		List<Stores> stores = mDetail == null ? null : mDetail.getStores();
 		if (stores != null) {
 			
 			for (int i = 0; i < stores.size(); i++) {
@@ -232,9 +232,12 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 	@OnClick(R.id.tv_name)
 	public void jump2Store(View view) {
 		
+		// Opens the coupon's own store by id, once the detail has loaded; mDetail is null before
+		// that.
+		if (mDetail == null) {
+			return;
+		}
 		Intent intent = new Intent(this, StoreDetailActivity.class);
-		// Opens the coupon's own store by id. This needs the detail to have loaded, since mDetail
-		// is null before that.
 		int storeId = mDetail.getStore_id();
 		intent.putExtra("key_store_id", storeId);
 		startActivity(intent);

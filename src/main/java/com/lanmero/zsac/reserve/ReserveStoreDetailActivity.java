@@ -254,8 +254,8 @@ public class ReserveStoreDetailActivity extends BaseActivity {
     public void imageDetail(View view) {
         if (mStore != null) {
             List<Images> images = mStore.getImages();
-            // The images list is not null-checked here, unlike in init().
-            if (images.size() > 0) {
+            // Opens the picture screen only when the store has at least one image.
+            if (images != null && images.size() > 0) {
                 Intent intent = new Intent(ReserveStoreDetailActivity.this, PictureDetailActivity.class);
                 intent.putExtra("key_images", (Serializable) images);
                 startActivity(intent);

@@ -2,6 +2,7 @@ package com.lanmero.zsac.preferential;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,17 @@ public class DealsTest {
 		Button closed = (Button) open(204).findViewById(R.id.grab);
 		assertEquals(a.getString(R.string.activity_not_start), closed.getText().toString());
 		assertFalse(closed.isEnabled());
+	}
+
+	@Test
+	public void storeButtonsDoNothingWhenTheDealFailedToLoad() {
+		TestSupport.startServer();
+		DealsDetailActivity a = Robolectric.buildActivity(DealsDetailActivity.class,
+				new Intent().putExtra("key_coupon_id", 999)).setup().get();
+		TestSupport.waitToast("优惠券不存在");
+		a.findViewById(R.id.tel).performClick();
+		a.findViewById(R.id.tv_name).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** Native graphics decode the cached picture for real; the default stand-in makes one of any file. */

@@ -2,6 +2,7 @@ package com.lanmero.zsac.reserve;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.http.resp.ReserveTime;
+import com.lanmero.zsac.http.resp.Stores;
 import com.lanmero.zsac.me.MyOrderAllListFragment;
 import com.lanmero.zsac.me.MyOrderForserviceListFragment;
 import com.lanmero.zsac.me.MyOrderTest;
@@ -201,6 +204,21 @@ public class ReserveTest {
 	public void opensPackageBookingWithNoUserLoaded() {
 		Activity reserve = Robolectric.buildActivity(ReserveActivity.class).setup().get();
 		assertEquals("", ((TextView) reserve.findViewById(R.id.ed_phone)).getText().toString());
+	}
+
+	@Test
+	public void aBookingStoreWithoutPicturesOpensNoPictureScreen() {
+		TestSupport.startServer();
+		StubServer.state().getAsJsonArray("stores").get(0).getAsJsonObject().remove("images");
+		final Activity detail = Robolectric.buildActivity(ReserveStoreDetailActivity.class,
+				new Intent().putExtra("key_store", new Gson().fromJson("{id:1}", Stores.class))).setup().get();
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) detail.findViewById(R.id.address)).length() > 0;
+			}
+		});
+		detail.findViewById(R.id.store_image).performClick();
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	/** The list's load-more footer. */
