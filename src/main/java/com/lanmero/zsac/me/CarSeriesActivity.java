@@ -196,12 +196,14 @@ public class CarSeriesActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				// A response that is not a success leaves the loading view visible.
+				// A response that is not a success shows the fail layout, as a network failure does.
 				if (Parser.isSuccess(responseInfo)) {
 					showSeriesView();
 					mCarCatalogList = Parser.toListEntity(responseInfo, CarCatalog.class);
 					mAdapter.setData(mCarCatalogList);
 					mAdapter.notifyDataSetChanged();
+				} else {
+					showLoadFailLayout();
 				}
 
 			}

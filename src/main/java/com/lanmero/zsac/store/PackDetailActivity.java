@@ -282,10 +282,10 @@ public class PackDetailActivity extends BaseActivity implements
 			mOriginalPrice.setVisibility(View.VISIBLE);
 			mTopOriginalPrice.setVisibility(View.VISIBLE);
 			mOriginalPrice.setText("￥" + original_price);
-			mOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mOriginalPrice.getPaint().setFlags(mOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			// 设置中划线
 			mTopOriginalPrice.setText("￥" + original_price);
-			mTopOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mTopOriginalPrice.getPaint().setFlags(mTopOriginalPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			mOriginalPrice.setVisibility(View.GONE);
 			mTopOriginalPrice.setVisibility(View.GONE);

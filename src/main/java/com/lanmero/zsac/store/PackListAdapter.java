@@ -123,9 +123,8 @@ class PackListAdapter extends BaseAdapter {
         
         viewHolder.price.setText("￥"+products.getPrice());
         
-        // setFlags replaces every paint flag with the strike-through flag, so other flags on this
-        // paint are cleared.
-        viewHolder.original_price.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        // The strike-through flag is added to the paint's other flags, such as anti-aliasing.
+        viewHolder.original_price.getPaint().setFlags(viewHolder.original_price.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         viewHolder.original_price.setText("￥"+products.getOriginal_price());
         
         if(mIsShow){
