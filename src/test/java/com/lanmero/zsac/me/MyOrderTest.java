@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.resp.CommentsList;
 import com.lanmero.zsac.http.resp.MyOrderInfo;
 import com.lanmero.zsac.me.adapter.MyOrderListAdapter;
@@ -158,13 +160,17 @@ public class MyOrderTest {
 		assertEquals("完成时间:2015-05-02 11:00:00", ((TextView) detail.findViewById(R.id.tv_time)).getText().toString());
 	}
 
-	/** Native graphics decode an empty file to no bitmap, as a device does; this sandbox lets the port go at the end. */
+	/**
+	 * Native graphics decode an empty file to no bitmap, as a device does. This sandbox's server
+	 * may not own the port, so the user is set here rather than logged in through another test's
+	 * server state; the port is let go at the end.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void orderDetailWithAPartlyDownloadedPicture() throws Exception {
 		try {
 			TestSupport.startServer();
-			TestSupport.login();
+			AppLoader.getInstance().setUser(new Gson().fromJson("{uid:1}", User.class));
 			new File(Constants.IMG_CACHE_PATH).mkdirs();
 			new FileOutputStream(Constants.IMG_CACHE_PATH + "product_101_d.png").close();
 			Intent intent = new Intent(Intent.ACTION_VIEW).putExtra("key_order_id", 503);
