@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.lanmero.zsac.launch.LaunchActivity;
 import com.lanmero.zsac.me.user.LoginActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
@@ -143,6 +146,32 @@ public final class TestSupport {
 				return rows(list).size() == n;
 			}
 		});
+	}
+
+	/** The list's load-more footer row. */
+	public static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
+	/** Idles until the spinner of the list's load-more footer is gone. */
+	public static void waitFooterStops(ListView list) {
+		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);
+		idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return spinner.getVisibility() == View.GONE;
+			}
+		});
+	}
+
+	/** Adds n copies of the stub server's row at index from of table, with ids from firstId on. */
+	public static void copyRows(String table, int from, int n, int firstId) {
+		JsonArray rows = StubServer.state().getAsJsonArray(table);
+		for (int i = 0; i < n; i++) {
+			JsonObject row = rows.get(from).getAsJsonObject().deepCopy();
+			row.addProperty("id", firstId + i);
+			rows.add(row);
+		}
 	}
 
 	/** The data rows a list shows, without its header and footer rows. */

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
@@ -212,16 +210,11 @@ public class HomeFragmentTest {
 
 	@Test
 	public void storeTypePickedWhileTheNextPageLoadsIsApplied() {
-		JsonArray stores = StubServer.state().getAsJsonArray("stores");
-		for (int i = 0; i < 20; i++) {
-			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
-			s.addProperty("id", 900 + i);
-			stores.add(s);
-		}
+		TestSupport.copyRows("stores", 0, 20, 900);
 		StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class).setup().get();
 		XListView rows = (XListView) list.findViewById(R.id.store_list);
 		TestSupport.waitRows(rows, 20);
-		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
 		((ViewGroup) list.findViewById(R.id.expandview)).getChildAt(1).performClick();
 		ListView types = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
 		shadowOf(types).populateItems();

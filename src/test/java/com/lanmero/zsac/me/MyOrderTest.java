@@ -100,7 +100,7 @@ public class MyOrderTest {
 			copies(501, 21);
 			copies(504, 21);
 			ListView list = tab(page, tabs[page]);
-			View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+			View footer = TestSupport.footer(list);
 			StubServer.stop();
 			footer.findViewById(R.id.xlistview_footer_content).performClick();
 			final TextView hint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);

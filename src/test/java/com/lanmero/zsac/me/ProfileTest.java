@@ -78,6 +78,21 @@ public class ProfileTest {
 		return ((TextView) mInfo.findViewById(id)).getText().toString();
 	}
 
+	/** Changes the nickname on its screen and waits until the profile shows it as "小刚". */
+	private void changeNicknameTo(String typed) {
+		mInfo.findViewById(R.id.lay_nickname).performClick();
+		ModifyNicknameActivity nick = open(mInfo, ModifyNicknameActivity.class);
+		type(nick, R.id.edit_nickName, typed);
+		nick.findViewById(R.id.tv_title_right).performClick();
+		back(mInfo, nick);
+		TestSupport.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text(R.id.tv_nickName).equals("小刚");
+			}
+		});
+	}
+
 	private static void pick(int position) {
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_items)).performItemClick(null, position, position);
 	}
@@ -155,17 +170,7 @@ public class ProfileTest {
 		assertEquals("小明", text(R.id.tv_nickName));
 		assertEquals("138****8000", text(R.id.tv_mobilePhone));
 		assertEquals("广东 深圳", text(R.id.tv_address));
-		mInfo.findViewById(R.id.lay_nickname).performClick();
-		ModifyNicknameActivity nick = open(mInfo, ModifyNicknameActivity.class);
-		type(nick, R.id.edit_nickName, " 小刚 ");
-		nick.findViewById(R.id.tv_title_right).performClick();
-		back(mInfo, nick);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(R.id.tv_nickName).equals("小刚");
-			}
-		});
+		changeNicknameTo(" 小刚 ");
 
 		mInfo.findViewById(R.id.lay_sex).performClick();
 		pick(2);
@@ -309,17 +314,7 @@ public class ProfileTest {
 
 	@Test
 	public void logOutAfterChangingTheNickname() {
-		mInfo.findViewById(R.id.lay_nickname).performClick();
-		ModifyNicknameActivity nick = open(mInfo, ModifyNicknameActivity.class);
-		type(nick, R.id.edit_nickName, "小刚");
-		nick.findViewById(R.id.tv_title_right).performClick();
-		back(mInfo, nick);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text(R.id.tv_nickName).equals("小刚");
-			}
-		});
+		changeNicknameTo("小刚");
 		mInfo.findViewById(R.id.btn_logout).performClick();
 		assertEquals(257, shadowOf(mInfo).getResultCode());
 	}

@@ -11,12 +11,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 import com.lanmero.zsac.common.Constants;
@@ -82,27 +79,16 @@ public class DealsTest {
 		assertEquals(202, next.getIntExtra("key_coupon_id", 0));
 	}
 
-	/** The list's load-more footer. */
-	private static View footer(ListView list) {
-		ListAdapter all = list.getAdapter();
-		return all.getView(all.getCount() - 1, null, list);
-	}
-
 	@Test
 	public void laterPagesKeepTheListShownAndStopTheirFooter() {
 		TestSupport.startServer();
-		JsonArray coupons = StubServer.state().getAsJsonArray("coupons");
-		for (int i = 0; i < 40; i++) {
-			JsonObject c = coupons.get(2).getAsJsonObject().deepCopy();
-			c.addProperty("id", 300 + i);
-			coupons.add(c);
-		}
+		TestSupport.copyRows("coupons", 2, 40, 300);
 		GrabDealsActivity a = Robolectric.buildActivity(GrabDealsActivity.class).setup().get();
 		final ListView list = (ListView) a.findViewById(R.id.deals_list);
 		final View loading = a.findViewById(R.id.img_loading);
 		TestSupport.waitRows(list, 20);
 		// a refresh while page two loads is dropped; page two takes the loading view away again
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 		a.onRefresh();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -113,14 +99,14 @@ public class DealsTest {
 		assertTrue(list.isShown());
 
 		StubServer.stop();
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
-		assertEquals(View.GONE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		assertEquals(View.GONE, TestSupport.footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		assertEquals(40, TestSupport.rows(list).size());
 	}
 

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -221,24 +220,13 @@ public class ReserveTest {
 		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
-	/** The list's load-more footer. */
-	private static View footer(ListView list) {
-		ListAdapter all = list.getAdapter();
-		return all.getView(all.getCount() - 1, null, list);
-	}
-
 	@Test
 	public void nearStoresShowGradesAndKeepTheListThroughLaterPages() {
 		Locale old = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
 			TestSupport.startServer();
-			JsonArray stores = StubServer.state().getAsJsonArray("stores");
-			for (int i = 0; i < 40; i++) {
-				JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
-				s.addProperty("id", 10 + i);
-				stores.add(s);
-			}
+			TestSupport.copyRows("stores", 0, 40, 10);
 			ActivityController<SelectStoreActivity> c = Robolectric.buildActivity(SelectStoreActivity.class).setup();
 			ReserveNearStoreListFragment near = (ReserveNearStoreListFragment) ((FragmentActivity) c.get())
 					.getSupportFragmentManager().getFragments().get(0);
@@ -246,7 +234,7 @@ public class ReserveTest {
 			final View loading = near.getView().findViewById(R.id.img_loading);
 			TestSupport.waitRows(list, 20);
 			// a refresh while page two loads is dropped; page two takes the loading view away again
-			footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 			near.onRefresh();
 			TestSupport.idleUntil(new Callable<Boolean>() {
 				public Boolean call() {
@@ -256,10 +244,10 @@ public class ReserveTest {
 
 			// page three fails after the user has left
 			StubServer.stop();
-			footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 			c.pause().stop().destroy();
 			TestSupport.idleFor(1000);
-			assertEquals(View.GONE, footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+			assertEquals(View.GONE, TestSupport.footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		} finally {
 			Locale.setDefault(old);
 		}

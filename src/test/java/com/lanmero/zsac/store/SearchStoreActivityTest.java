@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
 
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +50,7 @@ public class SearchStoreActivityTest {
 	@Test
 	public void resultsShowInACommaDecimalLocaleAndAFailedNextPageStopsLoading() {
 		TestSupport.startServer();
-		JsonArray stores = StubServer.state().getAsJsonArray("stores");
-		for (int i = 0; i < 20; i++) {
-			JsonObject s = stores.get(2).getAsJsonObject().deepCopy();
-			s.addProperty("id", 900 + i);
-			stores.add(s);
-		}
+		TestSupport.copyRows("stores", 2, 20, 900);
 		AppLoader.getInstance().setLatitude(22.55);
 		AppLoader.getInstance().setLongitude(114.12);
 		Locale old = Locale.getDefault();
@@ -74,15 +65,8 @@ public class SearchStoreActivityTest {
 			shadowOf(list).populateItems();
 
 			StubServer.stop();
-			View footer = list.getAdapter().getView(21, null, list);
-			footer.findViewById(R.id.xlistview_footer_content).performClick();
-			final View spinner = footer.findViewById(R.id.xlistview_footer_progressbar);
-			TestSupport.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return spinner.getVisibility() == View.GONE;
-				}
-			});
+			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.waitFooterStops(list);
 		} finally {
 			Locale.setDefault(old);
 		}

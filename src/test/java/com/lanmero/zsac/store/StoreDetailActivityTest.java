@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
@@ -87,20 +85,14 @@ public class StoreDetailActivityTest {
 
 	@Test
 	public void allCommentsPageThroughTheStoresComments() {
-		JsonArray comments = StubServer.state().getAsJsonArray("comments");
-		JsonObject first = comments.get(0).getAsJsonObject();
-		for (int i = 0; i < 21; i++) {
-			JsonObject c = first.deepCopy();
-			c.addProperty("id", 900 + i);
-			comments.add(c);
-		}
+		TestSupport.copyRows("comments", 0, 21, 900);
 		Activity detail = openDetail(1, "驰骋汽车美容中心(福田店)");
 		detail.findViewById(R.id.all_comments).performClick();
 		final CommentsListActivity list = TestSupport.open(detail, CommentsListActivity.class);
 		assertEquals(1, list.getIntent().getIntExtra("key_store_id", 0));
 		final ListView rows = (ListView) list.findViewById(R.id.comments_list);
 		TestSupport.waitRows(rows, 20);
-		rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
 		TestSupport.waitRows(rows, 23);
 	}
 
@@ -166,12 +158,7 @@ public class StoreDetailActivityTest {
 
 	@Test
 	public void commentsInACommaDecimalLocaleSurviveARefreshDuringLoadMoreAndAFailedPage() {
-		JsonArray comments = StubServer.state().getAsJsonArray("comments");
-		for (int i = 0; i < 21; i++) {
-			JsonObject c = comments.get(0).getAsJsonObject().deepCopy();
-			c.addProperty("id", 900 + i);
-			comments.add(c);
-		}
+		TestSupport.copyRows("comments", 0, 21, 900);
 		Locale old = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
@@ -181,7 +168,7 @@ public class StoreDetailActivityTest {
 			TestSupport.waitRows(rows, 20);
 			shadowOf(rows).populateItems();
 
-			rows.getAdapter().getView(21, null, rows).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
 			list.onRefresh();
 			TestSupport.idleUntil(new Callable<Boolean>() {
 				@Override
@@ -191,15 +178,8 @@ public class StoreDetailActivityTest {
 			});
 
 			StubServer.stop();
-			View footer = rows.getAdapter().getView(21, null, rows);
-			footer.findViewById(R.id.xlistview_footer_content).performClick();
-			final View spinner = footer.findViewById(R.id.xlistview_footer_progressbar);
-			TestSupport.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return spinner.getVisibility() == View.GONE;
-				}
-			});
+			TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.waitFooterStops(rows);
 		} finally {
 			Locale.setDefault(old);
 		}

@@ -20,8 +20,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.TestSupport;
@@ -109,9 +107,14 @@ public class StoreTabTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_empty).getVisibility());
 	}
 
-	@Test
-	public void onTheStoreWifiTheTabShowsThatStoresPage() {
-		TestSupport.startServer();
+	/** The store tab's page. */
+	private static View page(MainActivity main) {
+		Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+		return store.getChildFragmentManager().getFragments().get(0).getView();
+	}
+
+	/** Opens the store tab on store 1's Wi-Fi and waits until its page shows that store. */
+	private MainActivity storeTabOnStoreOnesWifi() {
 		PreferenceUtils.put("key_is_first", true);
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setMacAddress("a4:5e:60:c1:10:01");
@@ -119,16 +122,21 @@ public class StoreTabTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
 		main.findViewById(R.id.btn_store).performClick();
 		TestSupport.idleFor(100);
-		Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		final View page = store.getChildFragmentManager().getFragments().get(0).getView();
+		final View page = page(main);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "驰骋汽车美容中心(福田店)".equals(((TextView) page.findViewById(R.id.name)).getText().toString());
 			}
 		});
+		return main;
+	}
 
-		page.findViewById(R.id.all_comments).performClick();
+	@Test
+	public void onTheStoreWifiTheTabShowsThatStoresPage() {
+		TestSupport.startServer();
+		MainActivity main = storeTabOnStoreOnesWifi();
+		page(main).findViewById(R.id.all_comments).performClick();
 		Intent comments = shadowOf(main).getNextStartedActivity();
 		assertEquals(CommentsListActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(1, comments.getIntExtra("key_store_id", 0));
@@ -138,24 +146,11 @@ public class StoreTabTest {
 	public void theStoresPageShowsAStoreWithoutPicturesWhereTheDecimalSeparatorIsAComma() {
 		TestSupport.startServer();
 		StubServer.state().getAsJsonArray("stores").get(0).getAsJsonObject().remove("images");
-		PreferenceUtils.put("key_is_first", true);
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setMacAddress("a4:5e:60:c1:10:01");
-		shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		Locale old = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.launch()).setup().get();
-			main.findViewById(R.id.btn_store).performClick();
-			TestSupport.idleFor(100);
-			Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-			final View page = store.getChildFragmentManager().getFragments().get(0).getView();
-			TestSupport.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return "驰骋汽车美容中心(福田店)".equals(((TextView) page.findViewById(R.id.name)).getText().toString());
-				}
-			});
+			MainActivity main = storeTabOnStoreOnesWifi();
+			View page = page(main);
 			TestSupport.idleFor(200);
 			assertEquals(4.5f, ((RatingBar) page.findViewById(R.id.star)).getRating(), 0.01f);
 			page.findViewById(R.id.user_image_layout).performClick();
@@ -165,20 +160,10 @@ public class StoreTabTest {
 		}
 	}
 
-	/** The list's load-more footer. */
-	private static View footer(ListView list) {
-		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-	}
-
 	@Test
 	public void aFailedNextPageStopsLoadingAndAFilterPickedWhileAPageLoadsIsApplied() {
 		TestSupport.startServer();
-		JsonArray stores = StubServer.state().getAsJsonArray("stores");
-		for (int i = 0; i < 20; i++) {
-			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
-			s.addProperty("id", 900 + i);
-			stores.add(s);
-		}
+		TestSupport.copyRows("stores", 0, 20, 900);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.btn_store).performClick();
 		TestSupport.idleFor(100);
@@ -186,17 +171,11 @@ public class StoreTabTest {
 		TestSupport.waitRows(list, 20);
 
 		StubServer.stop();
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
-		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return spinner.getVisibility() == View.GONE;
-			}
-		});
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.waitFooterStops(list);
 
 		TestSupport.startServer();
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.expandtabview);
 		tabs.getChildAt(1).performClick();
 		pick(R.id.listView, "4S店");
@@ -272,28 +251,17 @@ public class StoreTabTest {
 	@Test
 	public void nearbyPageAFailedNextPageStopsLoadingAndATypePickedWhileAPageLoadsIsApplied() {
 		TestSupport.startServer();
-		JsonArray stores = StubServer.state().getAsJsonArray("stores");
-		for (int i = 0; i < 20; i++) {
-			JsonObject s = stores.get(0).getAsJsonObject().deepCopy();
-			s.addProperty("id", 900 + i);
-			stores.add(s);
-		}
+		TestSupport.copyRows("stores", 0, 20, 900);
 		NearStoreListFragment near = near(Robolectric.buildActivity(FragmentActivity.class).setup());
 		ListView list = (ListView) near.getView().findViewById(R.id.store_list);
 		TestSupport.waitRows(list, 20);
 
 		StubServer.stop();
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
-		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);
-		TestSupport.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return spinner.getVisibility() == View.GONE;
-			}
-		});
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.waitFooterStops(list);
 
 		TestSupport.startServer();
-		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
 		near.getView().findViewById(R.id.menu_store_type).performClick();
 		pickNear("4S店");
 		waitFor(list, "奥德宝汽车4S店");
