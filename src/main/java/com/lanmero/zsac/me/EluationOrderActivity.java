@@ -73,7 +73,6 @@ public class EluationOrderActivity extends BaseActivity {
 	private MyOrderInfo mOrderInfo;
 	private User mUser;
 	private float mRating;
-	private boolean isFail = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -203,7 +202,6 @@ public class EluationOrderActivity extends BaseActivity {
 						submitComment();
 					}
 				} else {
-					isFail = true;
 					if (mPrgDialog.isShowing()) {
 						mPrgDialog.dismiss();
 					}
