@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.lanmero.api.DbUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
+import com.lanmero.zsac.common.PreferenceKeys;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
@@ -78,7 +79,7 @@ public class AppLoader extends Application {
 	 * 当前用户；冷启动时从数据库读取已登录用户及其车辆
 	 */
 	public User getUser_2() {
-		int uid = PreferenceUtils.getInt("key_user_id");
+		int uid = PreferenceUtils.getInt(PreferenceKeys.USER_ID);
 		if (mUser == null && uid != 0) {
 			try {
 				DbUtils db = DbUtils.create(DbHelper.getDaoConfig(this));

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.view.annotation.ContentView;
 import com.lanmero.api.view.annotation.ViewInject;
+import com.lanmero.zsac.common.IntentKeys;
 import com.lanmero.zsac.widget.CustomWebView;
 import com.umeng.analytics.MobclickAgent;
 
@@ -30,8 +31,8 @@ public class CustomWebViewActivity extends BaseActivity{
 		ViewUtils.inject(this);
 		showBackButton();
 
-		String titleString = getIntent().getStringExtra("key_title");
-		String urlString = getIntent().getStringExtra("key_url");
+		String titleString = getIntent().getStringExtra(IntentKeys.TITLE);
+		String urlString = getIntent().getStringExtra(IntentKeys.URL);
 
 		// Falls back to the app name when the title extra is missing or empty.
 		if(TextUtils.isEmpty(titleString)){

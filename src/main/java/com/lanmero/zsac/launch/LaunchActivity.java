@@ -23,7 +23,9 @@ import com.lanmero.api.http.callback.RequestCallBack;
 import com.lanmero.api.http.client.HttpRequest;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentKeys;
 import com.lanmero.zsac.common.PlaceHelper;
+import com.lanmero.zsac.common.PreferenceKeys;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.ParamUtils;
@@ -68,7 +70,7 @@ public class LaunchActivity extends Activity {
 
 		// Reset at every launch so a store site flag from a previous run never survives a failed
 		// lookup.
-		PreferenceUtils.put("key_is_store_site_open", false);
+		PreferenceUtils.put(PreferenceKeys.IS_STORE_SITE_OPEN, false);
 
 		mHandler.sendEmptyMessage(0);
 	}
@@ -193,31 +195,31 @@ public class LaunchActivity extends Activity {
 										getSnOwener(snCode);
 									} else {
 										PreferenceUtils.put(
-												"key_is_store_site_open", false);
-										PreferenceUtils.put("key_seller_id", 0);
+												PreferenceKeys.IS_STORE_SITE_OPEN, false);
+										PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 										isGetDataSuccess = true;
 										jump2Activity();
 									}
 								} else {
 									PreferenceUtils.put(
-											"key_is_store_site_open", true);
+											PreferenceKeys.IS_STORE_SITE_OPEN, true);
 									PreferenceUtils.put(
-											"key_seller_id", sellerId);
+											PreferenceKeys.SELLER_ID, sellerId);
 									isGetDataSuccess = true;
 									jump2Activity();
 								}
 							} else {
 								PreferenceUtils.put(
-										"key_is_store_site_open", false);
-								PreferenceUtils.put("key_seller_id", 0);
+										PreferenceKeys.IS_STORE_SITE_OPEN, false);
+								PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 								isGetDataSuccess = true;
 								jump2Activity();
 							}
 						} catch (Exception e) {
 							Log.e("Log", e.getMessage(), e);
 							PreferenceUtils.put(
-									"key_is_store_site_open", false);
-							PreferenceUtils.put("key_seller_id", 0);
+									PreferenceKeys.IS_STORE_SITE_OPEN, false);
+							PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 							isGetDataSuccess = true;
 							jump2Activity();
 						}
@@ -227,9 +229,9 @@ public class LaunchActivity extends Activity {
 					public void onFailure(HttpException error,
 							String msg) {
 						System.out.println("LaunchActivity getBasicInfo onFailure" + msg);
-						PreferenceUtils.put("key_is_store_site_open",
+						PreferenceUtils.put(PreferenceKeys.IS_STORE_SITE_OPEN,
 								false);
-						PreferenceUtils.put("key_seller_id", 0);
+						PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 						isGetDataSuccess = true;
 						jump2Activity();
 					}
@@ -264,15 +266,15 @@ public class LaunchActivity extends Activity {
 
 							int sellerId = info.getStore_id();
 							PreferenceUtils.put(
-									"key_is_store_site_open", true);
-							PreferenceUtils.put("key_seller_id",
+									PreferenceKeys.IS_STORE_SITE_OPEN, true);
+							PreferenceUtils.put(PreferenceKeys.SELLER_ID,
 									sellerId);
 							isGetDataSuccess = true;
 							jump2Activity();
 						} else {
 							PreferenceUtils.put(
-									"key_is_store_site_open", false);
-							PreferenceUtils.put("key_seller_id", 0);
+									PreferenceKeys.IS_STORE_SITE_OPEN, false);
+							PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 							isGetDataSuccess = true;
 							jump2Activity();
 						}
@@ -282,9 +284,9 @@ public class LaunchActivity extends Activity {
 					public void onFailure(HttpException error,
 							String msg) {
 						System.out.println("LaunchActivity getSnOwener onFailure" + msg);
-						PreferenceUtils.put("key_is_store_site_open",
+						PreferenceUtils.put(PreferenceKeys.IS_STORE_SITE_OPEN,
 								false);
-						PreferenceUtils.put("key_seller_id", 0);
+						PreferenceUtils.put(PreferenceKeys.SELLER_ID, 0);
 						isGetDataSuccess = true;
 						jump2Activity();
 					}
@@ -372,11 +374,11 @@ public class LaunchActivity extends Activity {
 	private void jump2Activity() {
 		// If key_is_first is false, the user goes to the navigation screen. Otherwise the stored
 		// user and cars decide the next screen.
-		boolean isFirst = PreferenceUtils.getBoolean("key_is_first");
+		boolean isFirst = PreferenceUtils.getBoolean(PreferenceKeys.IS_FIRST);
 		if(!isFirst) {
 			jump2Navigation();
 		} else {
-			int id = PreferenceUtils.getInt("key_user_id");
+			int id = PreferenceUtils.getInt(PreferenceKeys.USER_ID);
 			
 			AppLoader instance = AppLoader.getInstance();
 			User user = instance.getUser_2();
@@ -407,8 +409,8 @@ public class LaunchActivity extends Activity {
 			Intent intent = new Intent(LaunchActivity.this,
 					PerfectActivity.class);
 			// These extras tell the profile screen it was opened from the launch flow.
-			intent.putExtra("key_activity_type", 1);
-			intent.putExtra("key_name", "LaunchActivity");
+			intent.putExtra(IntentKeys.ACTIVITY_TYPE, 1);
+			intent.putExtra(IntentKeys.NAME, "LaunchActivity");
 			startActivity(intent);
 			finish();
 		}

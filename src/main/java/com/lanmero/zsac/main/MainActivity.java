@@ -18,6 +18,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.BaseFragmentActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.PreferenceKeys;
 import com.lanmero.zsac.home.HomeFragment;
 import com.lanmero.zsac.me.MeFragment;
 import com.lanmero.zsac.store.StoreFragment;
@@ -65,13 +66,13 @@ public class MainActivity extends BaseFragmentActivity {
 		super.onResume();
 		MobclickAgent.onResume(this);
 		
-		boolean isReserve = PreferenceUtils.getBoolean("key_is_reserve", false);
-    	boolean isFocus = PreferenceUtils.getBoolean("key_is_focus", false);
-    	boolean isCoupons = PreferenceUtils.getBoolean("key_is_coupons", false);
-    	boolean isMessage = PreferenceUtils.getBoolean("key_is_message", false);
+		boolean isReserve = PreferenceUtils.getBoolean(PreferenceKeys.IS_RESERVE, false);
+    	boolean isFocus = PreferenceUtils.getBoolean(PreferenceKeys.IS_FOCUS, false);
+    	boolean isCoupons = PreferenceUtils.getBoolean(PreferenceKeys.IS_COUPONS, false);
+    	boolean isMessage = PreferenceUtils.getBoolean(PreferenceKeys.IS_MESSAGE, false);
 
 		// A stored user id of 0 is treated as logged out.
-		boolean isLogin = (PreferenceUtils.getInt("key_user_id") != 0) ? true : false;
+		boolean isLogin = (PreferenceUtils.getInt(PreferenceKeys.USER_ID) != 0) ? true : false;
 		
 		// The message flag only lights the red dot for a logged-in user; the other flags do
 		// regardless.

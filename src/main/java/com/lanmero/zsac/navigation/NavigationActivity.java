@@ -14,6 +14,7 @@ import com.lanmero.api.view.annotation.ContentView;
 import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.PreferenceKeys;
 import com.lanmero.zsac.main.MainActivity;
 import com.lanmero.zsac.utils.PreferenceUtils;
 
@@ -63,7 +64,7 @@ public class NavigationActivity extends Activity {
 	@OnClick(R.id.start)
 	public void start(View v) {
 		// LaunchActivity读这个值，为true时不再显示引导页
-		PreferenceUtils.put("key_is_first", true);
+		PreferenceUtils.put(PreferenceKeys.IS_FIRST, true);
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
 	}

@@ -19,6 +19,9 @@ import com.lanmero.api.http.client.HttpRequest;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentKeys;
+import com.lanmero.zsac.common.PreferenceKeys;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -76,7 +79,7 @@ public class WXEntryActivity extends BaseActivity {
             break;
         case 0:
             if (resp.state == null
-                    || !resp.state.equals("wechat_login_state")) {
+                    || !resp.state.equals(Constants.WEIXIN_LOGIN_STATE)) {
                 ToastUtils.show(this, R.string.wx_share_success);
                 finish();
                 return;
@@ -203,7 +206,7 @@ public class WXEntryActivity extends BaseActivity {
     
     private void userRegist(WXUserInfo userInfo) {
         Intent intent = new Intent(this, RegisterActivity.class);
-        intent.putExtra("key_weixin_userinfo", userInfo);
+        intent.putExtra(IntentKeys.WX_USER_INFO, userInfo);
         startActivity(intent);
         finish();
     }
@@ -390,7 +393,7 @@ public class WXEntryActivity extends BaseActivity {
             user.setCars(cars);
         }
         db.close();
-        PreferenceUtils.put("key_user_id", user.getUid());
+        PreferenceUtils.put(PreferenceKeys.USER_ID, user.getUid());
         AppLoader.getInstance().setUser(user);
     }
 
