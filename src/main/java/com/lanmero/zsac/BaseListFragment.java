@@ -44,10 +44,10 @@ public abstract class BaseListFragment extends Fragment implements
 				.findViewById(R.id.layout_load_fail);
 
 		// Looked up inside mLoadFailLayout, so that layout must contain R.id.layout_reload.
-		LinearLayout mReloadLayout = (LinearLayout) mLoadFailLayout
+		LinearLayout reloadLayout = (LinearLayout) mLoadFailLayout
 				.findViewById(R.id.layout_reload);
 
-		mReloadLayout.setOnClickListener(new View.OnClickListener() {
+		reloadLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {

@@ -19,16 +19,16 @@ public class ViewInjectInfo {
 			if (!(o instanceof ViewInjectInfo)) {
 				break;
 			}
-			ViewInjectInfo o_ = (ViewInjectInfo) o;
+			ViewInjectInfo that = (ViewInjectInfo) o;
 
-			if (parentId != o_.parentId) {
+			if (parentId != that.parentId) {
 				break;
 			}
 			if (value == null) {
-				result = (o_.value == null);
+				result = (that.value == null);
 				break;
 			}
-			result = value.equals(o_.value);
+			result = value.equals(that.value);
 		} while (false);
 		return result;
 	}

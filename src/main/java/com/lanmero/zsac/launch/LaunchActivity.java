@@ -110,10 +110,10 @@ public class LaunchActivity extends Activity {
 				// filled before any jump can pass its check.
 				isInsertSuccess = true;
 				ImageView image = (ImageView) findViewById(R.id.image);
-				AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-				aa.setDuration(2000);
-				image.startAnimation(aa);
-				aa.setAnimationListener(new Animation.AnimationListener() {
+				AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+				fadeIn.setDuration(2000);
+				image.startAnimation(fadeIn);
+				fadeIn.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 					}
@@ -154,7 +154,7 @@ public class LaunchActivity extends Activity {
 		// Interface scan first; the Wi-Fi manager address is used only when no usable address was
 		// found.
 		if (TextUtils.isEmpty(ipAddress)) {
-			ipAddress = getWIFILocalIpAdress(this);
+			ipAddress = getWifiLocalIpAddress(this);
 		}
 		try {
 			JSONObject object = new JSONObject();
@@ -192,7 +192,7 @@ public class LaunchActivity extends Activity {
 								// store defaults apply.
 								if (sellerId < 0) {
 									if (!TextUtils.isEmpty(snCode)) {
-										getSnOwener(snCode);
+										getSnOwner(snCode);
 									} else {
 										PreferenceUtils.put(
 												PreferenceKeys.IS_STORE_SITE_OPEN, false);
@@ -244,7 +244,7 @@ public class LaunchActivity extends Activity {
 				});
 	}
 
-	private void getSnOwener(String snCode) {
+	private void getSnOwner(String snCode) {
 		HttpUtils http = new HttpUtils();
 		// Five second limits apply to this second lookup.
 		http.configCurrentHttpCacheExpiry(5 * 1000);
@@ -302,7 +302,7 @@ public class LaunchActivity extends Activity {
 		return info.getMacAddress();
 	}
 
-	private String getWIFILocalIpAdress(Context context) {
+	private String getWifiLocalIpAddress(Context context) {
 		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
 		if (!wifiManager.isWifiEnabled()) {
@@ -321,9 +321,9 @@ public class LaunchActivity extends Activity {
 	 * The int holds the lowest byte first, so 0x0100A8C0 formats as 192.168.0.1. Zero gives
 	 * 0.0.0.0.
 	 */
-	private String formatIpAddress(int ipAdress) {
-		return (ipAdress & 0xFF) + "." + ((ipAdress >> 8) & 0xFF) + "."
-				+ ((ipAdress >> 16) & 0xFF) + "." + (ipAdress >> 24 & 0xFF);
+	private String formatIpAddress(int ipAddress) {
+		return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "."
+				+ ((ipAddress >> 16) & 0xFF) + "." + (ipAddress >> 24 & 0xFF);
 	}
 
 	/**

@@ -41,10 +41,10 @@ public class VerifyCodeUtils {
 	/**
 	 * 开始倒计时
 	 */
-	public static void startCountDown(Handler mHandler) {
+	public static void startCountDown(Handler handler) {
 		// The handler is replaced even when a countdown is already running, so the most recent
 		// caller receives the remaining ticks.
-		VerifyCodeUtils.mHandler = mHandler;
+		VerifyCodeUtils.mHandler = handler;
 		if (currentRestTime == 0) {
 			currentRestTime = defaultTimeDuration;
 			new Thread(new Runnable() {

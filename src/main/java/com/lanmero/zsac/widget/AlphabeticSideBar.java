@@ -160,7 +160,7 @@ public class AlphabeticSideBar extends View {
 	 */
 	public interface OnTouchLetterChangedListener {
 
-		public void onTouchLetterChanged(boolean isTouched, String letters);
+		public void onTouchLetterChanged(boolean isTouched, String letter);
 
 	}
 

@@ -204,7 +204,7 @@ public class WXEntryActivity extends BaseActivity {
         });
     }
     
-    private void userRegist(WXUserInfo userInfo) {
+    private void userRegister(WXUserInfo userInfo) {
         Intent intent = new Intent(this, RegisterActivity.class);
         intent.putExtra(IntentKeys.WX_USER_INFO, userInfo);
         startActivity(intent);
@@ -239,7 +239,7 @@ public class WXEntryActivity extends BaseActivity {
                             if (mPrgDialog.isShowing()) {
                                 mPrgDialog.dismiss();
                             }
-                            userRegist(userInfo);
+                            userRegister(userInfo);
                         } else {
                             authFail(resp.getMsg());
                         }

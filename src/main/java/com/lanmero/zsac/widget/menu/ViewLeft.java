@@ -20,7 +20,7 @@ public class ViewLeft extends RelativeLayout implements ViewBaseAction {
     private ListView mListView;
     private TextAdapter adapter;
     private String mDistance;
-    private int[] itemsVaule;
+    private int[] itemValues;
     private String[] items;
     private String showText = "item1";// 显示text文本
 
@@ -49,7 +49,7 @@ public class ViewLeft extends RelativeLayout implements ViewBaseAction {
 
     public ViewLeft(Context context, String[] items, int[] value) {
         super(context);
-        this.itemsVaule = value;
+        this.itemValues = value;
         this.items = items;
         init(context);
     }
@@ -85,7 +85,7 @@ public class ViewLeft extends RelativeLayout implements ViewBaseAction {
                 showText = items[position];
                 if (mOnSelectListener != null) {
                     mOnSelectListener
-                            .getValue(itemsVaule[position], items[position]);
+                            .getValue(itemValues[position], items[position]);
                 }
             }
         });
