@@ -49,14 +49,14 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	protected void setTitleText(CharSequence charSequence) {
-		TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+		TextView tvTitle = this.findViewById(R.id.tv_title);
 		if (tvTitle != null) {
 			tvTitle.setText(charSequence);
 		}
 	}
 
 	protected void setTitleText(int resId) {
-		TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+		TextView tvTitle = this.findViewById(R.id.tv_title);
 		if (tvTitle != null) {
 			tvTitle.setText(resId);
 		}
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends Activity {
 	 * sBackBtn stays null until this runs, or if the layout has no R.id.btn_back.
 	 */
 	protected void showBackButton() {
-		sBackBtn = (Button) findViewById(R.id.btn_back);
+		sBackBtn = findViewById(R.id.btn_back);
 		if (sBackBtn != null) {
 			sBackBtn.setVisibility(View.VISIBLE);
 		}

@@ -80,21 +80,21 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 	}
 
 	protected void setTitleText(CharSequence charSequence) {
-		TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+		TextView tvTitle = this.findViewById(R.id.tv_title);
 		if (tvTitle != null) {
 			tvTitle.setText(charSequence);
 		}
 	}
 
 	protected void setTitleText(int resId) {
-		TextView tvTitle = (TextView) this.findViewById(R.id.tv_title);
+		TextView tvTitle = this.findViewById(R.id.tv_title);
 		if (tvTitle != null) {
 			tvTitle.setText(resId);
 		}
 	}
 
 	protected void showBackButton() {
-		Button backButton = (Button) this.findViewById(R.id.btn_back);
+		Button backButton = this.findViewById(R.id.btn_back);
 		if (backButton != null) {
 			backButton.setVisibility(View.VISIBLE);
 		}

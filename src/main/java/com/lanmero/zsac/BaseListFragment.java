@@ -38,13 +38,13 @@ public abstract class BaseListFragment extends Fragment implements
 		View rootView = inflater.inflate(R.layout.fragment_list, container,
 				false);
 
-		mListView = (XListView) rootView.findViewById(R.id.listView);
-		mEmptyView = (TextView) rootView.findViewById(R.id.tv_empty);
-		mLoadFailLayout = (ViewGroup) rootView
+		mListView = rootView.findViewById(R.id.listView);
+		mEmptyView = rootView.findViewById(R.id.tv_empty);
+		mLoadFailLayout = rootView
 				.findViewById(R.id.layout_load_fail);
 
 		// Looked up inside mLoadFailLayout, so that layout must contain R.id.layout_reload.
-		LinearLayout reloadLayout = (LinearLayout) mLoadFailLayout
+		LinearLayout reloadLayout = mLoadFailLayout
 				.findViewById(R.id.layout_reload);
 
 		reloadLayout.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public abstract class BaseListFragment extends Fragment implements
 			}
 		});
 
-		mLoadingView = (LoadingView) rootView.findViewById(R.id.img_loading);
+		mLoadingView = rootView.findViewById(R.id.img_loading);
 
 		return rootView;
 	}

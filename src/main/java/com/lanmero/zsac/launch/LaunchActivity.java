@@ -109,7 +109,7 @@ public class LaunchActivity extends Activity {
 				// Set on the UI thread once the worker has posted message 1, so the table is
 				// filled before any jump can pass its check.
 				isInsertSuccess = true;
-				ImageView image = (ImageView) findViewById(R.id.image);
+				ImageView image = findViewById(R.id.image);
 				AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
 				fadeIn.setDuration(2000);
 				image.startAnimation(fadeIn);
@@ -312,9 +312,8 @@ public class LaunchActivity extends Activity {
 		}
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		int ipAddress = wifiInfo.getIpAddress();
-		String ip = formatIpAddress(ipAddress);
 
-		return ip;
+		return formatIpAddress(ipAddress);
 	}
 
 	/**
@@ -340,7 +339,7 @@ public class LaunchActivity extends Activity {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& !inetAddress.isLinkLocalAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -72,7 +72,7 @@ public class MainActivity extends BaseFragmentActivity {
     	boolean isMessage = PreferenceUtils.getBoolean(PreferenceKeys.IS_MESSAGE, false);
 
 		// A stored user id of 0 is treated as logged out.
-		boolean isLogin = (PreferenceUtils.getInt(PreferenceKeys.USER_ID) != 0) ? true : false;
+		boolean isLogin = PreferenceUtils.getInt(PreferenceKeys.USER_ID) != 0;
 		
 		// The message flag only lights the red dot for a logged-in user; the other flags do
 		// regardless.
@@ -165,7 +165,7 @@ public class MainActivity extends BaseFragmentActivity {
 		// StoreFragment gets first claim on any key; when it returns true the key is consumed,
 		// back or not.
 		if (null != storeFragment) {
-			if (((StoreFragment) storeFragment).onPressback() == true)
+			if (((StoreFragment) storeFragment).onPressback())
 				return true;
 		}
 

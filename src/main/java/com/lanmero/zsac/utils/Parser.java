@@ -78,9 +78,8 @@ public class Parser {
 		JsonElement data = json == null ? null : json.get("data");
 		if (data != null && data.isJsonArray()) {
 			try {
-				List<T> list = sGson.fromJson(data,
+				return sGson.fromJson(data,
 						TypeToken.getParameterized(List.class, clazz).getType());
-				return list;
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}

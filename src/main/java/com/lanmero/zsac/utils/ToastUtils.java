@@ -34,7 +34,7 @@ public class ToastUtils {
 
 	private static void showCenter(Context context, CharSequence text, int iconRes) {
 		View view = LayoutInflater.from(context).inflate(R.layout.toast_dialog, null);
-		ImageView icon = (ImageView) view.findViewById(R.id.img_dialogIcon);
+		ImageView icon = view.findViewById(R.id.img_dialogIcon);
 		if (iconRes != 0) {
 			icon.setImageResource(iconRes);
 		} else {

@@ -55,7 +55,7 @@ public class ChoiceDialog extends Dialog {
 		 */
 		protected <T extends ChoiceDialog> T build(final T dialog, int itemLayout) {
 			View layout = LayoutInflater.from(mContext).inflate(R.layout.custom_choice_dialog, null);
-			ListView listView = (ListView) layout.findViewById(R.id.listView_items);
+			ListView listView = layout.findViewById(R.id.listView_items);
 			listView.setAdapter(new ArrayAdapter<String>(mContext, itemLayout, mItems));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -32,8 +32,8 @@ public class CustomProgressDialog extends ProgressDialog {
 	private void init() {
 		System.out.println("progressDialog.init");
 		mContentView = LayoutInflater.from(getContext()).inflate(R.layout.custom_progress_dialog, null);
-		mTitleView = (TextView) mContentView.findViewById(R.id.tv_dialogTitle);
-		mMessageView = (TextView) mContentView.findViewById(R.id.tv_dialogMsg);
+		mTitleView = mContentView.findViewById(R.id.tv_dialogTitle);
+		mMessageView = mContentView.findViewById(R.id.tv_dialogMsg);
 	}
 
 	@Override

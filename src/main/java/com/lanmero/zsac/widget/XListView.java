@@ -46,15 +46,15 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		header.addView(mHeaderContainer, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		mHeaderArrow = mHeaderContainer.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgress = mHeaderContainer.findViewById(R.id.xlistview_header_progressbar);
-		mHeaderHint = (TextView) mHeaderContainer.findViewById(R.id.xlistview_header_hint_textview);
-		mHeaderTime = (TextView) mHeaderContainer.findViewById(R.id.xlistview_header_time);
+		mHeaderHint = mHeaderContainer.findViewById(R.id.xlistview_header_hint_textview);
+		mHeaderTime = mHeaderContainer.findViewById(R.id.xlistview_header_time);
 		mHeaderHeight = mHeaderContainer.findViewById(R.id.xlistview_header_content).getLayoutParams().height;
 		addHeaderView(header, null, false);
 
 		View footer = inflater.inflate(R.layout.xlistview_footer, this, false);
 		mFooterContent = footer.findViewById(R.id.xlistview_footer_content);
 		mFooterProgress = footer.findViewById(R.id.xlistview_footer_progressbar);
-		mFooterHint = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
+		mFooterHint = footer.findViewById(R.id.xlistview_footer_hint_textview);
 		mFooterContent.setVisibility(View.GONE);
 		mFooterContent.setOnClickListener(new View.OnClickListener() {
 

@@ -70,7 +70,7 @@ public class ViewLeft extends RelativeLayout implements ViewBaseAction {
         inflater.inflate(R.layout.view_distance, this, true);
         setBackgroundColor(Color.WHITE);
 
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         adapter = new TextAdapter(context,
                 items, R.drawable.store_menu_choice,
                 R.drawable.choose_eara_item_selector,false);

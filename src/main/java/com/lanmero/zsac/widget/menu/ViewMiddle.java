@@ -30,8 +30,8 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction {
 		mChildren = children;
 		LayoutInflater.from(context).inflate(R.layout.view_region, this, true);
 		setBackgroundColor(Color.WHITE);
-		mGroupListView = (ListView) findViewById(R.id.listView);
-		mChildListView = (ListView) findViewById(R.id.listView2);
+		mGroupListView = findViewById(R.id.listView);
+		mChildListView = findViewById(R.id.listView2);
 
 		TextAdapter groupAdapter = new TextAdapter(context, groups.toArray(new String[groups.size()]),
 				R.drawable.store_menu_choice, R.drawable.choose_eara_item_selector, false);
