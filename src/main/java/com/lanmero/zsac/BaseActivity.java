@@ -27,7 +27,7 @@ public abstract class BaseActivity extends Activity {
 	protected static final int REQUEST_CODE_3 = 3 << 4;
 
 	/** 限制返回按钮操作，必须调用showBackButton() */
-	protected Button sBackBtn;
+	protected Button mBackBtn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,12 +63,12 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/**
-	 * sBackBtn stays null until this runs, or if the layout has no R.id.btn_back.
+	 * mBackBtn stays null until this runs, or if the layout has no R.id.btn_back.
 	 */
 	protected void showBackButton() {
-		sBackBtn = findViewById(R.id.btn_back);
-		if (sBackBtn != null) {
-			sBackBtn.setVisibility(View.VISIBLE);
+		mBackBtn = findViewById(R.id.btn_back);
+		if (mBackBtn != null) {
+			mBackBtn.setVisibility(View.VISIBLE);
 		}
 	}
 

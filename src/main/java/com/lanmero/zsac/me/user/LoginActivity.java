@@ -102,7 +102,7 @@ public class LoginActivity extends BaseActivity {
         Drawable drawable = getResources().getDrawable(R.drawable.gps_close);
         drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                         drawable.getMinimumHeight());
-        sBackBtn.setCompoundDrawables(drawable, null, null, null);
+        mBackBtn.setCompoundDrawables(drawable, null, null, null);
         mRegisterView.setText(R.string.register);
         mRegisterView.setVisibility(View.VISIBLE);
 
