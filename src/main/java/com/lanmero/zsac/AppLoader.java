@@ -78,7 +78,7 @@ public class AppLoader extends Application {
 	/**
 	 * 当前用户；冷启动时从数据库读取已登录用户及其车辆
 	 */
-	public User getUser_2() {
+	public User getCurrentUser() {
 		int uid = PreferenceUtils.getInt(PreferenceKeys.USER_ID);
 		if (mUser == null && uid != 0) {
 			try {

@@ -39,7 +39,7 @@ public class AppLoaderTest {
 		app.setUser(null);
 		PreferenceUtils.put("key_user_id", 7);
 
-		User loaded = app.getUser_2();
+		User loaded = app.getCurrentUser();
 
 		assertEquals("13812345678", loaded.getMobile());
 		List<Car> cars = loaded.getCars();

@@ -380,7 +380,7 @@ public class LaunchActivity extends Activity {
 			int id = PreferenceUtils.getInt(PreferenceKeys.USER_ID);
 			
 			AppLoader instance = AppLoader.getInstance();
-			User user = instance.getUser_2();
+			User user = instance.getCurrentUser();
 			
 			if(user != null) {
 				List<Car> cars = user.getCars();

@@ -129,7 +129,7 @@ public class CarBrandActivity extends BaseActivity {
 		setupSideBar();
 		
 		if(mIsNeedCar){
-			User user = AppLoader.getInstance().getUser_2();
+			User user = AppLoader.getInstance().getCurrentUser();
 			if(user!=null){
 				List<Car> cars = user.getCars();
 				if(cars!=null){

@@ -87,7 +87,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		mCarListView.setEmptyView(mEmptyView);
 		// mCars starts as the user's own list object, and loadCarList later writes the refreshed
 		// list back with setCars.
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		mCars = mUser.getCars();
 		mPrgDialog = new CustomProgressDialog(this);
 		mBitmapUtils = new BitmapUtils(this, Constants.IMG_CACHE_PATH);

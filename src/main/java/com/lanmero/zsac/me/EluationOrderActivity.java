@@ -84,7 +84,7 @@ public class EluationOrderActivity extends BaseActivity {
 
 		// Requires a MyOrderInfo extra under "key_order". The next lines dereference it.
 		mOrderInfo = (MyOrderInfo) getIntent().getSerializableExtra("key_order");
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		mTvTime.setText(String.format(getString(R.string.finish_time), mOrderInfo.getFinish_time()));
 		mStatusView.setText(R.string.ended);

@@ -246,7 +246,7 @@ public class MeFragment extends Fragment{
 	}
 
 	private void initUserInfoView() {
-		User user = AppLoader.getInstance().getUser_2();
+		User user = AppLoader.getInstance().getCurrentUser();
 		if (user != null) {
 			//手机号为11位，替换中间四位
 			String mobile = user.getMobile();

@@ -76,7 +76,7 @@ public class ModifyMobileActivity extends BaseActivity {
 		showBackButton();
 		mPrgDialog = new CustomProgressDialog(this);
 		
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		
 		mMobileEdit.addTextChangedListener(new CertainlyButtonEnableListener());
 		mVerifyCodeEdit.addTextChangedListener(new CertainlyButtonEnableListener());

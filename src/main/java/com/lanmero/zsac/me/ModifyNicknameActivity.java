@@ -39,7 +39,7 @@ public class ModifyNicknameActivity extends BaseActivity {
 		setTitleText(R.string.modify_nickname);
 		mSaveView.setVisibility(View.VISIBLE);
 		mSaveView.setText(R.string.save);
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		// Without a nickname the field is prefilled with the mobile. mUser must not be null.
 		mNicknameEdit.setText(TextUtils.isEmpty(mUser.getNickname()) ? mUser.getMobile() : mUser.getNickname());
 		mNicknameEdit.setSelection(mNicknameEdit.length());

@@ -57,7 +57,7 @@ public class ModifyPasswordActivity extends BaseActivity
 		mSaveView.setVisibility(View.VISIBLE);
 		mSaveView.setText(R.string.save);
 		// 获取当前用户信息
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		// 初始化加载组件
 		mProgDialog = new CustomProgressDialog(this);

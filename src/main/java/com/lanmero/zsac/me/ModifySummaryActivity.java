@@ -40,7 +40,7 @@ public class ModifySummaryActivity extends BaseActivity
 		mSaveView.setVisibility(View.VISIBLE);
 		mSaveView.setText(R.string.save);
 
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		// The text starts as the stored summary, and saveClick compares against it to decide
 		// whether anything changed.

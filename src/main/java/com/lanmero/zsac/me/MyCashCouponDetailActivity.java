@@ -124,7 +124,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
         setTitleText(R.string.coupons_detail);
         showBackButton();
 
-        mUser = AppLoader.getInstance().getUser_2();
+        mUser = AppLoader.getInstance().getCurrentUser();
 
         // An id of 0 counts as missing. finish() does not return from onCreate, so the listeners
         // below still register and the request is still sent.
@@ -380,7 +380,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
         // The current user is read again at tap time. The default car is preferred, then the first
         // car. With no car at all, the tap does nothing.
         Car car = null;
-        mUser = AppLoader.getInstance().getUser_2();
+        mUser = AppLoader.getInstance().getCurrentUser();
         if (mUser != null) {
             List<Car> cars = mUser.getCars();
             if (cars != null && cars.size() > 0) {

@@ -64,7 +64,7 @@ public class MyCashCouponFragment extends BaseListFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUser = AppLoader.getInstance().getUser_2();
+        mUser = AppLoader.getInstance().getCurrentUser();
     }
 
     @Override

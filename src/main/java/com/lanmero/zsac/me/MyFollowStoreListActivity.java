@@ -79,7 +79,7 @@ public class MyFollowStoreListActivity extends BaseActivity {
 
 		// Assumes a logged-in user; mUser is dereferenced without a null check when the request
 		// URL is built.
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		mBitmapUtils = new BitmapUtils(this, Constants.IMG_CACHE_PATH);
 		mBitmapUtils.configDefaultLoadingImage(R.drawable.default_pic_03);

@@ -62,7 +62,7 @@ public class MyGarageActivity extends BaseActivity {
 		// The add button is hidden, so this screen only selects among existing cars.
 		mAddButton.setVisibility(View.GONE);
 		mCarListView.setEmptyView(mEmptyView);
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		// The first display uses the cars cached on the user object, not the database.
 		mCars = mUser.getCars();
 

@@ -98,7 +98,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 		mClearView.setVisibility(View.VISIBLE);
 		mClearView.setText(R.string.clear);
 		mPrgDialog = new CustomProgressDialog(this);
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		initListView();
 		// A mid of 0 loads the first page, which replaces the list instead of appending to it.
 		loadMessageList(0L);

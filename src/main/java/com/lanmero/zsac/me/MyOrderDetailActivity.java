@@ -114,7 +114,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         	finish();
         }
 
-        mUser = AppLoader.getInstance().getUser_2();
+        mUser = AppLoader.getInstance().getCurrentUser();
 		loadOrderDetail();
 	}
 
@@ -306,7 +306,7 @@ public class MyOrderDetailActivity extends BaseActivity {
 	 */
 	@OnClick(R.id.layout_goto_store)
 	public void goStore(View view) {
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		Car mCar = null;
 		if (mUser != null) {
 			List<Car> cars = mUser.getCars();

@@ -51,7 +51,7 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 	}
 	
 	@Override

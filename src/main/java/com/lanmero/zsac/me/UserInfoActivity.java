@@ -98,7 +98,7 @@ public class UserInfoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		ViewUtils.inject(this);
 
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		mPrgDialog = new CustomProgressDialog(this);
 		mBitmapUtils = new BitmapUtils(this, Constants.IMG_CACHE_PATH);
 		mBitmapUtils.configDefaultLoadingImage(R.drawable.default_pic_03);

@@ -185,7 +185,7 @@ public class CommentReserveActivity extends BaseActivity {
 
 		mGetServicePrgDialog = new CustomProgressDialog(this);
 
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		if (mUser != null) {
 			mCars = mUser.getCars();

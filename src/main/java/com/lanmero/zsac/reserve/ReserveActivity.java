@@ -199,7 +199,7 @@ public class ReserveActivity extends BaseActivity {
 		mBitmapUtils.configDefaultBitmapMaxSize(100, 100);
 		mBitmapUtils.configDiskCacheEnabled(true);
 
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		// With no user loaded the phone is left for the user to type.
 		if (mUser != null) {
 			mEdPhone.setText(mUser.getMobile());

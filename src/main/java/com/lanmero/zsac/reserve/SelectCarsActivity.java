@@ -119,7 +119,7 @@ public class SelectCarsActivity extends BaseActivity {
 
 		// A user with no car list at all shows the add button. An empty list also hides the picker
 		// arrow. Otherwise the first car is selected, and confirm is enabled only in that case.
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		if (mUser != null) {
 			mCars = mUser.getCars();
 			if (mCars != null) {

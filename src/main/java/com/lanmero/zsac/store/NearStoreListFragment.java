@@ -192,7 +192,7 @@ public class NearStoreListFragment extends Fragment implements
 
 		// Picks the car shown in tv_cars. The car flagged isDefault == 1 wins, otherwise the first
 		// car.
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		if (mUser != null) {
 			List<Car> cars = mUser.getCars();
 			if (cars != null && cars.size() > 0) {
@@ -694,7 +694,7 @@ public class NearStoreListFragment extends Fragment implements
 					// For ids 3 and 4 the brand filter is disabled and relabeled. mBrandId keeps
 					// its previous value and is still sent.
 					if (mServiceId != 3 && mServiceId != 4) {
-						mUser = AppLoader.getInstance().getUser_2();
+						mUser = AppLoader.getInstance().getCurrentUser();
 
 						if (mUser != null) {
 
@@ -940,7 +940,7 @@ public class NearStoreListFragment extends Fragment implements
 
 		if (mServiceId != 3 && mServiceId != 4) {
 
-			mUser = AppLoader.getInstance().getUser_2();
+			mUser = AppLoader.getInstance().getCurrentUser();
 			if (mUser != null) {
 
 				mCars = mUser.getCars();

@@ -153,7 +153,7 @@ public class PackDetailActivity extends BaseActivity implements
 		showBackButton();
 		setTitleText(R.string.detail);
 
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 
 		Intent intent = getIntent();
 		int productId = intent.getIntExtra("key_product_id", 0);

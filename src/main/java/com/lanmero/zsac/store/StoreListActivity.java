@@ -128,7 +128,7 @@ public class StoreListActivity extends BaseActivity implements
 			setTitleText(R.string.store);
 		}
 		
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 	
 		if (mUser != null) {
 			

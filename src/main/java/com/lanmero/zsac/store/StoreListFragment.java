@@ -140,7 +140,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		
 		AppLoader appLoader = AppLoader.getInstance();
 		
-		mUser = appLoader.getUser_2();
+		mUser = appLoader.getCurrentUser();
 		if (mUser != null) {
 			Car car = null;
 			List<Car> cars = mUser.getCars();
@@ -703,7 +703,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private void loadCarModel() {
 		AppLoader appLoader = AppLoader.getInstance();
 		
-		mUser = appLoader.getUser_2();
+		mUser = appLoader.getCurrentUser();
 		if (mUser != null) {
 			mCars = mUser.getCars();
 			if (mCars != null && mCars.size() > 0) {

@@ -99,7 +99,7 @@ public class CarInfoMgrActivityTest {
 		assertEquals("宝马", ((Car) rows().getItem(0)).getBrandName());
 		assertEquals("102001001", serverCars().get(0).getAsJsonObject().get("model_id").getAsString());
 		assertEquals(1, serverCars().get(0).getAsJsonObject().get("is_default").getAsInt());
-		assertEquals(1, AppLoader.getInstance().getUser_2().getCars().size());
+		assertEquals(1, AppLoader.getInstance().getCurrentUser().getCars().size());
 
 		Dialog last = tapDelete(0);
 		assertEquals("至少保留一辆车", ((TextView) last.findViewById(R.id.tv_dialogMsg)).getText().toString());

@@ -278,7 +278,7 @@ public class ProfileTest {
 		});
 		String url = user1().get("portrait").getAsString();
 		assertTrue(url, url.contains("/files/portrait_"));
-		assertEquals(url, AppLoader.getInstance().getUser_2().getPortrait());
+		assertEquals(url, AppLoader.getInstance().getCurrentUser().getPortrait());
 		mInfo.finish();
 		assertEquals(259, shadowOf(mInfo).getResultCode());
 	}
@@ -306,7 +306,7 @@ public class ProfileTest {
 		assertEquals(257, shadowOf(mInfo).getResultCode());
 		assertEquals(mInfo.getString(R.string.logout_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, PreferenceUtils.getInt("key_user_id"));
-		assertNull(AppLoader.getInstance().getUser_2());
+		assertNull(AppLoader.getInstance().getCurrentUser());
 		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(mInfo));
 		assertTrue(!db.tableIsExist(User.class) && !db.tableIsExist(Car.class));
 		db.close();

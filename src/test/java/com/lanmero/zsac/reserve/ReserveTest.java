@@ -52,7 +52,7 @@ public class ReserveTest {
 	private static Activity storeDetail() {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class);
 		in.putExtra("key_store_id", 1);
-		in.putExtra("key_car", AppLoader.getInstance().getUser_2().getCars().get(0));
+		in.putExtra("key_car", AppLoader.getInstance().getCurrentUser().getCars().get(0));
 		Activity store = Robolectric.buildActivity(StoreDetailActivity.class, in).setup().get();
 		final ListView packs = (ListView) store.findViewById(R.id.pack_list);
 		TestSupport.idleUntil(new Callable<Boolean>() {

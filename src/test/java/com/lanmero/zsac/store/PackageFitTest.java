@@ -33,7 +33,7 @@ public class PackageFitTest {
 		// product 103 fits series 101001 only; the seeded user's car is 103001001
 		Intent in = new Intent(AppLoader.getInstance(), PackDetailActivity.class);
 		in.putExtra("key_product_id", 103);
-		in.putExtra("key_car", AppLoader.getInstance().getUser_2().getCars().get(0));
+		in.putExtra("key_car", AppLoader.getInstance().getCurrentUser().getCars().get(0));
 		in.putExtra("key_service", 0);
 		Activity pack = Robolectric.buildActivity(PackDetailActivity.class, in).setup().get();
 		final TextView name = (TextView) pack.findViewById(R.id.tv_name);

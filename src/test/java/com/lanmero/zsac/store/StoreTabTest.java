@@ -201,7 +201,7 @@ public class StoreTabTest {
 		assertEquals("宝马3系", AppLoader.getInstance().getCar().getSeriesName());
 		assertEquals("当前车型: 宝马 宝马3系", ((TextView) main.findViewById(R.id.tv_cars)).getText().toString());
 
-		AppLoader.getInstance().getUser_2().setCars(new ArrayList<Car>());
+		AppLoader.getInstance().getCurrentUser().setCars(new ArrayList<Car>());
 		AppLoader.getInstance().setCar(null);
 		main.findViewById(R.id.btn_home).performClick();
 		TestSupport.idleFor(100);

@@ -125,7 +125,7 @@ public class LoginActivity extends BaseActivity {
             case RELOAD_INFO:
                 TMP_RESULT_STATE = ResultState.DEFAULT;
                 if (PreferenceUtils.getInt("key_user_id") != 0
-                                && AppLoader.getInstance().getUser_2() != null) {
+                                && AppLoader.getInstance().getCurrentUser() != null) {
                     // 259 tells the caller that login finished; REG_SUCCESS passes on 264 so the
                     // caller can tell registration apart.
                     setResult(259);
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity {
             case REG_SUCCESS:
                 TMP_RESULT_STATE = ResultState.DEFAULT;
                 if (PreferenceUtils.getInt("key_user_id") != 0
-                                && AppLoader.getInstance().getUser_2() != null) {
+                                && AppLoader.getInstance().getCurrentUser() != null) {
                     setResult(264);
                     finish();
                 }

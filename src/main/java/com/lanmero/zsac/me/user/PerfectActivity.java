@@ -75,7 +75,7 @@ public class PerfectActivity extends BaseActivity {
 		setTitleText(R.string.perfect_info);
 		
 		//显示昵称与车型
-		mUser = AppLoader.getInstance().getUser_2();
+		mUser = AppLoader.getInstance().getCurrentUser();
 		if (mUser != null) {
 			String nickName = mUser.getNickname();
 			if (!TextUtils.isEmpty(nickName)) {

@@ -81,7 +81,7 @@ public class AccountTest {
 
 		assertEquals(264, shadowOf(reg).getResultCode());
 		assertEquals(3, PreferenceUtils.getInt("key_user_id"));
-		assertEquals("13700137000", AppLoader.getInstance().getUser_2().getMobile());
+		assertEquals("13700137000", AppLoader.getInstance().getCurrentUser().getMobile());
 		back(login, reg);
 		Intent perfect = shadowOf(login).getNextStartedActivity();
 		assertEquals(PerfectActivity.class.getName(), perfect.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class AccountTest {
 		assertEquals(login.getString(R.string.login_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, PreferenceUtils.getInt("key_user_id"));
 		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(login));
-		assertEquals("小明", AppLoader.getInstance().getUser_2().getNickname());
+		assertEquals("小明", AppLoader.getInstance().getCurrentUser().getNickname());
 		assertEquals("103001001", db.findAll(Car.class).get(0).getModelId());
 		db.close();
 	}
@@ -178,7 +178,7 @@ public class AccountTest {
 		db.close();
 		assertEquals(1, cars.size());
 		assertEquals("103001002", cars.get(0).getModelId());
-		assertEquals("小红", AppLoader.getInstance().getUser_2().getNickname());
+		assertEquals("小红", AppLoader.getInstance().getCurrentUser().getNickname());
 		JsonObject u2 = StubServer.state().getAsJsonArray("users").get(1).getAsJsonObject();
 		assertEquals("小红", u2.get("nickname").getAsString());
 		String serverCars = StubServer.state().getAsJsonArray("user_cars").toString();
@@ -197,7 +197,7 @@ public class AccountTest {
 			StubServer.state().getAsJsonArray("user_cars").add(c);
 		}
 		TestSupport.login();
-		Car middle = AppLoader.getInstance().getUser_2().getCars().get(1);
+		Car middle = AppLoader.getInstance().getCurrentUser().getCars().get(1);
 		Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("key_is_need_car", true).putExtra("key_car", middle);
 		CarBrandActivity brand = Robolectric.buildActivity(CarBrandActivity.class, intent).setup().get();
 		assertEquals("奥迪 奥迪A4L 2015款 35 TFSI 自动标准型", ((TextView) brand.findViewById(R.id.car_info)).getText().toString());
