@@ -37,10 +37,10 @@ public class NetworkBroadcast extends BroadcastReceiver
         }
         System.out.println("wifiState: "+wifiState);
         
-        NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        System.out.println("networkInfo: "+networkInfo);
-        if(networkInfo!=null){
-        	mobileState = networkInfo.getState();  
+        NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        System.out.println("networkInfo: "+mobileInfo);
+        if(mobileInfo!=null){
+        	mobileState = mobileInfo.getState();  
         }     
         System.out.println("mobileState: "+mobileState);
         // Every branch needs both states non-null, so a device with no mobile radio (mobileState
