@@ -608,7 +608,7 @@ public class UserInfoActivity extends BaseActivity {
 		startActivityForResult(intent, 16);
 	}
 
-	@OnClick(2131230943)
+	@OnClick(R.id.btn_logout)
 	public void logout(final View v) {
 		AppLoader.getInstance().setUser(null);
 		PreferenceUtils.clear();
