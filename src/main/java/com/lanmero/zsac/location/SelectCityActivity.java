@@ -12,6 +12,7 @@ import com.lanmero.api.ViewUtils;
 import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.City;
 import com.umeng.analytics.MobclickAgent;
 
@@ -77,9 +78,9 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
 		City city = (City) mListView.getAdapter().getItem(position);
 	    Intent intent = new Intent();
 	    intent.putExtra("key_city", city);
-		// Result code 261 is the same one SelectProvinceActivity returns, so the caller reads
+		// Result code OK is the same one SelectProvinceActivity returns, so the caller reads
 		// "key_city" from either screen the same way.
-		setResult(261, intent);
+		setResult(IntentResult.OK, intent);
 		finish();
 	}
 	

@@ -19,6 +19,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.City;
 import com.lanmero.zsac.db.model.Province;
@@ -99,7 +100,7 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 				return;
 			}
 		    intent.putExtra("key_city", city);
-			setResult(261, intent);
+			setResult(IntentResult.OK, intent);
 			finish();
 		}
 	}
@@ -178,11 +179,11 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// 32 is the request code used in onItemClick and 265 is what SelectProvinceCityActivity
-		// returns; the city is passed on to this screen's caller as 261.
+		// 32 is the request code used in onItemClick and CITY is what SelectProvinceCityActivity
+		// returns; the city is passed on to this screen's caller as OK.
 		if (requestCode == 32
-				&& resultCode == 265) {
-			setResult(261, data);
+				&& resultCode == IntentResult.CITY) {
+			setResult(IntentResult.OK, data);
 			finish();
 		}
 	}

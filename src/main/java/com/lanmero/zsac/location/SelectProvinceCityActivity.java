@@ -14,6 +14,7 @@ import com.lanmero.api.exception.DbException;
 import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.City;
 import com.umeng.analytics.MobclickAgent;
@@ -73,9 +74,9 @@ public class SelectProvinceCityActivity extends BaseActivity implements AdapterV
 		City city = (City) mListView.getAdapter().getItem(position);
 	    Intent intent = new Intent();
 	    intent.putExtra("key_city", city);
-		// 265 tells SelectProvinceActivity a city was picked; it then forwards the same Intent
-		// with 261.
-		setResult(265, intent);
+		// CITY tells SelectProvinceActivity a city was picked; it then forwards the same Intent
+		// with OK.
+		setResult(IntentResult.CITY, intent);
 		finish();
 	}
 	
