@@ -32,6 +32,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -192,16 +193,16 @@ public class CarBrandActivity extends BaseActivity {
 		
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request 32 is the series picker and request 48 the garage picker. A 258 result from
-		// either is passed back to the caller as 261 or 262 together with its data, and this
+		// Request 32 is the series picker and request 48 the garage picker. A CLOSE result from
+		// either is passed back to the caller as OK or CAR_OK together with its data, and this
 		// screen then closes.
-		if(requestCode==32&&resultCode==258){
-			setResult(261, data);
+		if(requestCode==32&&resultCode==IntentResult.CLOSE){
+			setResult(IntentResult.OK, data);
 			finish();
 		}
 		
-		if(requestCode==48&&resultCode==258){
-			setResult(262,data);
+		if(requestCode==48&&resultCode==IntentResult.CLOSE){
+			setResult(IntentResult.CAR_OK,data);
 			finish();
 		}
 		
@@ -435,13 +436,13 @@ public class CarBrandActivity extends BaseActivity {
 			brand.setLetter(catalog.getLetter());
 			brand.setName(catalog.getName());
 			brand.setIcon(catalog.getIcon());
-			// Without the series step the brand is returned at once with result 261. Otherwise the
+			// Without the series step the brand is returned at once with result OK. Otherwise the
 			// series picker is opened with request 32, and its result is forwarded in
 			// onActivityResult.
 			if(!mIsNeedSeries) {    //不需要到车系页面，直接返回品牌
 				Intent intent = new Intent();
 				intent.putExtra("key_brand", brand);
-				setResult(261, intent);
+				setResult(IntentResult.OK, intent);
 				finish();
 			} else {
 				Intent intent = new Intent(this, CarSeriesActivity.class);

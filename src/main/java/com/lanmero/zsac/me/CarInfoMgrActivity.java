@@ -35,6 +35,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
@@ -105,9 +106,9 @@ public class CarInfoMgrActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Only the result of the brand picker started by addCarClick with request code 0x10 is
-		// handled, and only when it comes back with result code 0x105; a cancelled pick leaves
+		// handled, and only when it comes back with result code OK; a cancelled pick leaves
 		// data null and is ignored here.
-		if (requestCode == 0x10 && resultCode == 0x105) {
+		if (requestCode == 0x10 && resultCode == IntentResult.OK) {
 			Brand brand = (Brand) data.getSerializableExtra("key_brand");
 			CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
 			CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");

@@ -23,6 +23,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnItemClick;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.resp.CarCatalog;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /**
  * Model picker for a brand and series already chosen; it returns all three to the caller with
- * result code 0x102.
+ * result code CLOSE.
  */
 @ContentView(R.layout.activity_series)
 public class CarModelActivity extends BaseActivity {
@@ -116,7 +117,7 @@ public class CarModelActivity extends BaseActivity {
 		intent.putExtra("key_brand", mBrand);
 		intent.putExtra("key_series", mCarSeries);
 		intent.putExtra("key_model", carCatalog);
-		setResult(0x102, intent);
+		setResult(IntentResult.CLOSE, intent);
 		finish();
 	}
 

@@ -23,6 +23,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnItemClick;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.resp.CarCatalog;
@@ -36,7 +37,7 @@ import java.util.List;
 
 /**
  * Shows the car series of the brand passed in as "key_brand". Picking a series with no children
- * returns result code 258 with the brand and series. Otherwise the model screen opens.
+ * returns result code CLOSE with the brand and series. Otherwise the model screen opens.
  */
 @ContentView(R.layout.activity_series)
 public class CarSeriesActivity extends BaseActivity {
@@ -114,9 +115,9 @@ public class CarSeriesActivity extends BaseActivity {
 			Intent intent = new Intent();
 			intent.putExtra("key_brand", mBrand);
 			intent.putExtra("key_series", carCatalog);
-			// 258 is the selection result code. The same code is forwarded from the model screen
+			// CLOSE is the selection result code. The same code is forwarded from the model screen
 			// below.
-			setResult(258, intent);
+			setResult(IntentResult.CLOSE, intent);
 			finish();
 		} else {
 			Intent intent = new Intent(this, CarModelActivity.class);
@@ -134,8 +135,8 @@ public class CarSeriesActivity extends BaseActivity {
 
 		// Passes the model screen's result straight up, so the caller receives the full selection
 		// in one step.
-		if (requestCode == 32 && resultCode == 258) {
-			setResult(258, data);
+		if (requestCode == 32 && resultCode == IntentResult.CLOSE) {
+			setResult(IntentResult.CLOSE, data);
 			finish();
 		}
 	}

@@ -26,6 +26,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
@@ -143,9 +144,9 @@ public class EluationOrderActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// The image picker uses request 16 and result 258. Paths from repeated picks accumulate in
+		// The image picker uses request 16 and result CLOSE. Paths from repeated picks accumulate in
 		// mSelectItems.
-		if (requestCode == 16 && resultCode == 258) {
+		if (requestCode == 16 && resultCode == IntentResult.CLOSE) {
 			ArrayList<String> listString = data.getStringArrayListExtra("key_image_list");
 			if (null != listString && listString.size() > 0) {
 				mSelectItems.addAll(listString);

@@ -21,6 +21,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.url.UrlUtils;
 import com.lanmero.zsac.me.settings.SettingsActivity;
@@ -149,21 +150,21 @@ public class MeFragment extends Fragment{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == mRequestCode) {
-			// 0x0101 reopens login after refreshing. This matches the 0x101 result
+			// RE_LOGIN reopens login after refreshing. This matches the RE_LOGIN result
 			// ModifyMobileActivity sets after it clears the stored user id.
-			if (resultCode == 0x0101) {
+			if (resultCode == IntentResult.RE_LOGIN) {
 				loadUserInfo();
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				// Started on the activity rather than the fragment, so the result is delivered to
 				// the activity first.
 				getActivity().startActivityForResult(intent, mRequestCode);
 			}
-			if (resultCode == 0x0103) {
+			if (resultCode == IntentResult.RE_LOAD) {
 				loadUserInfo();
 			}
-			// 0x108 refreshes the view and then opens PerfectActivity. jump2Perfect checks the
+			// REG_SUCCESS refreshes the view and then opens PerfectActivity. jump2Perfect checks the
 			// user id again and falls back to login when it is 0.
-			if (resultCode == 0x108) {
+			if (resultCode == IntentResult.REG_SUCCESS) {
 				loadUserInfo();
 				jump2Perfect();
 			}

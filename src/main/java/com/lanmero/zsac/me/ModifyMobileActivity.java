@@ -27,6 +27,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
@@ -280,8 +281,8 @@ public class ModifyMobileActivity extends BaseActivity {
 		PreferenceUtils.remove("key_user_id");
 		AppLoader.getInstance().setUser(null);
 		currentRestTime = 0;
-		// 0x101 tells the caller that the login was cleared, and the caller then reopens login.
-		setResult(0x101);
+		// RE_LOGIN tells the caller that the login was cleared, and the caller then reopens login.
+		setResult(IntentResult.RE_LOGIN);
 		
 		finish();
 	}

@@ -14,6 +14,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
@@ -55,10 +56,10 @@ public class ModifyNicknameActivity extends BaseActivity {
 			finish();
 		}else {
 			// The starting intent is reused as the result carrier. The trimmed nickname goes under
-			// "key_value" with result 0x107.
+			// "key_value" with result SUBMIT.
 			Intent data = getIntent();
 			data.putExtra("key_value", nickname);
-			setResult(0x107,data);
+			setResult(IntentResult.SUBMIT,data);
 			finish();
 		}
 		

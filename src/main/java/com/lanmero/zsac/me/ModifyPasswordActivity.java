@@ -21,6 +21,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
@@ -68,9 +69,9 @@ public class ModifyPasswordActivity extends BaseActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request 16 paired with result 258 closes this screen; any other request or result
+		// Only request 16 paired with result CLOSE closes this screen; any other request or result
 		// code leaves it open.
-		if (requestCode == 16 && resultCode == 258)
+		if (requestCode == 16 && resultCode == IntentResult.CLOSE)
 		{
 			finish();
 		}

@@ -14,6 +14,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.User;
 import com.umeng.analytics.MobclickAgent;
 
@@ -53,7 +54,7 @@ public class ModifySummaryActivity extends BaseActivity
 	public void saveClick(View view)
 	{
 		// An unchanged summary closes the screen without setting a result, so the caller sees no
-		// 263 and keeps its current value.
+		// SUBMIT and keeps its current value.
 		if (TextUtils.equals(mSummaryEdit.getText().toString(), mUser.getSummary()))
 		{
 			finish();
@@ -62,10 +63,10 @@ public class ModifySummaryActivity extends BaseActivity
 		// 简介有改动时返回新简介
 		String summary = mSummaryEdit.getText().toString();
 		// The launching intent is reused to carry the new summary back under "key_value" with
-		// result code 263, which the caller must check for.
+		// result code SUBMIT, which the caller must check for.
 		Intent intent = getIntent();
 		intent.putExtra("key_value", summary);
-		setResult(263, intent);
+		setResult(IntentResult.SUBMIT, intent);
 		finish();
 	}
 

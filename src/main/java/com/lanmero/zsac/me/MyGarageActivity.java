@@ -25,6 +25,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Car picker: tapping a car returns it to the caller with result code 258 and closes the screen.
+ * Car picker: tapping a car returns it to the caller with result code CLOSE and closes the screen.
  */
 @ContentView(R.layout.activity_car_info)
 public class MyGarageActivity extends BaseActivity {
@@ -117,7 +118,7 @@ public class MyGarageActivity extends BaseActivity {
 		// The position indexes mCars, which is the same list the adapter shows.
 		Car car = mCars.get(position);
 		intent.putExtra("key_car", car);
-		setResult(258, intent);
+		setResult(IntentResult.CLOSE, intent);
 		finish();
 	}
 

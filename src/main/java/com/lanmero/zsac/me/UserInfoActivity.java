@@ -31,6 +31,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
@@ -119,26 +120,26 @@ public class UserInfoActivity extends BaseActivity {
 		// Request code 16 is shared by the nickname, summary, address and mobile screens, so the
 		// result code alone tells which edit came back.
 		if (requestCode == 16) {
-			if (resultCode == 257) {
+			if (resultCode == IntentResult.RE_LOGIN) {
 				// 成功后回设结果代码，重新登陆
 				mNeedReload = false;
-				setResult(257);
+				setResult(IntentResult.RE_LOGIN);
 				// 返回主页
 				finish();
 			}
 
 			// 退出
-			if (resultCode == 258) {
+			if (resultCode == IntentResult.CLOSE) {
 				finish();
 			}
 
-			if (resultCode == 259) {
+			if (resultCode == IntentResult.RE_LOAD) {
 				initView();
 			}
 
-			// 263 carries a typed text edit: "key_type" is the perfectUserInfo type (2 nickname,
+			// SUBMIT carries a typed text edit: "key_type" is the perfectUserInfo type (2 nickname,
 			// 32 summary) and "key_value" the new text; blank text after trimming is not sent.
-			if (resultCode == 263) {
+			if (resultCode == IntentResult.SUBMIT) {
 				int type = data.getIntExtra("key_type", 0);
 				String value = data.getStringExtra("key_value");
 				value = value.trim();
@@ -146,9 +147,9 @@ public class UserInfoActivity extends BaseActivity {
 					perfectUserInfo(type, value);
 				}
 			}
-			// 261 carries the chosen City; its id is sent as the area code (type 16) and later
+			// OK carries the chosen City; its id is sent as the area code (type 16) and later
 			// looked up again by getCityName.
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				City city = (City) data.getSerializableExtra("key_city");
 				perfectUserInfo(16, String.valueOf(city.getId()));
 			}
@@ -194,10 +195,10 @@ public class UserInfoActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
-		// 259 tells the caller that the nickname or avatar changed and its view should reload; a
-		// 257 from logout or re-login clears this flag first, so it is never replaced.
+		// RE_LOAD tells the caller that the nickname or avatar changed and its view should reload; a
+		// RE_LOGIN from logout or re-login clears this flag first, so it is never replaced.
 		if (mNeedReload) {
-			setResult(259);
+			setResult(IntentResult.RE_LOAD);
 		}
 		super.finish();
 	}
@@ -321,7 +322,7 @@ public class UserInfoActivity extends BaseActivity {
 						mUser.setPortrait((String) value);
 						updateUser("portrait");
 						// Nickname and portrait also appear outside this screen, so finish()
-						// reports 259 for them; sex, summary and area code only refresh this
+						// reports RE_LOAD for them; sex, summary and area code only refresh this
 						// screen.
 						mNeedReload = true;
 						break;
@@ -618,7 +619,7 @@ public class UserInfoActivity extends BaseActivity {
 		ToastUtils.show(this, R.string.logout_success);
 
 		mNeedReload = false;
-		setResult(257);
+		setResult(IntentResult.RE_LOGIN);
 		finish();
 	}
 

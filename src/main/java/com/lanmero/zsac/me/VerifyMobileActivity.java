@@ -30,6 +30,7 @@ import com.lanmero.api.view.annotation.event.OnCompoundButtonCheckedChange;
 import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
 import com.lanmero.zsac.http.url.UrlUtils;
@@ -248,8 +249,8 @@ public class VerifyMobileActivity extends BaseActivity{
 	
 	private void modifyPasswordSuccess(){
 		ToastUtils.showCenter(this, R.string.modify_success, R.drawable.info_ico_success);
-		// 258 lets ModifyPasswordActivity close too once the password is reset here.
-		setResult(258);
+		// CLOSE lets ModifyPasswordActivity close too once the password is reset here.
+		setResult(IntentResult.CLOSE);
 		finish();
 	}
 	

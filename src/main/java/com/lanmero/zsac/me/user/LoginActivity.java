@@ -31,6 +31,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -126,9 +127,9 @@ public class LoginActivity extends BaseActivity {
                 TMP_RESULT_STATE = ResultState.DEFAULT;
                 if (PreferenceUtils.getInt("key_user_id") != 0
                                 && AppLoader.getInstance().getCurrentUser() != null) {
-                    // 259 tells the caller that login finished; REG_SUCCESS passes on 264 so the
+                    // RE_LOAD tells the caller that login finished; REG_SUCCESS is passed on as is so the
                     // caller can tell registration apart.
-                    setResult(259);
+                    setResult(IntentResult.RE_LOAD);
                     finish();
                 }
                 break;
@@ -136,7 +137,7 @@ public class LoginActivity extends BaseActivity {
                 TMP_RESULT_STATE = ResultState.DEFAULT;
                 if (PreferenceUtils.getInt("key_user_id") != 0
                                 && AppLoader.getInstance().getCurrentUser() != null) {
-                    setResult(264);
+                    setResult(IntentResult.REG_SUCCESS);
                     finish();
                 }
                 break;
@@ -153,17 +154,17 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
-        // Request 16 is registration. When it returns 264, the user is sent to PerfectActivity
+        // Request 16 is registration. When it returns REG_SUCCESS, the user is sent to PerfectActivity
         // with type 0.
         if (reqCode == 16
-                        && resultCode == 264) {
+                        && resultCode == IntentResult.REG_SUCCESS) {
             jump2Perfect(0);
         }
-        // Request 32 is PerfectActivity. Both of its success codes are reported upward as 259.
+        // Request 32 is PerfectActivity. Both of its success codes are reported upward as RE_LOAD.
         if (reqCode == 32) {
-            if (resultCode == 259
-                            || resultCode == 264) {
-                setResult(259);
+            if (resultCode == IntentResult.RE_LOAD
+                            || resultCode == IntentResult.REG_SUCCESS) {
+                setResult(IntentResult.RE_LOAD);
                 finish();
             }
         }
@@ -391,11 +392,11 @@ public class LoginActivity extends BaseActivity {
                         return;
                     }
 
-                    // A user with at least one car finishes with 259. A user with none is sent to
+                    // A user with at least one car finishes with RE_LOAD. A user with none is sent to
                     // PerfectActivity with type 2 to fill in the profile. Either way the success
                     // toast is shown.
                     if (carInfos != null && carInfos.size() > 0) {
-                        setResult(259);
+                        setResult(IntentResult.RE_LOAD);
                         finish();
                     } else {
                         jump2Perfect(2);

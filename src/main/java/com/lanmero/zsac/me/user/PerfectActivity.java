@@ -27,6 +27,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
@@ -131,8 +132,8 @@ public class PerfectActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		//选择车型返回
 		if (requestCode == 16) {
-			if (resultCode == 261) { 
-				// data is only read when resultCode is 261, so other results such as cancellation
+			if (resultCode == IntentResult.OK) { 
+				// data is only read when resultCode is OK, so other results such as cancellation
 				// leave the previous selection untouched.
 				mBrand = (Brand) data.getSerializableExtra("key_brand");
 				mSeries = (CarCatalog) data.getSerializableExtra("key_series");
@@ -337,14 +338,14 @@ public class PerfectActivity extends BaseActivity {
 					// finish twice; any other jumpType only finishes with no result code set.
 					switch (jumpType) {
 					case 0:
-						setResult(264);
+						setResult(IntentResult.REG_SUCCESS);
 						finish();
 						return;
 					case 1:
 						jump2Main();
 						return;
 					case 2:
-						setResult(259);
+						setResult(IntentResult.RE_LOAD);
 						finish();
 						break;
 					} 

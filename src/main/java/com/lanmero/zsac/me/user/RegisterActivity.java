@@ -33,6 +33,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.User;
 import com.lanmero.zsac.http.ParamUtils;
@@ -442,10 +443,10 @@ public class RegisterActivity extends BaseActivity {
 							try {
 								saveUserInfo(userInfo);
 								ToastUtils.show(RegisterActivity.this, R.string.perfect_your_car_info);
-								// Phone registration reports result code 264 to its caller. The
+								// Phone registration reports result code REG_SUCCESS to its caller. The
 								// WeChat path instead sets a static state on LoginActivity.
 								if (mWxUserInfo == null) // 手机号注册
-									setResult(264);
+									setResult(IntentResult.REG_SUCCESS);
 								else
 									// 微信登录注册
 									LoginActivity.TMP_RESULT_STATE = LoginActivity.ResultState.REG_SUCCESS;
