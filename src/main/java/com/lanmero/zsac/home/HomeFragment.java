@@ -30,6 +30,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.CustomWebViewActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.City;
 import com.lanmero.zsac.http.ParamUtils;
@@ -80,7 +81,7 @@ public class HomeFragment extends Fragment {
 		if(isAdded()) {
 			intent.putExtra("key_title", getString(R.string.violation_queries));
 		}
-		intent.putExtra("key_url", "http://m.cheshouye.com/api/weizhang/");
+		intent.putExtra("key_url", Constants.VIOLATION_QUERIES_URL);
 		startActivity(intent);
 	}
 	@OnClick(R.id.regularMaintenance)
@@ -150,7 +151,7 @@ public class HomeFragment extends Fragment {
 		http.configSoTimeout(5000);
 		http.configTimeout(5000);
 		final ParamUtils params = new ParamUtils();
-		params.addBizParam("soft_id", 1);
+		params.addBizParam("soft_id", Constants.APP_ID);
 		params.addBizParam("build_ver", AppLoader.versionCode);
 		System.out.println("getUpgrade...");
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("upgrade"), params.getRequestParams(),

@@ -31,6 +31,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Car;
@@ -273,7 +274,7 @@ public class LoginActivity extends BaseActivity {
 
             SendAuth.Req req = new SendAuth.Req();
             req.scope = WEIXIN_SCOPE;
-            req.state = "wechat_login_state";
+            req.state = Constants.WEIXIN_LOGIN_STATE;
             mWxApi.sendReq(req);
         }
     }
