@@ -117,9 +117,9 @@ public class BannerAdapter extends BaseAdapter {
 							int type = bean.getRec_type();
 							switch (type) {
 							case 1:
-								Intent indent = new Intent(mContext, StoreDetailActivity.class);
-								indent.putExtra("key_store_id", bean.getTarget_id());
-								mContext.startActivity(indent);
+								Intent storeIntent = new Intent(mContext, StoreDetailActivity.class);
+								storeIntent.putExtra("key_store_id", bean.getTarget_id());
+								mContext.startActivity(storeIntent);
 								break;
 							case 2:
 								FocusInfo.JsonContent jsonContent = bean.getJson_content();
@@ -127,14 +127,14 @@ public class BannerAdapter extends BaseAdapter {
 								// the title; any other value opens the coupon page. A null
 								// json_content throws here.
 								if(jsonContent.getIs_activity() == 1) {
-									Intent indent2 = new Intent(mContext, DealsDetailActivity.class);
-									indent2.putExtra("key_coupon_id", bean.getTarget_id());
-									indent2.putExtra("key_coupon_name", bean.getTitle());
-									mContext.startActivity(indent2);
+									Intent dealIntent = new Intent(mContext, DealsDetailActivity.class);
+									dealIntent.putExtra("key_coupon_id", bean.getTarget_id());
+									dealIntent.putExtra("key_coupon_name", bean.getTitle());
+									mContext.startActivity(dealIntent);
 								} else {
-									Intent indent3 = new Intent(mContext, CouponsDetailActivity.class);
-									indent3.putExtra("key_coupon_id", bean.getTarget_id());
-									mContext.startActivity(indent3);
+									Intent couponIntent = new Intent(mContext, CouponsDetailActivity.class);
+									couponIntent.putExtra("key_coupon_id", bean.getTarget_id());
+									mContext.startActivity(couponIntent);
 								}
 								break;
 							case 3:
