@@ -54,7 +54,7 @@ public class HomeFragment extends Fragment {
 	/**
 	 * Request code for the city picker started in selectProvince.
 	 */
-	protected static final int REQUEST_CODE_1 = 0x10;
+	protected static final int REQUEST_SELECT_CITY = 0x10;
 	private LocationClient mLocationClient = null;
 	// Set in onStop, so that onStart starts location again when the screen comes back.
 	private boolean mLocationStopped = false;
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment {
 	@OnClick(R.id.selectProvince)
 	public void selectProvince(View view) {
 		Intent intent = new Intent(getActivity(), SelectCityActivity.class);
-		startActivityForResult(intent, REQUEST_CODE_1);
+		startActivityForResult(intent, REQUEST_SELECT_CITY);
 	}
 	/**
 	 * 登录图标

@@ -48,10 +48,10 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
 		// The list is fixed to one entry built here, not read from the database; its id and name
 		// must match what callers expect of a City.
 		List<City> cityList = new ArrayList<City>();
-		City deep = new City();
-		deep.setId(4403);
-		deep.setName("深圳");
-		cityList.add(deep);
+		City shenzhen = new City();
+		shenzhen.setId(4403);
+		shenzhen.setName("深圳");
+		cityList.add(shenzhen);
 		
 		mAdapter = new SelectCityAdapter(this, cityList, R.layout.city_list_item);
 		mListView.setAdapter(mAdapter);
