@@ -274,7 +274,7 @@ public class CarBrandActivity extends BaseActivity {
 		mBrandListView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
-			public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {}
+			public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
 			@Override
 			public void onScroll(AbsListView absListView, int firstPosition, int visibleCount, int totalCount) {
@@ -356,8 +356,8 @@ public class CarBrandActivity extends BaseActivity {
 				}
 				// A letter that is not in the alphabet gives -1 here, and that value is passed on
 				// to the indexer unchanged.
-				int position = alphabet.indexOf(letter);
-				int sectionPosition = mIndexer.getPositionForSection(position);
+				int section = alphabet.indexOf(letter);
+				int sectionPosition = mIndexer.getPositionForSection(section);
 				if(mBrandListView != null) {
 					mBrandListView.setSelection(sectionPosition);
 				}

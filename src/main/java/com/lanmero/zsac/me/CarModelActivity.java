@@ -100,7 +100,7 @@ public class CarModelActivity extends BaseActivity {
 
 		// The request is started before the adapter exists. This relies on the callbacks arriving
 		// later on the main thread, after setupListView has run.
-		loadSeries(mCarSeries.getId());
+		loadModels(mCarSeries.getId());
 		setupListView();
 	}
 
@@ -121,7 +121,7 @@ public class CarModelActivity extends BaseActivity {
 		finish();
 	}
 
-	private void loadSeries(String id) {
+	private void loadModels(String id) {
 		HttpUtils http = new HttpUtils();
 		// Responses are cached for 5 s, and both the connect and the read timeouts are 5 s (1000 *
 		// 5 ms).

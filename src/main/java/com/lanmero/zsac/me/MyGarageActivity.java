@@ -175,9 +175,9 @@ public class MyGarageActivity extends BaseActivity {
 			mBitmapUtils.display(carIconView, car.getIcon());
 			// The brand name must not be null; the series and model names may be, and are then
 			// skipped. The label is brand+series+model with no separators.
-			String plateNo = car.getBrandName().concat(car.getSeriesName() == null ? "" : car.getSeriesName())
+			String carName = car.getBrandName().concat(car.getSeriesName() == null ? "" : car.getSeriesName())
 					.concat(car.getModelName() == null ? "" : car.getModelName());
-			carNameView.setText(plateNo);
+			carNameView.setText(carName);
 			// The delete icon is always shown, but no click handler is attached to it here.
 			delete.setVisibility(View.VISIBLE);
 
