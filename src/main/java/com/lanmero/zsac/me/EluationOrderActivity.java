@@ -138,7 +138,7 @@ public class EluationOrderActivity extends BaseActivity {
 		mPrgDialog = new CustomProgressDialog(this);
 	}
 
-	private List<String> mStringList = new ArrayList<String>();
+	private List<String> mImageUrls = new ArrayList<String>();
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -147,9 +147,9 @@ public class EluationOrderActivity extends BaseActivity {
 		// The image picker uses request 16 and result CLOSE. Paths from repeated picks accumulate in
 		// mSelectItems.
 		if (requestCode == 16 && resultCode == IntentResult.CLOSE) {
-			ArrayList<String> listString = data.getStringArrayListExtra("key_image_list");
-			if (null != listString && listString.size() > 0) {
-				mSelectItems.addAll(listString);
+			ArrayList<String> imagePaths = data.getStringArrayListExtra("key_image_list");
+			if (null != imagePaths && imagePaths.size() > 0) {
+				mSelectItems.addAll(imagePaths);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class EluationOrderActivity extends BaseActivity {
 
 		// The images upload one after another, each success starting the next; the comment is
 		// sent once every image has its URL, and a failed upload sends nothing.
-		mStringList.clear();
+		mImageUrls.clear();
 		if (mSelectItems.size() > 0) {
 			uploadImage(mSelectItems.get(0));
 		} else {
@@ -196,9 +196,9 @@ public class EluationOrderActivity extends BaseActivity {
 				UploadInfo upload = gson.fromJson(responseInfo.result, UploadInfo.class);
 				if (upload.getState() == 1) {
 					// Returned URLs are collected here and later sent as the comment's "images".
-					mStringList.add(upload.getUrl());
-					if (mStringList.size() < mSelectItems.size()) {
-						uploadImage(mSelectItems.get(mStringList.size()));
+					mImageUrls.add(upload.getUrl());
+					if (mImageUrls.size() < mSelectItems.size()) {
+						uploadImage(mSelectItems.get(mImageUrls.size()));
 					} else {
 						submitComment();
 					}
@@ -228,8 +228,8 @@ public class EluationOrderActivity extends BaseActivity {
 		params.addBizParam("grade", mRating);
 		params.addBizParam("content", mContent.getText().toString());
 		// The "images" parameter is omitted entirely when no URLs were collected.
-		if (mStringList.size() > 0) {
-			JSONArray images = new JSONArray(mStringList);
+		if (mImageUrls.size() > 0) {
+			JSONArray images = new JSONArray(mImageUrls);
 			params.addBizParam("images", images);
 		}
 

@@ -307,27 +307,27 @@ public class MyOrderDetailActivity extends BaseActivity {
 	@OnClick(R.id.layout_goto_store)
 	public void goStore(View view) {
 		mUser = AppLoader.getInstance().getCurrentUser();
-		Car mCar = null;
+		Car car = null;
 		if (mUser != null) {
 			List<Car> cars = mUser.getCars();
 			if (cars != null && cars.size() > 0) {
 				for (int i = 0; i < cars.size(); i++) {
-					Car car = cars.get(i);
-					if (car.getIsDefault() == 1) {
-						mCar = car;
+					Car candidate = cars.get(i);
+					if (candidate.getIsDefault() == 1) {
+						car = candidate;
 						break;
 					}
 				}
-				if (mCar == null && cars.size() > 0) {
-					mCar = cars.get(0);
+				if (car == null && cars.size() > 0) {
+					car = cars.get(0);
 				}
 			}
 		}
 		
-		if (mCar != null) {
+		if (car != null) {
 			Intent intent = new Intent(MyOrderDetailActivity.this, StoreDetailActivity.class);
 			intent.putExtra("key_store_id", mStore.getId());
-			intent.putExtra("key_car", mCar);
+			intent.putExtra("key_car", car);
 			intent.putExtra("key_service", mServiceid);
 			startActivity(intent);
 		}

@@ -130,10 +130,10 @@ public class MyOrderToevaluateListFragment extends BaseListFragment implements
 
 							// The fragment may be detached by the time the response arrives, in
 							// which case the counts are skipped.
-							MyOrderListActivity act = (MyOrderListActivity) getActivity();
-							if (act != null) {
-								int all_num = 0;
-								int forservice_num = 0;
+							MyOrderListActivity activity = (MyOrderListActivity) getActivity();
+							if (activity != null) {
+								int allNum = 0;
+								int forserviceNum = 0;
 								int toevaluateNum = 0;
 
 								List<StatusNum> list = orderList
@@ -141,20 +141,20 @@ public class MyOrderToevaluateListFragment extends BaseListFragment implements
 
 								// Statuses missing from the list leave their count at 0.
 								for (int i = 0; i < list.size(); ++i) {
-									StatusNum s = list.get(i);
+									StatusNum statusNum = list.get(i);
 
-									if (s.getStatus() == 0) {
-										all_num = s.getNum();
+									if (statusNum.getStatus() == 0) {
+										allNum = statusNum.getNum();
 									}
-									if (s.getStatus() == 1) {
-										forservice_num = s.getNum();
+									if (statusNum.getStatus() == 1) {
+										forserviceNum = statusNum.getNum();
 									}
-									if (s.getStatus() == 2) {
-										toevaluateNum = s.getNum();
+									if (statusNum.getStatus() == 2) {
+										toevaluateNum = statusNum.getNum();
 									}
 								}
 
-								act.setNum(all_num, forservice_num,
+								activity.setNum(allNum, forserviceNum,
 										toevaluateNum);
 							}
 
