@@ -71,7 +71,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
     @ViewInject(R.id.price)
     private TextView mPrice;
     @ViewInject(R.id.cashname)
-    private TextView mcashName;
+    private TextView mCashName;
     @ViewInject(R.id.original_price)
     private TextView mOriginPrice;
     @ViewInject(R.id.number)
@@ -92,7 +92,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
     private TextView mTvDistance;
 
     @ViewInject(R.id.tv_validity)
-    private TextView mTvValidaity;
+    private TextView mTvValidity;
 
     @ViewInject(R.id.tv_detail)
     private TextView mTvDetail;
@@ -210,7 +210,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
         String price = "￥" + String.valueOf(mCoupon.getPrice());
         mPrice.setText(price);
         mTopPrice.setText(price);
-        mcashName.setText(mCoupon.getName());
+        mCashName.setText(mCoupon.getName());
         mTopCashname.setText(mCoupon.getName());
         // The struck-through original price appears only when it is positive. The strike-through
         // flag is added to the paint's other flags, such as anti-aliasing.
@@ -254,9 +254,9 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
                     // skipped. A distance of 0 is also hidden.
                     if (lat != 0 && lng != 0) {
                         LatLng start = new LatLng(lat, lng);
-                        double lat_1 = store.getLat();
-                        double lng_1 = store.getLng();
-                        LatLng end = new LatLng(lat_1, lng_1);
+                        double storeLat = store.getLat();
+                        double storeLng = store.getLng();
+                        LatLng end = new LatLng(storeLat, storeLng);
                         double dis = DistanceUtil.getDistance(start, end);
                         if (dis > 0) {
                             // DistanceUtil returns metres. For example, 1534.6 m becomes "1.53km".
@@ -273,17 +273,17 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
             mStorelayout.setVisibility(View.GONE);
         }
 
-        mTvValidaity.setText(String.valueOf(mCoupon.getStart_time())
+        mTvValidity.setText(String.valueOf(mCoupon.getStart_time())
                 + "至"
                 + mCoupon.getEnd_time());
 
         String detail = mCoupon.getContent();
-        List<Cars> carss = mCoupon.getCars();
+        List<Cars> cars = mCoupon.getCars();
         StringBuffer sb = new StringBuffer();
         // Each name is followed by " , ". For example, "A , B , " becomes "A , B ," once the last
         // two characters are cut, so a trailing comma remains.
-        for (int i = 0; i < carss.size(); i++) {
-            sb.append(carss.get(i).getName());
+        for (int i = 0; i < cars.size(); i++) {
+            sb.append(cars.get(i).getName());
             sb.append(" , ");
         }
         // An empty car list means the coupon applies to every model. getCars() must not return
@@ -385,9 +385,9 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
             List<Car> cars = mUser.getCars();
             if (cars != null && cars.size() > 0) {
                 for (int i = 0; i < cars.size(); i++) {
-                    Car car_1 = cars.get(i);
-                    if (car_1.getIsDefault() == 1) {
-                        car = car_1;
+                    Car candidate = cars.get(i);
+                    if (candidate.getIsDefault() == 1) {
+                        car = candidate;
                         break;
                     }
                 }
@@ -473,14 +473,14 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 
     @Override
     public void onScroll(int scrollY) {
-        // mHeaderHeight is the in-content offset of the original bar. Taking the max with scrollY
+        // headerHeight is the in-content offset of the original bar. Taking the max with scrollY
         // keeps the pinned copy lined up with the original until it would scroll off, and pinned
         // to the visible top after that.
-        int mHeaderHeight = mGrabLayout.getTop();
+        int headerHeight = mGrabLayout.getTop();
 
         // 悬浮栏在滚动超过原位置后固定在顶部
         int topPadding = (int) (scrollY);
-        topPadding = Math.max(topPadding, mHeaderHeight);
+        topPadding = Math.max(topPadding, headerHeight);
         mTopGrablayout.layout(0, topPadding,
                 mTopGrablayout.getWidth(), (topPadding
                         + mTopGrablayout.getHeight()));

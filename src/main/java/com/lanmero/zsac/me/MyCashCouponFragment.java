@@ -152,7 +152,7 @@ public class MyCashCouponFragment extends BaseListFragment implements
                             if (page == 1) {
                                 showListView();
                             }
-                            MyCashCouponList maxList = Parser.toDataEntity(
+                            MyCashCouponList couponList = Parser.toDataEntity(
                                     responseInfo, MyCashCouponList.class);
                             // The page number advances only on success, so a failed load-more
                             // retries the same page.
@@ -160,11 +160,11 @@ public class MyCashCouponFragment extends BaseListFragment implements
                             if (page == 1) {
                                 mData.clear();
                             }
-                            mData.addAll(maxList.getList());
+                            mData.addAll(couponList.getList());
                             // More pages are assumed while fewer items have been loaded than
                             // total_num. A page that returns no items while the total stays higher
                             // keeps load-more enabled.
-                            if (mData.size() < maxList.getTotal_num()) {
+                            if (mData.size() < couponList.getTotal_num()) {
                                 mHasMore = true;
                             } else {
                                 mHasMore = false;
