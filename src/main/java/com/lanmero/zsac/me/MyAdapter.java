@@ -50,14 +50,14 @@ public class MyAdapter extends CommonAdapter<String>
 		// 设置图片
 		helper.setImageByUrl(R.id.id_item_image, mDirPath + "/" + item);
 
-		final ImageView mImageView = (ImageView) helper.getView(R.id.id_item_image);
-		final ImageView mSelect = (ImageView) helper.getView(R.id.id_item_select);
+		final ImageView imageView = helper.getView(R.id.id_item_image);
+		final ImageView selectView = helper.getView(R.id.id_item_select);
 
 		// Recycled item views keep their old filter and icon, so both are reset to the unselected
 		// look above and reapplied below only when this path is selected.
-		mImageView.setColorFilter(null);
+		imageView.setColorFilter(null);
 		// 设置ImageView的点击事件
-		mImageView.setOnClickListener(new View.OnClickListener()
+		imageView.setOnClickListener(new View.OnClickListener()
 		{
 			// 选择，则将图片变暗，反之则反之
 			@Override
@@ -67,8 +67,8 @@ public class MyAdapter extends CommonAdapter<String>
 				if (mSelectedImage.contains(mDirPath + "/" + item))
 				{
 					mSelectedImage.remove(mDirPath + "/" + item);
-					mSelect.setImageResource(R.drawable.picture_unselected);
-					mImageView.setColorFilter(null);
+					selectView.setImageResource(R.drawable.picture_unselected);
+					imageView.setColorFilter(null);
 				}
 				else
 				{
@@ -80,8 +80,8 @@ public class MyAdapter extends CommonAdapter<String>
 					else
 					{
 						mSelectedImage.add(mDirPath + "/" + item);
-						mSelect.setImageResource(R.drawable.pictures_selected);
-						mImageView.setColorFilter(Color.parseColor("#77000000"));
+						selectView.setImageResource(R.drawable.pictures_selected);
+						imageView.setColorFilter(Color.parseColor("#77000000"));
 					}
 
 				}
@@ -93,8 +93,8 @@ public class MyAdapter extends CommonAdapter<String>
 		 */
 		if (mSelectedImage.contains(mDirPath + "/" + item))
 		{
-			mSelect.setImageResource(R.drawable.pictures_selected);
-			mImageView.setColorFilter(Color.parseColor("#77000000"));
+			selectView.setImageResource(R.drawable.pictures_selected);
+			imageView.setColorFilter(Color.parseColor("#77000000"));
 		}
 
 	}

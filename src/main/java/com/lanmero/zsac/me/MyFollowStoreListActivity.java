@@ -261,9 +261,9 @@ public class MyFollowStoreListActivity extends BaseActivity {
 			// The grade is rounded to two decimals and halved for the star bar, so a grade of 10
 			// gives 5 stars and 7.456 gives 3.73.
 			java.text.DecimalFormat df = new java.text.DecimalFormat("#.00", new java.text.DecimalFormatSymbols(java.util.Locale.US));
-			String fgrade = df.format(grade);
-			double dg = Double.valueOf(fgrade);
-			holder.star.setRating((float)(dg/2));
+			String gradeText = df.format(grade);
+			double roundedGrade = Double.valueOf(gradeText);
+			holder.star.setRating((float)(roundedGrade/2));
 			if (this.isCertificated(store.getCertificated_info())) {
 				holder.certificationed_image.setVisibility(View.VISIBLE);
 			} else {

@@ -51,7 +51,7 @@ public class PerfectActivity extends BaseActivity {
 	/**页面标识*/
 	private final String mPageName = "PerfectActivity";
 	
-	@ViewInject(R.id.tv_nickname) private EditText mTvNickname;
+	@ViewInject(R.id.tv_nickname) private EditText mNicknameEdit;
 	@ViewInject(R.id.tv_car) private TextView mTvCar;
 	@ViewInject(R.id.complete) private Button mComplete;
 	private User mUser;
@@ -80,7 +80,7 @@ public class PerfectActivity extends BaseActivity {
 		if (mUser != null) {
 			String nickName = mUser.getNickname();
 			if (!TextUtils.isEmpty(nickName)) {
-				mTvNickname.setText(nickName);
+				mNicknameEdit.setText(nickName);
 			}
 			
 			mCars = mUser.getCars();
@@ -95,7 +95,7 @@ public class PerfectActivity extends BaseActivity {
 		System.out.println("mActivityType: " + mActivityType);
 		mPrgDialog = new CustomProgressDialog(this);
 		
-		mTvNickname.addTextChangedListener(new TextWatcher() {
+		mNicknameEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {			
@@ -108,7 +108,7 @@ public class PerfectActivity extends BaseActivity {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String nickname = mTvNickname.getText().toString();
+				String nickname = mNicknameEdit.getText().toString();
 				// Completion needs a non-blank nickname and a non-empty car label; whitespace-only
 				// nicknames keep the button disabled.
 				if (TextUtils.isEmpty(nickname.trim()) || TextUtils.isEmpty(mTvCar.getText().toString())) {  
@@ -149,7 +149,7 @@ public class PerfectActivity extends BaseActivity {
 				}
 				// Unlike the text watcher this check does not trim, so a whitespace-only nickname
 				// enables the button after a car is picked.
-				if (TextUtils.isEmpty(mTvNickname.getText().toString()) 
+				if (TextUtils.isEmpty(mNicknameEdit.getText().toString()) 
 						|| TextUtils.isEmpty(mTvCar.getText().toString())) {  
 					mComplete.setEnabled(false);
 				} else {
@@ -264,12 +264,12 @@ public class PerfectActivity extends BaseActivity {
 					// and set back on mUser, replacing whatever cars it held.
 					loadCarList();			//在写入数据库之后取出数据
 					
-					String nickName = mTvNickname.getText().toString();
+					String nickName = mNicknameEdit.getText().toString();
 					// Type 2 is passed for every nickname submission; the progress dialog opened
 					// by addCar stays up until this second request finishes.
 					perfectUserInfo(2, nickName, jumpType);
 				} else {
-					String nickName = mTvNickname.getText().toString();
+					String nickName = mNicknameEdit.getText().toString();
 					perfectUserInfo(2, nickName, jumpType);
 				}
 			}
@@ -330,7 +330,7 @@ public class PerfectActivity extends BaseActivity {
 				
 				if (resp.getCode() == 0) {
 					// The cast holds because value is always the nickname string read from
-					// mTvNickname.
+					// mNicknameEdit.
 					mUser.setNickname((String) value);
 					updateUser("nickname");
 					
