@@ -75,8 +75,7 @@ public class BannerAdapter extends BaseAdapter {
 		if(realPosition < 0) {
 			realPosition += count;
 		}
-		FocusInfo bean = mDataSource.get(realPosition);
-		return bean;
+		return mDataSource.get(realPosition);
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class ImageBannerAdapter extends BaseAdapter {
 		if(realPosition < 0) {
 			realPosition += count;
 		}
-		Integer bean = mDataSource.get(realPosition);
-		return bean;
+		return mDataSource.get(realPosition);
 	}
 
 	@Override

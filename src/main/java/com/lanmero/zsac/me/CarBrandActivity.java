@@ -396,12 +396,11 @@ public class CarBrandActivity extends BaseActivity {
 			nameView.setText(brand.getName());
 			mBitmapUtils.display(iconView, brand.getIcon());
 			
-			final int itemPosition = position;
 			contentLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View view) {
-					onBrandItemClick(view,itemPosition,getItemId(itemPosition));
+					onBrandItemClick(view,position,getItemId(position));
 				}
 			});
 			

@@ -428,16 +428,14 @@ public class CarInfoMgrActivity extends BaseActivity {
 				carNameView.setText(car.getBrandName() + " " + car.getSeriesName());
 			}
 			
-			// The position is copied into a final local because the click listener is created
-			// again on every bind. This keeps it tied to the row currently shown in a recycled
-			// view.
-			final int p = position;
+			// The click listener is created again on every bind, which keeps it tied to the row
+			// currently shown in a recycled view.
 			delete.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The buffer is cleared first so an earlier tap can never add an extra car to
 					// the deletion.
 					deleteCars.clear();
-					deleteCars.add(cars.get(p));
+					deleteCars.add(cars.get(position));
 					// the last remaining car cannot be deleted
 					if (cars.size() <= deleteCars.size()) {
 						CustomDialog dialog = new CustomDialog.Builder(CarInfoMgrActivity.this)

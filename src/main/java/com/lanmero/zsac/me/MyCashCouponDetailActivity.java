@@ -479,7 +479,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
         int headerHeight = mGrabLayout.getTop();
 
         // 悬浮栏在滚动超过原位置后固定在顶部
-        int topPadding = (int) (scrollY);
+        int topPadding = scrollY;
         topPadding = Math.max(topPadding, headerHeight);
         mTopGrablayout.layout(0, topPadding,
                 mTopGrablayout.getWidth(), (topPadding

@@ -216,7 +216,7 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 	public void onItemClick(AdapterView<?> adapter, View view, int position,
 			long id) {
 		// Positions are shifted by one because the list view's first row is its header.
-		MyOrderInfo orderInfo = mData.get((int)(position - 1));
+		MyOrderInfo orderInfo = mData.get(position - 1);
 		Intent intent = new Intent(getActivity(),MyOrderDetailActivity.class);
 		intent.putExtra("key_order_id", orderInfo.getId());
 		startActivityForResult(intent, 1);

@@ -108,8 +108,7 @@ public class SettingsActivity extends BaseActivity {
 						if (resp.getCode() == 0 && resp.getData() != null) {
 							// 有新版本
 
-							Upgrade upg = resp.getData();
-							showUpgradeDialog(upg);
+							showUpgradeDialog(resp.getData());
 
 						} else if (resp.getCode() == 301 || resp.getData() == null) {
 							ToastUtils.show(SettingsActivity.this,
