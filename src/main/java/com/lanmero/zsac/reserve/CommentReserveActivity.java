@@ -30,6 +30,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -412,14 +413,14 @@ public class CommentReserveActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode: " + requestCode);
 		// Request codes are 16 for the car, 32 for the store and 48 for the remark. Each one only
-		// applies its data when the matching result code (261/262, 272, 263) comes back, so a
+		// applies its data when its IntentResult (OK/CAR_OK, STORE, SUBMIT) comes back, so a
 		// cancelled screen changes nothing.
 		switch (requestCode) {
 		case 16:
-			// 261 means a brand and series were picked rather than a saved car, so a new Car is
+			// OK means a brand and series were picked rather than a saved car, so a new Car is
 			// built for the current user. That Car has no id, which means car_id in submit comes
 			// from an unsaved car.
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				Brand brand = (Brand) data
 						.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) data
@@ -435,7 +436,7 @@ public class CommentReserveActivity extends BaseActivity {
 				mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());
 			}
 
-			if (resultCode == 262) {
+			if (resultCode == IntentResult.CAR_OK) {
 				mCar = (Car) data.getSerializableExtra("key_car");
 				if (mCar != null) {
 					mTvCar.setText(mCar.getBrandName() + " "
@@ -446,7 +447,7 @@ public class CommentReserveActivity extends BaseActivity {
 			break;
 
 		case 32:
-			if (resultCode == 272) {
+			if (resultCode == IntentResult.STORE) {
 				mStore = (Stores) data.getSerializableExtra("key_store");
 				mTvStore.setText(mStore.getName());
 				mStoreId = mStore.getId();
@@ -464,7 +465,7 @@ public class CommentReserveActivity extends BaseActivity {
 			break;
 
 		case 48:
-			if (resultCode == 263) {
+			if (resultCode == IntentResult.SUBMIT) {
 				mRemark = data.getStringExtra("key_remark");
 				mTvRemark.setText(mRemark);
 			}

@@ -13,6 +13,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.IntentResult;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -50,7 +51,7 @@ public class RemarkActivity extends BaseActivity {
 	@OnClick(R.id.tv_title_right)
 	public void saveClick(View v){
 		// An unchanged remark finishes without setting a result, so the caller receives its
-		// default canceled result rather than 263.
+		// default canceled result rather than IntentResult.SUBMIT.
 		if(TextUtils.equals(mRemarkEdit.getText().toString(), mRemark)){
 			finish();
 			return;
@@ -61,7 +62,7 @@ public class RemarkActivity extends BaseActivity {
 		// remark.
 		Intent data = getIntent();
 		data.putExtra("key_remark", remark);
-		setResult(263, data);
+		setResult(IntentResult.SUBMIT, data);
 		finish();
 	}
 	

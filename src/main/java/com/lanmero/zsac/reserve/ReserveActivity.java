@@ -33,6 +33,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.User;
@@ -312,9 +313,9 @@ public class ReserveActivity extends BaseActivity {
 
 		switch (requestCode) {
 		case REQ_SELECT_CAR:
-			// Result 261 carries a brand and series picked fresh; a new Car is built from them, so
+			// Result OK carries a brand and series picked fresh; a new Car is built from them, so
 			// it has no id from the server list.
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				Brand brand = (Brand) intent.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) intent.getSerializableExtra("key_series");
 
@@ -326,9 +327,9 @@ public class ReserveActivity extends BaseActivity {
 				mCar.setSeriesName(series.getName());
 				mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());
 			}
-			// Result 262 carries an existing Car; a null extra leaves mCar null and the submit
+			// Result CAR_OK carries an existing Car; a null extra leaves mCar null and the submit
 			// button disabled.
-			if (resultCode == 262) {
+			if (resultCode == IntentResult.CAR_OK) {
 				mCar = (Car) intent.getSerializableExtra("key_car");
 				if (mCar != null) {
 					mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());
@@ -336,7 +337,7 @@ public class ReserveActivity extends BaseActivity {
 			}
 			break;
 		case REQ_SELECT_STORE:
-			if (resultCode == 272) {
+			if (resultCode == IntentResult.STORE) {
 				mStoreInfo = (Stores) intent.getSerializableExtra("key_store");
 				mTvStore.setText(mStoreInfo.getName());
 				mStoreId = mStoreInfo.getId();
@@ -352,7 +353,7 @@ public class ReserveActivity extends BaseActivity {
 			}
 			break;
 		case REQ_REMARK:
-			if (resultCode == 263) {
+			if (resultCode == IntentResult.SUBMIT) {
 				mRemark = intent.getStringExtra("key_remark");
 				mTvRemark.setText(mRemark);
 			}

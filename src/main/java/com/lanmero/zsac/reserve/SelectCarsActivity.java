@@ -39,6 +39,7 @@ import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
 import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.DbHelper;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
@@ -260,10 +261,10 @@ public class SelectCarsActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode: " + requestCode);
-		// 100 is the request code used by both add-car buttons, and 0x105 is the result the brand
+		// Both add-car buttons use request code 100, and IntentResult.OK is the result the brand
 		// picker must return. The brand and series extras are read without a null check, so that
 		// result must carry them. The model extra is optional.
-		if (requestCode == 100 && resultCode == 0x105) {
+		if (requestCode == 100 && resultCode == IntentResult.OK) {
 			Brand brand = (Brand) data.getSerializableExtra("key_brand");
 			CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
 			CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");
