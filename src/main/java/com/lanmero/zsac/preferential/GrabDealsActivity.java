@@ -122,13 +122,13 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         mListView.setOnItemClickListener(this);
         showLoading();
         AppLoader app = AppLoader.getInstance();
-        City mCity = app.getCity();
+        City city = app.getCity();
         mLatitude = app.getLatitude();
         mLongitude = app.getLongitude();
-        int mCityID = -1;
-        if (mCity != null)
-            mCityID = mCity.getId();
-        loadDealsList(1, 20, mCityID, mLatitude, mLongitude, mService, mode);
+        int cityId = -1;
+        if (city != null)
+            cityId = city.getId();
+        loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @OnClick(R.id.tv_title_right)
@@ -274,27 +274,27 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
     public void onRefresh() {
         showLoading();
         AppLoader app = AppLoader.getInstance();
-        City mCity = app.getCity();
+        City city = app.getCity();
         mLatitude = app.getLatitude();
         mLongitude = app.getLongitude();
-        int mCityID = -1;
-        if (mCity != null) {
-            mCityID = mCity.getId();
+        int cityId = -1;
+        if (city != null) {
+            cityId = city.getId();
         }
-        loadDealsList(1, 20, mCityID, mLatitude, mLongitude, mService, mode);
+        loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @Override
     public void onLoadMore() {
         AppLoader app = AppLoader.getInstance();
-        City mCity = app.getCity();
+        City city = app.getCity();
         mLatitude = app.getLatitude();
         mLongitude = app.getLongitude();
-        int mCityID = -1;
-        if (mCity != null) {
-            mCityID = mCity.getId();
+        int cityId = -1;
+        if (city != null) {
+            cityId = city.getId();
         }
-        loadDealsList(mCurrentPage + 1, 20, mCityID, mLatitude, mLongitude, mService, mode);
+        loadDealsList(mCurrentPage + 1, 20, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @Override
@@ -383,16 +383,16 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                     mIconServiceType.setImageResource(R.drawable.down1);
                     showLoading();
                     AppLoader app = AppLoader.getInstance();
-                    City mCity = app.getCity();
+                    City city = app.getCity();
                     mLatitude = app.getLatitude();
                     mLongitude = app.getLongitude();
-                    int mCityID = -1;
-                    if (mCity != null) {
-                        mCityID = mCity.getId();
+                    int cityId = -1;
+                    if (city != null) {
+                        cityId = city.getId();
                     }
                     // A new filter always reloads from page one, so the appended pages stay
                     // consistent with one filter.
-                    loadDealsList(1, 20, mCityID, mLatitude, mLongitude, mService, mode);
+                    loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
                 }
             }
         });
@@ -454,14 +454,14 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                     mIconCouponsType.setImageResource(R.drawable.down1);
                     showLoading();
                     AppLoader app = AppLoader.getInstance();
-                    City mCity = app.getCity();
+                    City city = app.getCity();
                     mLatitude = app.getLatitude();
                     mLongitude = app.getLongitude();
-                    int mCityID = -1;
-                    if (mCity != null) {
-                        mCityID = mCity.getId();
+                    int cityId = -1;
+                    if (city != null) {
+                        cityId = city.getId();
                     }
-                    loadDealsList(1, 20, mCityID, mLatitude, mLongitude, mService, mode);
+                    loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
                 }
             }
         });
