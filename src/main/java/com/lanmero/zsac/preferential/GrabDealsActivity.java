@@ -24,6 +24,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.db.model.City;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
@@ -128,7 +129,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         int cityId = -1;
         if (city != null)
             cityId = city.getId();
-        loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
+        loadDealsList(1, Constants.PAGE_SIZE, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @OnClick(R.id.tv_title_right)
@@ -281,7 +282,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         if (city != null) {
             cityId = city.getId();
         }
-        loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
+        loadDealsList(1, Constants.PAGE_SIZE, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @Override
@@ -294,7 +295,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         if (city != null) {
             cityId = city.getId();
         }
-        loadDealsList(mCurrentPage + 1, 20, cityId, mLatitude, mLongitude, mService, mode);
+        loadDealsList(mCurrentPage + 1, Constants.PAGE_SIZE, cityId, mLatitude, mLongitude, mService, mode);
     }
 
     @Override
@@ -392,7 +393,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                     }
                     // A new filter always reloads from page one, so the appended pages stay
                     // consistent with one filter.
-                    loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
+                    loadDealsList(1, Constants.PAGE_SIZE, cityId, mLatitude, mLongitude, mService, mode);
                 }
             }
         });
@@ -461,7 +462,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                     if (city != null) {
                         cityId = city.getId();
                     }
-                    loadDealsList(1, 20, cityId, mLatitude, mLongitude, mService, mode);
+                    loadDealsList(1, Constants.PAGE_SIZE, cityId, mLatitude, mLongitude, mService, mode);
                 }
             }
         });

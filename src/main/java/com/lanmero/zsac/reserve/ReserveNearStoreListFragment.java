@@ -24,6 +24,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
 import com.lanmero.zsac.http.ParamUtils;
@@ -362,7 +363,7 @@ public class ReserveNearStoreListFragment extends Fragment implements
 		// Load-more asks for the page after the last successful one, 20 rows per page, with the
 		// current city and location.
 		loadNearStoreList(mCar == null ? "" : mCar.getBrandId(), mService,
-				mCurrentPage + 1, 20, cityStr, mLatitude, mLongitude);
+				mCurrentPage + 1, Constants.PAGE_SIZE, cityStr, mLatitude, mLongitude);
 	}
 
 	public void init() {
@@ -390,7 +391,7 @@ public class ReserveNearStoreListFragment extends Fragment implements
 			mLatitude = app.getLatitude();
 			mLongitude = app.getLongitude();
 			loadNearStoreList(mCar == null ? "" : mCar.getBrandId(), mService, 1,
-					20, cityStr, mLatitude, mLongitude);
+					Constants.PAGE_SIZE, cityStr, mLatitude, mLongitude);
 		}
 	}
 	
@@ -408,7 +409,7 @@ public class ReserveNearStoreListFragment extends Fragment implements
 		mLatitude = app.getLatitude();
 		mLongitude = app.getLongitude();
 		loadNearStoreList(mCar == null ? "" : mCar.getBrandId(), mService, 1,
-				20, cityStr, mLatitude, mLongitude);
+				Constants.PAGE_SIZE, cityStr, mLatitude, mLongitude);
 	}
 	
 	@Override
