@@ -77,7 +77,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
     private double mLatitude;
     private double mLongitude;
     @ViewInject(R.id.menu_layout)
-    private View mView;
+    private View mMenuLayout;
     @ViewInject(R.id.icon_coupons_type)
     private ImageView mIconCouponsType;
     @ViewInject(R.id.tv_coupons_type)
@@ -326,7 +326,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         mServiceTypePopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mServiceTypePopupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
         mIconServiceType.setImageResource(R.drawable.up_10);
-        mServiceTypePopupWindow.showAsDropDown(mView, 0, 0);
+        mServiceTypePopupWindow.showAsDropDown(mMenuLayout, 0, 0);
         mCloseServiceTypePopupWindow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -413,7 +413,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         mCouponsTypePopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mCouponsTypePopupWindow.setAnimationStyle(R.style.PopupWindowAnimation);
         mIconCouponsType.setImageResource(R.drawable.up_10);
-        mCouponsTypePopupWindow.showAsDropDown(mView, 0, 0);
+        mCouponsTypePopupWindow.showAsDropDown(mMenuLayout, 0, 0);
         mCloseCouponsTypePopupWindow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -58,7 +58,7 @@ import java.util.List;
 public class CommentReserveActivity extends BaseActivity {
 
 	@ViewInject(R.id.title)
-	private View mView;
+	private View mTitleBar;
 
 	@ViewInject(R.id.tv_item)
 	private TextView mTvItem;
@@ -329,7 +329,7 @@ public class CommentReserveActivity extends BaseActivity {
 		mItemPopupWindow.setAnimationStyle(R.style.popWindow_animation); // 设置动画
 
 		int offset = panelWidth - popLayoutWidth;
-		mItemPopupWindow.showAsDropDown(mView, offset, 0);
+		mItemPopupWindow.showAsDropDown(mTitleBar, offset, 0);
 
 		// A fresh list and adapter are made on every open, so stale services are not shown while
 		// loadServices runs. The click listener reads mList, which the callback refills in place.
@@ -779,7 +779,7 @@ public class CommentReserveActivity extends BaseActivity {
 		mTimePopupWindow.setAnimationStyle(R.style.popWindow_animation); // 设置动画
 
 		int offset = panelWidth - popLayoutWidth;
-		mTimePopupWindow.showAsDropDown(mView, offset, 0);
+		mTimePopupWindow.showAsDropDown(mTitleBar, offset, 0);
 
 		mSelectDateListAdapter = new SelectDateListAdapter(this, mDateList);
 		mDateListView.setAdapter(mSelectDateListAdapter);

@@ -72,7 +72,7 @@ public class ReserveActivity extends BaseActivity {
 	private EditText mEdAddress;// 地址
 
 	@ViewInject(R.id.title)
-	private View mView;
+	private View mTitleBar;
 
 	private HorizontalListView mDateListView;
 
@@ -662,7 +662,7 @@ public class ReserveActivity extends BaseActivity {
 		 * 靠右显示，左边留出空白区域
 		 */
 		int xPos = width - popWidth;
-		mTimePopupWindow.showAsDropDown(mView, xPos, 0);
+		mTimePopupWindow.showAsDropDown(mTitleBar, xPos, 0);
 
 		// Adapters are recreated on every open, so the date and time lists always reflect the
 		// latest server response.

@@ -57,7 +57,7 @@ public class ReserveNearStoreListFragment extends Fragment implements
 	@ViewInject(R.id.store_list)
 	private XListView mListView;
 	@ViewInject(R.id.menu_layout)
-	private LinearLayout mView;
+	private LinearLayout mMenuLayout;
 	@ViewInject(R.id.tv_empty)
 	private TextView mEmptyView;
 	@ViewInject(R.id.layout_load_fail)
@@ -112,7 +112,7 @@ public class ReserveNearStoreListFragment extends Fragment implements
 		mCar = (Car) intent.getSerializableExtra("key_car");
 		mRemark = intent.getStringExtra("key_remark");
 
-		mView.setVisibility(View.GONE);
+		mMenuLayout.setVisibility(View.GONE);
 
 		mAdapter = new StoreListAdapter(getActivity(), mStoreList);
 
