@@ -217,9 +217,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 				
 				Stores store = stores.get(i);
 				int storeId = store.getId();
-				int storeId2 = mDetail.getStore_id();
+				int couponStoreId = mDetail.getStore_id();
 				
-				if (storeId2 == storeId) {
+				if (couponStoreId == storeId) {
 					
 					Uri uri = Uri.parse("tel:" + store.getTel());
 					Intent intent = new Intent(Intent.ACTION_DIAL, uri);
@@ -252,10 +252,6 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 		HttpUtils http = new HttpUtils();
 		
 		int userId = PreferenceUtils.getInt("key_user_id");
-		if (userId == 0) {
-			
-			userId = 0;
-		}
 		
 		String url = UrlUtils.getUrl("getStoreCoupon", couponId, mLatitude, mLongitude, userId);
 		
@@ -318,9 +314,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			Date d1 = df.parse(currentTime);
-			Date d2 = df.parse(endTime);
-			diff = d2.getTime() - d1.getTime();
+			Date current = df.parse(currentTime);
+			Date end = df.parse(endTime);
+			diff = end.getTime() - current.getTime();
 		} catch (Exception e) {
 			
 		}
@@ -337,9 +333,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 			
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
-			Date d1 = df.parse(currentTime);
-			Date d2 = df.parse(startTime);
-			diff = d2.getTime() - d1.getTime();
+			Date current = df.parse(currentTime);
+			Date start = df.parse(startTime);
+			diff = start.getTime() - current.getTime();
 		} catch (Exception e) {
 			
 		}
@@ -393,17 +389,17 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 				numText = "仅剩" + lastNum + "张";
 			}
 			
-			long startTime = getStartTimeDifference(detail.getGain_start_time(), detail.getCurrent_time());
-			long endTime = getEndTimeDifference(detail.getGain_end_time(), detail.getCurrent_time());
+			long untilStart = getStartTimeDifference(detail.getGain_start_time(), detail.getCurrent_time());
+			long untilEnd = getEndTimeDifference(detail.getGain_end_time(), detail.getCurrent_time());
 			// A positive start difference means the grab window has not opened yet. An unparsable
 			// date yields 0, which counts as started.
-			if (startTime > 0) {
+			if (untilStart > 0) {
 				
 				mGrab.setText(R.string.activity_not_start);
 				mGrab.setEnabled(false);
 				mTopGrab.setText(R.string.activity_not_start);
 				mTopGrab.setEnabled(false);
-			} else if(endTime <= 0) {
+			} else if(untilEnd <= 0) {
 				
 				mGrab.setText(R.string.activity_end);
 				mGrab.setEnabled(false);
@@ -471,10 +467,8 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 				for (int i = 0; i < stores.size(); i++) {
 					
 					Stores store = stores.get(i);
-					int storeId2 = detail.getStore_id();
-					int storeId3 = store.getId();
 					
-					if (storeId2 == storeId3) {
+					if (storeId == store.getId()) {
 						
 						mTvName.setText(store.getName());
 						mTvAddress.setText(store.getAddr());
@@ -777,10 +771,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 				
 				Log.i("DEBUG", path + " Do not eixts");
 				DownloadManager manager = new DownloadManager(DealsDetailActivity.this);
-				String targetFile = Constants.IMG_CACHE_PATH + imgName;
 				try {
 					
-					manager.addNewDownload(source, targetFile, imgName, false, false, new RequestCallBack<File>() {
+					manager.addNewDownload(source, path, imgName, false, false, new RequestCallBack<File>() {
 						
 						@Override
 						public void onSuccess(ResponseInfo<File> responseInfo) {
