@@ -118,7 +118,7 @@ public class SelectCarListAdapter1 extends BaseAdapter {
                 cars.add(car);
                 // The dialog message is formatted with a count of 1, since a single car is deleted
                 // per click.
-                CustomDialog dialog1 = new CustomDialog.Builder(mContext).setTitle(R.string.car_delete).setMessage(mContext.getString(R.string.ask_delete_car, 1))
+                CustomDialog dialog = new CustomDialog.Builder(mContext).setTitle(R.string.car_delete).setMessage(mContext.getString(R.string.ask_delete_car, 1))
                         .setPositiveButton(R.string.certain, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class SelectCarListAdapter1 extends BaseAdapter {
                                 deleteCars(cars);
                             }
                         }).setNegativeButton(R.string.cancel, null).create();
-                dialog1.show();
+                dialog.show();
             }
         });
 

@@ -94,7 +94,7 @@ public class SelectCarsActivity extends BaseActivity {
 	private ListView mListView;
 	private SelectCarListAdapter mAdapter;
 	private PopupWindow mPopupWindow;
-	private List<Car> mCars1;
+	private List<Car> mDeletedCars;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -170,20 +170,19 @@ public class SelectCarsActivity extends BaseActivity {
 
 			int width = getWindowManager().getDefaultDisplay().getWidth();
 			int height = getWindowManager().getDefaultDisplay().getHeight();
-			int width1 = width;
-			int height1;
+			int popupHeight;
 			int size = mCars.size();
 			// More than five cars caps the popup at 40% of the screen height and lets the list
 			// scroll. For example, a 1920-pixel screen gives 768.
-			int height2 = (int) (height * 0.4);
+			int maxHeight = (int) (height * 0.4);
 			// 超过5辆车时限制弹窗高度
 			if (size > 5) {
-				height1 = height2;
+				popupHeight = maxHeight;
 			} else {
-				height1 = ViewGroup.LayoutParams.WRAP_CONTENT;
+				popupHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
 			}
-			mPopupWindow.setWidth(width1);
-			mPopupWindow.setHeight(height1);
+			mPopupWindow.setWidth(width);
+			mPopupWindow.setHeight(popupHeight);
 			mSelectCarLayout.setSelected(true);
 			mPopupWindow.setFocusable(true);
 			mPopupWindow.setOutsideTouchable(true);
@@ -451,7 +450,7 @@ public class SelectCarsActivity extends BaseActivity {
 							.setPositiveButton(R.string.certain, new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface dialog, int position1) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									deleteCars(cars, position);
 								}
@@ -476,8 +475,8 @@ public class SelectCarsActivity extends BaseActivity {
 
 		private void deleteCars(final List<Car> cars, final int position) {
 			// Kept in a field so the success callback can read the deleted car back as
-			// mCars1.get(0).
-			mCars1 = cars;
+			// mDeletedCars.get(0).
+			mDeletedCars = cars;
 			final List<String> carIds = new ArrayList<String>();
 			for (Car car : cars) {
 				// The id sent is the model id when it is non-empty, otherwise the series id, the
@@ -504,7 +503,7 @@ public class SelectCarsActivity extends BaseActivity {
 					}
 					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 					if (resp.getCode() == 0) {
-						Car car = mCars1.get(0);
+						Car car = mDeletedCars.get(0);
 						// 删除的是当前选中的车时，改选相邻的车
 						if (mCar.getSeriesId().equals(car.getSeriesId())) {
 							int pos = 0;
