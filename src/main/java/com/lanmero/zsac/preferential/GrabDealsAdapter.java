@@ -76,9 +76,9 @@ public class GrabDealsAdapter extends BaseAdapter {
         // Distance arrives in metres and is shown in kilometres with two decimals, so 1234 becomes
         // 1.23km. A value of zero or below hides the field.
         if (distance > 0) {
-            distance = (double) distance / 1000;
+            distance = distance / 1000;
             vh.distance.setVisibility(View.VISIBLE);
-            vh.distance.setText(String.valueOf(String.format("%.2f", distance)) + "km");
+            vh.distance.setText(String.format("%.2f", distance) + "km");
         } else {
             vh.distance.setVisibility(View.GONE);
         }
@@ -110,7 +110,7 @@ public class GrabDealsAdapter extends BaseAdapter {
         else
             remain_sum = "仅剩" + (publish_num - get_num) + "张";
         vh.tv_remain_sum.setText(remain_sum);
-        vh.tv_end_time.setText(String.valueOf(bean.getGain_end_time()) + "结束");
+        vh.tv_end_time.setText(bean.getGain_end_time() + "结束");
         return convertView;
     }
 

@@ -87,7 +87,7 @@ public class StoreListAdapter extends BaseAdapter {
 		// keeps the previous store's distance.
 		if (distance > 0) {
 			distance = distance / 1000;
-			vh.distance.setText(String.valueOf(String.format("%.2f", distance))
+			vh.distance.setText(String.format("%.2f", distance)
 					+ "km");
 		}
 		vh.address.setText(store.getAddr());
@@ -114,7 +114,7 @@ public class StoreListAdapter extends BaseAdapter {
 	 * A certificated_info of 2 or more counts as certified; 0 and 1 hide the badge.
 	 */
 	private boolean isCertificated(long certificated_info){
-		return certificated_info >= 2 ? true : false;
+		return certificated_info >= 2;
 	}
 
 	class ViewHolder {
