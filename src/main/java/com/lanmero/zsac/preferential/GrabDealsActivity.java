@@ -316,8 +316,8 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
             // Both pickers share one layout, and each PopupWindow is made once and then reused.
             // Its listeners and adapter are set again on every open.
             mServiceTypePopupWindow = new PopupWindow(mServiceTypePopView, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mServiceTypeList = (ListView)mServiceTypePopView.findViewById(R.id.type_listview);
-            mCloseServiceTypePopupWindow = (ImageView) mServiceTypePopView.findViewById(R.id.close);
+            mServiceTypeList = mServiceTypePopView.findViewById(R.id.type_listview);
+            mCloseServiceTypePopupWindow = mServiceTypePopView.findViewById(R.id.close);
         }
         mServiceTypePopupWindow.setFocusable(true);
         mServiceTypePopupWindow.setOutsideTouchable(true);
@@ -405,8 +405,8 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         if (mCouponsTypePopupWindow == null) {
             mCouponsTypePopView = this.getLayoutInflater().inflate(R.layout.popup_select_type, null);
             mCouponsTypePopupWindow = new PopupWindow(mCouponsTypePopView, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-            mCouponsTypeList= (ListView)mCouponsTypePopView.findViewById(R.id.type_listview);
-            mCloseCouponsTypePopupWindow = (ImageView) mCouponsTypePopView.findViewById(R.id.close);
+            mCouponsTypeList= mCouponsTypePopView.findViewById(R.id.type_listview);
+            mCloseCouponsTypePopupWindow = mCouponsTypePopView.findViewById(R.id.close);
         }
         mCouponsTypePopupWindow.setFocusable(true);
         mCouponsTypePopupWindow.setOutsideTouchable(true);

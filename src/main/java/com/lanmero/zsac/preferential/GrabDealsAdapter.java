@@ -58,14 +58,14 @@ public class GrabDealsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext.getApplicationContext()).inflate(R.layout.item_grab_deals, null);
             vh = new ViewHolder();
-            vh.store_icon = (ImageView) convertView.findViewById(R.id.store_icon);
-            vh.distance = (TextView) convertView.findViewById(R.id.distance);
-            vh.name = (TextView) convertView.findViewById(R.id.name);
-            vh.store_name = (TextView) convertView.findViewById(R.id.store_name);
-            vh.price = (TextView) convertView.findViewById(R.id.price);
-            vh.original_price = (TextView) convertView.findViewById(R.id.original_price);
-            vh.tv_remain_sum = (TextView) convertView.findViewById(R.id.tv_remain_sum);
-            vh.tv_end_time = (TextView) convertView.findViewById(R.id.tv_end_time);
+            vh.store_icon = convertView.findViewById(R.id.store_icon);
+            vh.distance = convertView.findViewById(R.id.distance);
+            vh.name = convertView.findViewById(R.id.name);
+            vh.store_name = convertView.findViewById(R.id.store_name);
+            vh.price = convertView.findViewById(R.id.price);
+            vh.original_price = convertView.findViewById(R.id.original_price);
+            vh.tv_remain_sum = convertView.findViewById(R.id.tv_remain_sum);
+            vh.tv_end_time = convertView.findViewById(R.id.tv_end_time);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -320,7 +320,7 @@ public class CommentReserveActivity extends BaseActivity {
 					R.layout.activity_select_item, null);
 			mItemPopupWindow = new PopupWindow(mItemPopView, popLayoutWidth, -1);
 
-			mItemList = (GridView) mItemPopView.findViewById(R.id.item_list);
+			mItemList = mItemPopView.findViewById(R.id.item_list);
 		}
 
 		mItemPopupWindow.setFocusable(true);
@@ -766,12 +766,12 @@ public class CommentReserveActivity extends BaseActivity {
 					R.layout.popup_select_time, null);
 			mTimePopupWindow = new PopupWindow(mTimePopView, popLayoutWidth, -1);
 
-			mDateListView = (HorizontalListView) mTimePopView
+			mDateListView = mTimePopView
 					.findViewById(R.id.date_listview);
-			mTimeListView = (ListView) mTimePopView
+			mTimeListView = mTimePopView
 					.findViewById(R.id.time_listview);
 
-			mEmptyView = (TextView) mTimePopView.findViewById(R.id.tv_empty);
+			mEmptyView = mTimePopView.findViewById(R.id.tv_empty);
 		}
 		mTimePopupWindow.setFocusable(true);
 		mTimePopupWindow.setBackgroundDrawable(new BitmapDrawable());

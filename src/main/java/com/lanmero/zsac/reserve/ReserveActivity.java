@@ -648,9 +648,9 @@ public class ReserveActivity extends BaseActivity {
 		if (mTimePopupWindow == null) {
 			mTimePopView = getLayoutInflater().inflate(R.layout.popup_select_time, null);
 			mTimePopupWindow = new PopupWindow(mTimePopView, popWidth, LayoutParams.FILL_PARENT);
-			mDateListView = (HorizontalListView) mTimePopView.findViewById(R.id.date_listview);
-			mTimeListView = (ListView) mTimePopView.findViewById(R.id.time_listview);
-			mEmptyView = (TextView) mTimePopView.findViewById(R.id.tv_empty);
+			mDateListView = mTimePopView.findViewById(R.id.date_listview);
+			mTimeListView = mTimePopView.findViewById(R.id.time_listview);
+			mEmptyView = mTimePopView.findViewById(R.id.tv_empty);
 		}
 		// A background drawable must be set for outside touches to dismiss the popup.
 		mTimePopupWindow.setFocusable(true);

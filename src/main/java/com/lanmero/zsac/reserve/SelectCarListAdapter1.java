@@ -90,11 +90,11 @@ public class SelectCarListAdapter1 extends BaseAdapter {
             // reassigned on each call, or a recycled row would keep the previous car's data.
             convertView = LayoutInflater.from(mContext).inflate(R.layout.select_car_list_item, null);
             holder = new ViewHolder();
-            holder.car_name = (TextView) convertView.findViewById(R.id.car_name);
-            holder.car_icon = (ImageView) convertView.findViewById(R.id.car_icon);
-            holder.delete_car = (ImageView) convertView.findViewById(R.id.delete_car);
+            holder.car_name = convertView.findViewById(R.id.car_name);
+            holder.car_icon = convertView.findViewById(R.id.car_icon);
+            holder.delete_car = convertView.findViewById(R.id.delete_car);
 
-            holder.car_layout = (RelativeLayout) convertView.findViewById(R.id.car_layout);
+            holder.car_layout = convertView.findViewById(R.id.car_layout);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -162,7 +162,7 @@ public class SelectCarsActivity extends BaseActivity {
 			if (mPopupWindow == null) {
 				LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				View view = inflater.inflate(R.layout.select_car_list, null);
-				mListView = (ListView) view.findViewById(R.id.listview);
+				mListView = view.findViewById(R.id.listview);
 				mAdapter = new SelectCarListAdapter(this, mCars);
 				mListView.setAdapter(mAdapter);
 				mPopupWindow = new PopupWindow(view);
@@ -425,10 +425,10 @@ public class SelectCarsActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.select_car_list_item, null);
 				holder = new ViewHolder();
-				holder.car_name = (TextView) convertView.findViewById(R.id.car_name);
-				holder.car_icon = (ImageView) convertView.findViewById(R.id.car_icon);
-				holder.delete_car = (ImageView) convertView.findViewById(R.id.delete_car);
-				holder.car_layout = (RelativeLayout) convertView.findViewById(R.id.car_layout);
+				holder.car_name = convertView.findViewById(R.id.car_name);
+				holder.car_icon = convertView.findViewById(R.id.car_icon);
+				holder.delete_car = convertView.findViewById(R.id.delete_car);
+				holder.car_layout = convertView.findViewById(R.id.car_layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -55,7 +55,7 @@ public class SelectDateListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.select_date_list_item, parent, false);
 		}
 		ReserveTime reserveTime = mList.get(position);
-		TextView date = (TextView) convertView.findViewById(R.id.date);
+		TextView date = convertView.findViewById(R.id.date);
 		date.setText(reserveTime.getDate() + "\n" + mContext.getString(WEEK_DAYS[reserveTime.getWeek_day()]));
 		convertView.setSelected(position == mSelectIndex);
 		return convertView;

@@ -63,14 +63,14 @@ public class StoreListAdapter extends BaseAdapter {
 					.inflate(R.layout.store_list_item, null);
 
 			vh = new ViewHolder();
-			vh.store_image = (ImageView) convertView
+			vh.store_image = convertView
 					.findViewById(R.id.store_image);
-			vh.certificationed_image = (ImageView) convertView
+			vh.certificationed_image = convertView
 					.findViewById(R.id.certificationed_image);
-			vh.name = (TextView) convertView.findViewById(R.id.name);
-			vh.address = (TextView) convertView.findViewById(R.id.address);
-			vh.distance = (TextView) convertView.findViewById(R.id.distance);
-			vh.star = (RatingBar) convertView.findViewById(R.id.star);
+			vh.name = convertView.findViewById(R.id.name);
+			vh.address = convertView.findViewById(R.id.address);
+			vh.distance = convertView.findViewById(R.id.distance);
+			vh.star = convertView.findViewById(R.id.star);
 			convertView.setTag(vh);
 
 		} else {
