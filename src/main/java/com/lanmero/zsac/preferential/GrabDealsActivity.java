@@ -96,8 +96,8 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
     private ImageView mCloseServiceTypePopupWindow, mCloseCouponsTypePopupWindow;
     private CouponsTypeAdapter mCouponsTypeAdapter;
     private ServiceTypeAdapter mServiceTypeAdapter;
-    private List<CouponsType> mList;
-    private List<Services> mTypeList;
+    private List<CouponsType> mCouponsTypes;
+    private List<Services> mServiceTypes;
     // 默认当前选中“所有服务”
     private int mService = 0;
     /**
@@ -340,7 +340,7 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                 mIconServiceType.setImageResource(R.drawable.down1);
             }
         });
-        mTypeList = new ArrayList<Services>();
+        mServiceTypes = new ArrayList<Services>();
         Services mServiceAll = new Services();
         mServiceAll.setService_id(0);
         mServiceAll.setService_name("全部服务");
@@ -359,20 +359,20 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
         Services mServiceServicing = new Services();
         mServiceServicing.setService_id(5);
         mServiceServicing.setService_name("维修");
-        mTypeList.add(mServiceAll);
-        mTypeList.add(mServiceMinor);
-        mTypeList.add(mServiceMajor);
-        mTypeList.add(mServiceWash);
-        mTypeList.add(mBeauty);
-        mTypeList.add(mServiceServicing);
-        mServiceTypeAdapter = new ServiceTypeAdapter(this, mTypeList);
+        mServiceTypes.add(mServiceAll);
+        mServiceTypes.add(mServiceMinor);
+        mServiceTypes.add(mServiceMajor);
+        mServiceTypes.add(mServiceWash);
+        mServiceTypes.add(mBeauty);
+        mServiceTypes.add(mServiceServicing);
+        mServiceTypeAdapter = new ServiceTypeAdapter(this, mServiceTypes);
         mServiceTypeList.setAdapter(mServiceTypeAdapter);
         mServiceTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mTypeList != null && mTypeList.size() > 0) {
+                if (mServiceTypes != null && mServiceTypes.size() > 0) {
                     mServiceTypePopupWindow.dismiss();
-                    Services mServiceType = mTypeList.get(position);
+                    Services mServiceType = mServiceTypes.get(position);
                     // The service row id is turned into a bit flag: id 1 gives 2, 2 gives 4, and 5
                     // gives 32. Id 0, "all services", gives 2 << -1. Java uses only the low five
                     // bits of the shift count, so this is 2 << 31, which overflows to 0. The
@@ -427,27 +427,27 @@ public class GrabDealsActivity extends BaseActivity implements XListView.IXListV
                 mIconCouponsType.setImageResource(R.drawable.down1);
             }
         });
-        mList = new ArrayList<CouponsType>();
-        CouponsType mCouponsTypeALl = new CouponsType();
-        mCouponsTypeALl.setId(0);
-        mCouponsTypeALl.setType("全部类型");
-        CouponsType mCouponsTypeGneral = new CouponsType();
-        mCouponsTypeGneral.setId(1);
-        mCouponsTypeGneral.setType("通用");
+        mCouponsTypes = new ArrayList<CouponsType>();
+        CouponsType mCouponsTypeAll = new CouponsType();
+        mCouponsTypeAll.setId(0);
+        mCouponsTypeAll.setType("全部类型");
+        CouponsType mCouponsTypeGeneral = new CouponsType();
+        mCouponsTypeGeneral.setId(1);
+        mCouponsTypeGeneral.setType("通用");
         CouponsType mCouponsTypeStore = new CouponsType();
         mCouponsTypeStore.setId(2);
         mCouponsTypeStore.setType("店铺");
-        mList.add(mCouponsTypeALl);
-        mList.add(mCouponsTypeGneral);
-        mList.add(mCouponsTypeStore);
-        mCouponsTypeAdapter = new CouponsTypeAdapter(this, mList);
+        mCouponsTypes.add(mCouponsTypeAll);
+        mCouponsTypes.add(mCouponsTypeGeneral);
+        mCouponsTypes.add(mCouponsTypeStore);
+        mCouponsTypeAdapter = new CouponsTypeAdapter(this, mCouponsTypes);
         mCouponsTypeList.setAdapter(mCouponsTypeAdapter);
         mCouponsTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mList != null && mList.size() > 0) {
+                if (mCouponsTypes != null && mCouponsTypes.size() > 0) {
                     mCouponsTypePopupWindow.dismiss();
-                    CouponsType mCouponsType = mList.get(position);
+                    CouponsType mCouponsType = mCouponsTypes.get(position);
                     mode = mCouponsType.getId();
                     mCouponsName = mCouponsType.getType();
                     System.out.println("mode: " + mode);
