@@ -123,7 +123,7 @@ public class CommentReserveActivity extends BaseActivity {
 
 	private GridView mItemList;
 
-	private List<Services> mList;
+	private List<Services> mServices;
 	private SelectItemAdapter mAdapter;
 
 	private PopupWindow mTimePopupWindow;
@@ -281,12 +281,12 @@ public class CommentReserveActivity extends BaseActivity {
 							List<Services> listEntity = Parser.toListEntity(
 									responseInfo, Services.class);
 
-							if (mList == null) {
-								mList = new ArrayList<Services>();
+							if (mServices == null) {
+								mServices = new ArrayList<Services>();
 							}
-							mList.clear();
-							mList.addAll(listEntity);
-							mAdapter.setList(mList);
+							mServices.clear();
+							mServices.addAll(listEntity);
+							mAdapter.setList(mServices);
 							mAdapter.notifyDataSetChanged();
 						}
 					}
@@ -332,10 +332,10 @@ public class CommentReserveActivity extends BaseActivity {
 		mItemPopupWindow.showAsDropDown(mTitleBar, offset, 0);
 
 		// A fresh list and adapter are made on every open, so stale services are not shown while
-		// loadServices runs. The click listener reads mList, which the callback refills in place.
-		mList = new ArrayList<Services>();
+		// loadServices runs. The click listener reads mServices, which the callback refills in place.
+		mServices = new ArrayList<Services>();
 
-		mAdapter = new SelectItemAdapter(this, mList);
+		mAdapter = new SelectItemAdapter(this, mServices);
 
 		mItemList.setAdapter(mAdapter);
 
@@ -345,11 +345,11 @@ public class CommentReserveActivity extends BaseActivity {
 					int position, long id) {
 				// Clicks that land while the service list is empty are ignored, and the popup
 				// stays open.
-				if (mList == null || mList.size() <= 0) {
+				if (mServices == null || mServices.size() <= 0) {
 
 				} else {
 					mItemPopupWindow.dismiss();
-					Services services = mList.get(position);
+					Services services = mServices.get(position);
 					int service_id = services.getService_id();
 					// Service ids are 1-based and packed as a bit flag; id 1 gives 2, id 2 gives
 					// 4, id 3 gives 8. This value, not the raw id, is sent as "service" to

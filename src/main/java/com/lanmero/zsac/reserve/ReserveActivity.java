@@ -369,16 +369,16 @@ public class ReserveActivity extends BaseActivity {
 	 * second one.
 	 */
 	private boolean verifyMobile() {
-		boolean mResult = false;
+		boolean verified = false;
 
 		if (mEdPhone.length() != 11) {
 			ToastUtils.show(this, R.string.error_mobile_length);
 		} else if (!TextUtils.isDigitsOnly(mEdPhone.getText().toString())) {
 			ToastUtils.show(this, R.string.error_mobile_format);
 		} else {
-			mResult = true;
+			verified = true;
 		}
-		return mResult;
+		return verified;
 	}
 
 	private int mStoreType;
