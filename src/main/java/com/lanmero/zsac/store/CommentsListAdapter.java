@@ -95,8 +95,8 @@ public class CommentsListAdapter extends BaseAdapter {
 			vh.images_grid.setVisibility(View.GONE);	
 		}else{
 			vh.images_grid.setVisibility(View.VISIBLE);
-			CommentsImagesAdapter mCommentsImagesAdapter= new CommentsImagesAdapter(mContext,list,displayWidth);
-			vh.images_grid.setAdapter(mCommentsImagesAdapter);
+			CommentsImagesAdapter imagesAdapter= new CommentsImagesAdapter(mContext,list,displayWidth);
+			vh.images_grid.setAdapter(imagesAdapter);
 		}
 		
 		String content = commentsList.getContent();

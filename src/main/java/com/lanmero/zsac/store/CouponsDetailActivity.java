@@ -567,8 +567,8 @@ public class CouponsDetailActivity extends BaseActivity implements
 		// grab layout's top. Example: grab layout top 600, scrollY 200 places the bar at 600 over
 		// the in-page one; scrollY 900 places it at 900, so it sticks to the top of the visible
 		// area.
-		int mBuyLayoutTop = mGrabLayout.getTop();
-		int mTop = Math.max(scrollY, mBuyLayoutTop);
-		mTopGrabLayout.layout(0, mTop, mTopGrabLayout.getWidth(), mTop + mTopGrabLayout.getHeight());
+		int grabLayoutTop = mGrabLayout.getTop();
+		int top = Math.max(scrollY, grabLayoutTop);
+		mTopGrabLayout.layout(0, top, mTopGrabLayout.getWidth(), top + mTopGrabLayout.getHeight());
 	}
 }

@@ -91,7 +91,7 @@ public class MyStoreListFragment extends Fragment implements AdapterView.OnItemC
 	private double mLatitude;
 
 	private void loadMyStoreList(int userId, String brandIds, int order,
-			double mLatitude, double mLongitude) {
+			double latitude, double longitude) {
 
 		// The stored user id is checked rather than the userId argument. Zero means no one is
 		// logged in, so the login prompt is shown and no request is made.
@@ -103,7 +103,7 @@ public class MyStoreListFragment extends Fragment implements AdapterView.OnItemC
 		// The brand filter is empty and the order is 0 here, so every followed store is requested.
 		// The trailing 0 is passed on to the URL as it stands.
 		String url = UrlUtils.getUrl("getMyFollows",
-				userId, brandIds, order, mLatitude, mLongitude, 0);
+				userId, brandIds, order, latitude, longitude, 0);
 		http.send(HttpRequest.HttpMethod.GET, url,
 				ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {

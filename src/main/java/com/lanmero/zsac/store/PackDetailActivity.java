@@ -320,13 +320,13 @@ public class PackDetailActivity extends BaseActivity implements
 			mTvAddress.setText(store.getAddr());
 			 AppLoader app = AppLoader.getInstance();
 			
-			 double mLatitude = app.getLatitude();
-			 double mLongitude = app.getLongitude();
+			 double myLatitude = app.getLatitude();
+			 double myLongitude = app.getLongitude();
 			
 			 // A latitude or longitude of exactly 0 is treated as "no location yet", and the
 			 // distance view keeps its layout default.
-			 if (!(mLatitude == 0 || mLongitude == 0)) {
-			 LatLng pt1 = new LatLng(mLatitude, mLongitude);
+			 if (!(myLatitude == 0 || myLongitude == 0)) {
+			 LatLng pt1 = new LatLng(myLatitude, myLongitude);
 			 double latitude = store.getLat();
 			 double longitude = store.getLng();
 			 LatLng pt2 = new LatLng(latitude, longitude);
@@ -580,13 +580,13 @@ public class PackDetailActivity extends BaseActivity implements
 		// The top reserve bar sits at the real reserve bar's top until the scroll passes it, then
 		// follows scrollY so it stays pinned. With the bar at 800 and scrollY 300 it is laid out
 		// at 800; at scrollY 1000 it is laid out at 1000.
-		int mGrabLayout2ParentTop = Math.max(scrollY,
+		int top = Math.max(scrollY,
 				mReserveLayout.getTop());
 		// Calling layout() directly moves the view without a layout pass, so a later layout pass
 		// puts it back; the global layout listener in onCreate re-applies this position each time.
 		mTopReserveLayout
-				.layout(0, mGrabLayout2ParentTop, mTopReserveLayout.getWidth(),
-						mGrabLayout2ParentTop + mTopReserveLayout.getHeight());
+				.layout(0, top, mTopReserveLayout.getWidth(),
+						top + mTopReserveLayout.getHeight());
 	}
 
 	/**

@@ -501,19 +501,19 @@ public class StoreDetailActivity extends BaseActivity {
 
 	@OnClick(R.id.navigation)
 	public void navigation(View v) {
-		double mLocation = AppLoader.getInstance().getLatitude();
-		double mLongitude = AppLoader.getInstance().getLongitude();
+		double latitude = AppLoader.getInstance().getLatitude();
+		double longitude = AppLoader.getInstance().getLongitude();
 		// A latitude or longitude of exactly 0 is treated as "no location yet", and no route is
 		// drawn.
-		if (mLocation == 0 || mLongitude == 0) {
+		if (latitude == 0 || longitude == 0) {
 			ToastUtils.show(this, R.string.no_location_to_draw_route);
 		} else {
 			Intent intent = new Intent(this, StoreRouteActivity.class);
 			// mStoreInfo is read here without a null check, unlike the other click handlers.
 			intent.putExtra("key_lng", mStoreInfo.getLng());
 			intent.putExtra("key_lat", mStoreInfo.getLat());
-			intent.putExtra("key_my_lng", (float) mLongitude);
-			intent.putExtra("key_my_lat", (float) mLocation);
+			intent.putExtra("key_my_lng", (float) longitude);
+			intent.putExtra("key_my_lat", (float) latitude);
 			intent.putExtra("key_order_name", mStoreInfo.getName());
 			startActivity(intent);
 		}
@@ -552,9 +552,9 @@ public class StoreDetailActivity extends BaseActivity {
 			mTvDynamic.setText(info.getSummary());
 			AppLoader instance = AppLoader.getInstance();
 			// 设置距离
-			double mLatitude = instance.getLatitude();
-			double mLongitude = instance.getLongitude();
-			LatLng pt1 = new LatLng(mLatitude, mLongitude);
+			double myLatitude = instance.getLatitude();
+			double myLongitude = instance.getLongitude();
+			LatLng pt1 = new LatLng(myLatitude, myLongitude);
 			double d = info.getLat();
 			double d2 = info.getLng();
 			LatLng pt2 = new LatLng(d, d2);

@@ -221,28 +221,28 @@ public class StoreListActivity extends BaseActivity implements
 		int pows[] = new int[] { 0, 1, 2, 3, 4};
 		mMiddleLeft = new ViewLeft(this, aipliac, pows);
 		
-		String mIntel_selector[] = StoreConsts.mIntel_selector;
+		String intelSelector[] = StoreConsts.mIntel_selector;
 		
 		// The sort order is 0 or 1, following StoreConsts.mIntel_selector.
 		int pows2[] = new int[] { 0,1};
 		
-		mMiddleRight = new ViewLeft(this, mIntel_selector, pows2);
+		mMiddleRight = new ViewLeft(this, intelSelector, pows2);
 		
-		ArrayList<View> mViewArray = new ArrayList<View>();
+		ArrayList<View> viewArray = new ArrayList<View>();
 		
 		
-		mViewArray.add(mViewLeft);
-		mViewArray.add(mMiddleLeft);
-		mViewArray.add(mMiddleRight);
+		viewArray.add(mViewLeft);
+		viewArray.add(mMiddleLeft);
+		viewArray.add(mMiddleRight);
 		
-		ArrayList<String> mTextArray = new ArrayList<String>();
+		ArrayList<String> textArray = new ArrayList<String>();
 		
-		// These titles must stay in the same order as the views added to mViewArray.
-		mTextArray.add("服务类型");
-		mTextArray.add("商家类型");
-		mTextArray.add("智能选择");
+		// These titles must stay in the same order as the views added to viewArray.
+		textArray.add("服务类型");
+		textArray.add("商家类型");
+		textArray.add("智能选择");
 		
-		mExpandTabView.setValue(mTextArray, mViewArray);
+		mExpandTabView.setValue(textArray, viewArray);
 		
 		
 		mViewLeft.setOnSelectListener(new ViewLeft.OnSelectListener() {
@@ -475,7 +475,7 @@ public class StoreListActivity extends BaseActivity implements
 	 * @param limit
 	 */
 	private void loadNearStoreList(String brandId, int catalogId, 
-			final int page, int limit, String cityID, double mLatitude, double mLongitude, final int order, int store_type) {
+			final int page, int limit, String cityID, double latitude, double longitude, final int order, int store_type) {
 
 		// Only one request runs at a time. A load-more made while a load is still in flight is
 		// dropped, not queued; page 1 (refresh, reload, a filter or car change) is sent and replaces
@@ -486,7 +486,7 @@ public class StoreListActivity extends BaseActivity implements
 			HttpUtils http = new HttpUtils();
 			// The last three arguments are fixed, and only store_type and order vary with the
 			// menus.
-			String url = UrlUtils.getUrl("getNearStores", brandId, catalogId, page, limit, cityID, mLatitude, mLongitude, 0, "", store_type, order, 1);
+			String url = UrlUtils.getUrl("getNearStores", brandId, catalogId, page, limit, cityID, latitude, longitude, 0, "", store_type, order, 1);
 			isLoading = true;
 			
 			http.send(HttpRequest.HttpMethod.GET, 

@@ -193,17 +193,17 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 				new int[] {0, 1, 2, 3, 4});
 		mInteLeft = new ViewLeft(getActivity(), StoreConsts.mIntel_selector, new int[] {0, 1});
 	
-		ArrayList<View> mViewArray = new ArrayList<View>();
-		mViewArray.add(mViewMiddle);
-		mViewArray.add(mStoreLeft);
-		mViewArray.add(mInteLeft);
+		ArrayList<View> viewArray = new ArrayList<View>();
+		viewArray.add(mViewMiddle);
+		viewArray.add(mStoreLeft);
+		viewArray.add(mInteLeft);
 
-		ArrayList<String> mTextArray = new ArrayList<String>();
-		mTextArray.add("服务类型");
-		mTextArray.add("商家类型");
-		mTextArray.add("智能选择");
+		ArrayList<String> textArray = new ArrayList<String>();
+		textArray.add("服务类型");
+		textArray.add("商家类型");
+		textArray.add("智能选择");
 
-		mExpandTabView.setValue(mTextArray, mViewArray);
+		mExpandTabView.setValue(textArray, viewArray);
 
 		mViewMiddle.setOnSelectListener(new ViewMiddle.OnSelectListener() {
 

@@ -545,12 +545,12 @@ public class StoreWebFragment extends Fragment {
 			mOfficeHours.setText(String.format(getString(R.string.office_hours), info.getOffice_hours()));
 			mTvDynamic.setText(info.getSummary());
 			AppLoader instance = AppLoader.getInstance();
-			double mLatitude = instance.getLatitude();
-			double mLongitude =  instance.getLongitude();
+			double myLatitude = instance.getLatitude();
+			double myLongitude =  instance.getLongitude();
 			// Distance runs from the device location to the store. DistanceUtil returns meters,
 			// shown here in kilometers with two decimals; 1534 m is shown as "1.53km". A distance
 			// of 0 leaves the label in its layout state.
-			LatLng pt1 = new LatLng(mLatitude, mLongitude); //定位的当前位置
+			LatLng pt1 = new LatLng(myLatitude, myLongitude); //定位的当前位置
 			double lat = info.getLat();
 			double lng = info.getLng();
 			LatLng pt2 = new LatLng(lat, lng);//商家的位置
