@@ -193,18 +193,18 @@ public class CouponsDetailActivity extends BaseActivity implements
     
     private void loadCouponsDetail(int couponsId) {
     	HttpUtils http = new HttpUtils();
-    	int itemId;
+    	int uid;
 		int userId = PreferenceUtils.getInt("key_user_id");
 		// An id of 0 is passed through when logged out, so the server returns the detail without
 		// per-user receive data.
 		if (userId == 0) {
-			itemId = 0;
+			uid = 0;
 		} else {
-			itemId = userId;
+			uid = userId;
 		}
 		
 		String url = UrlUtils.getUrl("getStoreCoupon", 
-				couponsId, mLatitude, mLongitude, itemId);
+				couponsId, mLatitude, mLongitude, uid);
 				
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
 

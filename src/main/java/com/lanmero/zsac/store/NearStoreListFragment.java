@@ -128,7 +128,7 @@ public class NearStoreListFragment extends Fragment implements
 	private ImageView mCloseBrandPopupWindow;
 
 	@ViewInject(R.id.menu_layout)
-	private View mView;
+	private View mMenuLayout;
 
 	@ViewInject(R.id.icon_service_type)
 	private ImageView mIconServiceType;
@@ -232,9 +232,9 @@ public class NearStoreListFragment extends Fragment implements
 		intent.putExtra("key_car", mCar);
 
 		// Started through the parent fragment, so the result comes back via the parent. It is
-		// matched here on REQUEST_CODE_1.
+		// matched here on REQUEST_CODE_CAR.
 		getParentFragment().startActivityForResult(intent,
-				REQUEST_CODE_1);
+				REQUEST_CODE_CAR);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class NearStoreListFragment extends Fragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 		System.out.println("requestCode: " + requestCode);
 		switch (requestCode) {
-		case REQUEST_CODE_1:
+		case REQUEST_CODE_CAR:
 			// With this result code the picker returns separate brand, series and optional model
 			// objects. A new Car is built from them. The model fields stay unset when no model was
 			// chosen.
@@ -290,7 +290,7 @@ public class NearStoreListFragment extends Fragment implements
 	/**
 	 * Request code 16, used to match the result of the car picker.
 	 */
-	private final int REQUEST_CODE_1 = 0x10;
+	private final int REQUEST_CODE_CAR = 0x10;
 	/**
 	 * Last page successfully loaded. onLoadMore asks for mCurrentPage + 1.
 	 */
@@ -607,7 +607,7 @@ public class NearStoreListFragment extends Fragment implements
 		mServiceTypePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mServiceTypePopupWindow.setAnimationStyle(R.style.PopupWindowAnimation); // 设置动画
 		mIconServiceType.setImageResource(R.drawable.up_10);
-		mServiceTypePopupWindow.showAsDropDown(mView, 0, 0);
+		mServiceTypePopupWindow.showAsDropDown(mMenuLayout, 0, 0);
 		mCloseServiceTypePopupWindow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -755,7 +755,7 @@ public class NearStoreListFragment extends Fragment implements
 		mStoreTypePopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mStoreTypePopupWindow.setAnimationStyle(R.style.PopupWindowAnimation); // 设置动画
 		mIconStoreType.setImageResource(R.drawable.up_10);
-		mStoreTypePopupWindow.showAsDropDown(mView, 0, 0);
+		mStoreTypePopupWindow.showAsDropDown(mMenuLayout, 0, 0);
 
 		mCloseStoreTypePopupWindow.setOnClickListener(new View.OnClickListener() {
 
@@ -845,7 +845,7 @@ public class NearStoreListFragment extends Fragment implements
 		mBrandPopupWindow.setBackgroundDrawable(new BitmapDrawable());
 		mBrandPopupWindow.setAnimationStyle(R.style.PopupWindowAnimation); // 设置动画
 		mIconBrand.setImageResource(R.drawable.up_10);
-		mBrandPopupWindow.showAsDropDown(mView, 0, 0);
+		mBrandPopupWindow.showAsDropDown(mMenuLayout, 0, 0);
 
 		mCloseBrandPopupWindow.setOnClickListener(new View.OnClickListener() {
 

@@ -419,12 +419,12 @@ public class PackDetailActivity extends BaseActivity implements
 				List<String> list = comment.getImages();
 				if (list != null && list.size() != 0) {
 					mGridView.setVisibility(View.VISIBLE);
-					int w = getWindowManager().getDefaultDisplay().getWidth();
+					int width = getWindowManager().getDefaultDisplay().getWidth();
 					// Each comment thumbnail is sized to a fifth of the screen width, e.g. 1080 px
 					// gives 216 px.
-					int wh = w / 5;
+					int size = width / 5;
 					mCommentsImagesAdapter = new CommentsImagesAdapter(this, list,
-							wh);
+							size);
 					mGridView.setAdapter(mCommentsImagesAdapter);
 				} else {
 					mGridView.setVisibility(View.GONE);
@@ -458,10 +458,10 @@ public class PackDetailActivity extends BaseActivity implements
 	}
 
 	private void reserve() {
-		int id = PreferenceUtils.getInt("key_user_id");
+		int userId = PreferenceUtils.getInt("key_user_id");
 		// A stored user id of 0 means not logged in, so the login screen is opened instead of
 		// reserving.
-		if (id != 0) {
+		if (userId != 0) {
 
 			// mDetail is only set after a successful load; before that there is nothing to reserve.
 			if (mDetail == null) {
@@ -472,36 +472,36 @@ public class PackDetailActivity extends BaseActivity implements
 			for (int i = 0; i < cars.size(); i++) {
 				Cars car = cars.get(i);
 				if (car != null) {
-					String id1 = car.getId();
+					String carId = car.getId();
 					// Id "-1" matches any car. Otherwise the id length picks the level it is
 					// compared at: 3 characters against the brand, 6 against the series, 9 against
 					// the model. Ids of other lengths never match.
-					if (id1.equals("-1")) {
+					if (carId.equals("-1")) {
 						// Unlike the other matches this does not break, so the loop keeps going
 						// over the remaining entries.
 						isExist = true;
 					} else {
 
-						if (id1.length() == 3) {
+						if (carId.length() == 3) {
 							// 品牌
 							if (mCar != null) {
-								if (id1.equals(mCar.getBrandId())) {
+								if (carId.equals(mCar.getBrandId())) {
 									isExist = true;
 									break;
 								}
 							}
-						} else if (id1.length() == 6) {
+						} else if (carId.length() == 6) {
 							// 车系
 							if (mCar != null) {
-								if (id1.equals(mCar.getSeriesId())) {
+								if (carId.equals(mCar.getSeriesId())) {
 									isExist = true;
 									break;
 								}
 							}
-						} else if (id1.length() == 9) {
+						} else if (carId.length() == 9) {
 							// 车型
 							if (mCar != null) {
-								if (id1.equals(mCar.getModelId())) {
+								if (carId.equals(mCar.getModelId())) {
 									isExist = true;
 									break;
 								}

@@ -101,8 +101,8 @@ class PackListAdapter extends BaseAdapter {
         StringBuffer sb=new StringBuffer();
         if(carsList!=null){
         	for(int i=0;i<carsList.size();i++){
-        		 Cars cars2=carsList.get(i);
-        		 sb.append(cars2.getName());
+        		 Cars car=carsList.get(i);
+        		 sb.append(car.getName());
         		 // Each name is followed by " , ", e.g. "A , B , ".
         		 sb.append(" , ");
         	}
@@ -112,12 +112,12 @@ class PackListAdapter extends BaseAdapter {
         if(TextUtils.isEmpty(sb)){
         	viewHolder.car_list.setVisibility(View.GONE);
         }else{
-        	 String sb2=sb.toString();
+        	 String carNames=sb.toString();
               // Dropping two characters removes ", " and leaves a trailing space: "A , B , "
               // becomes "A , B ".
-              sb2=sb2.substring(0, sb2.length()-2);
+              carNames=carNames.substring(0, carNames.length()-2);
                viewHolder.car_list.setVisibility(View.VISIBLE);
-        	viewHolder.car_list.setText(sb2);
+        	viewHolder.car_list.setText(carNames);
         }
        
         

@@ -430,8 +430,8 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
             // becomes 4.25 stars. The string is written with a dot in every locale, so
             // Double.valueOf can parse it back.
             DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-            String string = df.format(grade);
-            star.setRating((float) (Double.valueOf(string)/2));
+            String stringGrade = df.format(grade);
+            star.setRating((float) (Double.valueOf(stringGrade)/2));
             
             mBitmapUtils.display(storeImgView, store.getIcon());
             return convertView;

@@ -86,8 +86,8 @@ public class StoreAddressActivity extends BaseActivity {
 	}
 	
 	
-	public void initOverlay(float Alatitude , float Alongitude) {
-		LatLng ll = new LatLng(Alatitude, Alongitude);
+	public void initOverlay(float latitude , float longitude) {
+		LatLng ll = new LatLng(latitude, longitude);
 		OverlayOptions options = new MarkerOptions()
 				.position(ll)
 				.icon(markerIcon)

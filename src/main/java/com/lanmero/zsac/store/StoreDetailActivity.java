@@ -555,9 +555,9 @@ public class StoreDetailActivity extends BaseActivity {
 			double myLatitude = instance.getLatitude();
 			double myLongitude = instance.getLongitude();
 			LatLng pt1 = new LatLng(myLatitude, myLongitude);
-			double d = info.getLat();
-			double d2 = info.getLng();
-			LatLng pt2 = new LatLng(d, d2);
+			double lat = info.getLat();
+			double lng = info.getLng();
+			LatLng pt2 = new LatLng(lat, lng);
 			double distance = DistanceUtil.getDistance(pt1, pt2);
 			// The distance in metres is shown only when it is positive, converted to km with two
 			// decimals. For example, 2345 m displays as "2.35km". A distance of 0 leaves the view

@@ -17,7 +17,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public class StoreFragment extends Fragment{
 	
-	private FragmentManager cfm;
+	private FragmentManager mChildManager;
 	/**
 	 * True only when a positive seller id is stored; it decides which child fragment fills the
 	 * panel.
@@ -29,7 +29,7 @@ public class StoreFragment extends Fragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cfm = getChildFragmentManager();
+		mChildManager = getChildFragmentManager();
 		mMainFragment = new StoreListFragment();
 		mWebFragment = new StoreWebFragment();
 		// After a rotation or a process restore the child manager brings back the child that was
@@ -48,14 +48,14 @@ public class StoreFragment extends Fragment{
 		if( isStoreWiFi ){
 			boolean isStoreSiteOpen = PreferenceUtils.getBoolean("key_is_store_site_open",false);
 			if( isStoreSiteOpen ){
-				cfm.beginTransaction().add(R.id.frame_main_panel, mWebFragment).commit();
+				mChildManager.beginTransaction().add(R.id.frame_main_panel, mWebFragment).commit();
 				PreferenceUtils.put("key_is_store_site_open",true);
 			}else{
-				cfm.beginTransaction().add(R.id.frame_main_panel, mMainFragment).commit();
+				mChildManager.beginTransaction().add(R.id.frame_main_panel, mMainFragment).commit();
 				PreferenceUtils.put("key_is_store_site_open",false);
 			}
 		}else{
-			cfm.beginTransaction().add(R.id.frame_main_panel, mMainFragment).commit();
+			mChildManager.beginTransaction().add(R.id.frame_main_panel, mMainFragment).commit();
 			PreferenceUtils.put("key_is_store_site_open",false);
 		}
 		
@@ -96,7 +96,7 @@ public class StoreFragment extends Fragment{
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		System.out.println("onViewCreated");
-		Fragment restored = cfm.findFragmentById(R.id.frame_main_panel);
+		Fragment restored = mChildManager.findFragmentById(R.id.frame_main_panel);
 		if (restored instanceof StoreListFragment) {
 			mMainFragment = (StoreListFragment) restored;
 		} else if (restored instanceof StoreWebFragment) {

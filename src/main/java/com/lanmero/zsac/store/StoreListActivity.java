@@ -194,32 +194,32 @@ public class StoreListActivity extends BaseActivity implements
 	private void initValue() {
 		// the first value ("all") combines the bits of the single services
 		if (mServiceType == 1) {
-			String aipliac[] = StoreConsts.mApointService;
+			String names[] = StoreConsts.mApointService;
 			// The first value for "all" is the sum of the single service bits. Here 6 = 4 + 2,
 			// that is getPow(2) + getPow(1).
 			int pows[] = new int[] { 6, getPow(2), getPow(1) };
-			mViewLeft = new ViewLeft(this, aipliac, pows);
+			mViewLeft = new ViewLeft(this, names, pows);
 		} else if (mServiceType == 2) {
-			String aipliac[] = new String[] {"全部","漆面修复","车辆精洗","内清洗"};
+			String names[] = new String[] {"全部","漆面修复","车辆精洗","内清洗"};
 			// 88 = 16 + 8 + 64, the bits 4, 3 and 6 listed after it.
 			int pows[] = new int[] { 88, getPow(4), getPow(3), getPow(6)};
-			mViewLeft = new ViewLeft(this, aipliac, pows);
+			mViewLeft = new ViewLeft(this, names, pows);
 		} else if (mServiceType == 3) {
-			String aipliac[] = new String[] {"全部","换轮胎","四轮定位"};
+			String names[] = new String[] {"全部","换轮胎","四轮定位"};
 			// 1536 = 512 + 1024, the bits 9 and 10.
 			int pows[] = new int[] { 1536, getPow(9), getPow(10)};
-			mViewLeft = new ViewLeft(this, aipliac, pows);
+			mViewLeft = new ViewLeft(this, names, pows);
 		} else if (mServiceType == 4) {
-			String aipliac[] = new String[] {"全部","清洗节气门","更换易损件"};
+			String names[] = new String[] {"全部","清洗节气门","更换易损件"};
 			// 384 = 128 + 256, the bits 7 and 8.
 			int pows[] = new int[] { 384, getPow(7), getPow(8)};
-			mViewLeft = new ViewLeft(this, aipliac, pows);
+			mViewLeft = new ViewLeft(this, names, pows);
 		}
 		
-		String aipliac[] = StoreConsts.store_type;
+		String names[] = StoreConsts.store_type;
 		// Store type values 0 to 4 follow the order of StoreConsts.store_type.
 		int pows[] = new int[] { 0, 1, 2, 3, 4};
-		mMiddleLeft = new ViewLeft(this, aipliac, pows);
+		mMiddleLeft = new ViewLeft(this, names, pows);
 		
 		String intelSelector[] = StoreConsts.mIntel_selector;
 		
@@ -260,7 +260,7 @@ public class StoreListActivity extends BaseActivity implements
 			
 
 			@Override
-			public void getValue(int position, String position1) {
+			public void getValue(int position, String showText) {
 				mStoreType = position;
 				onRefreshview();
 			}
@@ -270,7 +270,7 @@ public class StoreListActivity extends BaseActivity implements
 			
 
 			@Override
-			public void getValue(int position, String position1) {
+			public void getValue(int position, String showText) {
 				mOrder = position;
 				onRefreshview();
 			}
@@ -523,7 +523,7 @@ public class StoreListActivity extends BaseActivity implements
 									showListView();
 								}
 								
-								NearStoreList re = Parser.toDataEntity(responseInfo, NearStoreList.class);
+								NearStoreList nearStoreList = Parser.toDataEntity(responseInfo, NearStoreList.class);
 								
 								// The page number advances only on a successful response. After a
 								// failure, onLoadMore asks for the same page again instead of
@@ -537,8 +537,8 @@ public class StoreListActivity extends BaseActivity implements
 									mStoreList.clear();
 								}
 								
-								if (re != null && re.getList().size() > 0) {
-									mStoreList.addAll(re.getList());
+								if (nearStoreList != null && nearStoreList.getList().size() > 0) {
+									mStoreList.addAll(nearStoreList.getList());
 								}
 								
 								
@@ -546,7 +546,7 @@ public class StoreListActivity extends BaseActivity implements
 								// example, with a total of 45 and a limit of 20, page 2 leaves 40
 								// rows, so more remain; page 3 brings 45, and pull-to-load is
 								// turned off.
-								if (re != null && mStoreList.size() < re.getTotal_num()) {
+								if (nearStoreList != null && mStoreList.size() < nearStoreList.getTotal_num()) {
 									mHasMore = true;
 								}else {
 									mHasMore = false;

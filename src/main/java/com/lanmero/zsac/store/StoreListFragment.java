@@ -104,7 +104,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private int mStoreType = 0; // 商家类型
 	private int mOrder = 0; // 排序方式
 	
-	private final int REQUEST_CODE_1 = 0x10;
+	private final int REQUEST_CODE_CAR = 0x10;
 	private int mCurrentPage = 1;
 	
 	private final String mPageName = "StoreListFragment";
@@ -185,9 +185,9 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private void initValue() {
 		FragmentActivity activity = getActivity();
 		// init ViewMiddle's value
-		ArrayList<String> pager = StoreConsts.getServiceParentData();
+		ArrayList<String> parents = StoreConsts.getServiceParentData();
 		SparseArray<LinkedList<String>> children = StoreConsts.getServiceChilddata();
-		mViewMiddle = new ViewMiddle(activity, pager, children);
+		mViewMiddle = new ViewMiddle(activity, parents, children);
 		
 		mStoreLeft = new ViewLeft(getActivity(), StoreConsts.store_type, 
 				new int[] {0, 1, 2, 3, 4});
@@ -301,7 +301,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		intent.putExtra("key_car", AppLoader.getInstance().getCar());
 		// Started from the parent fragment, so the result arrives at this fragment only if the
 		// parent passes it down.
-		getParentFragment().startActivityForResult(intent, REQUEST_CODE_1);
+		getParentFragment().startActivityForResult(intent, REQUEST_CODE_CAR);
 	}
 
 
@@ -311,14 +311,14 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		
 		System.out.println("requestCode: " + requestCode);
 		switch (requestCode) {
-		case REQUEST_CODE_1:
+		case REQUEST_CODE_CAR:
 			// Result code 261 returns separate brand, series and optional model picks, and a Car
 			// is built from them. Without a model the label shows only brand and series. This path
 			// needs mUser to be set.
 			if (resultCode == 261) {
 				Brand brand = (Brand) data.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
-				CarCatalog car = (CarCatalog) data.getSerializableExtra("key_model");
+				CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");
 				
 				Car carModel = new Car();
 				carModel.setUid(mUser.getUid());
@@ -326,9 +326,9 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 				carModel.setBrandName(brand.getName());
 				carModel.setSeriesId(series.getId());
 				carModel.setSeriesName(series.getName());
-				if (car != null) {
-					carModel.setModelId(car.getId());
-					carModel.setModelName(car.getName());
+				if (model != null) {
+					carModel.setModelId(model.getId());
+					carModel.setModelName(model.getName());
 				}
 				
 				String prifix = getString(R.string.current_cars);
