@@ -60,14 +60,14 @@ public class CommentsListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_comments_list, null);
 			vh = new ViewHolder();
-			vh.user_name = (TextView) convertView.findViewById(R.id.user_name);
-			vh.time = (TextView) convertView.findViewById(R.id.time);
-			vh.user_star = (RatingBar) convertView.findViewById(R.id.user_star);
-			vh.content = (TextView) convertView.findViewById(R.id.content);
-			vh.images_grid = (NoScrollGridView) convertView.findViewById(R.id.images_grid);
+			vh.user_name = convertView.findViewById(R.id.user_name);
+			vh.time = convertView.findViewById(R.id.time);
+			vh.user_star = convertView.findViewById(R.id.user_star);
+			vh.content = convertView.findViewById(R.id.content);
+			vh.images_grid = convertView.findViewById(R.id.images_grid);
 			
-			vh.reply_content = (TextView) convertView.findViewById(R.id.reply_content);
-			vh.reply_layout = (LinearLayout) convertView.findViewById(R.id.reply_layout);
+			vh.reply_content = convertView.findViewById(R.id.reply_content);
+			vh.reply_layout = convertView.findViewById(R.id.reply_layout);
 
 			convertView.setTag(vh);// 保存ViewHolder
 

@@ -324,7 +324,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 			        	if(d > 0) {
 			        		d = d/1000;
 			        		mTvDistance.setVisibility(View.VISIBLE);
-			        		mTvDistance.setText(String.valueOf(String.format("%.2f", d)) + "km");
+			        		mTvDistance.setText(String.format("%.2f", d) + "km");
 			        	}
 					}
 				}
@@ -334,7 +334,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 				if (d > 0) {
 					d = d / 1000;
 					mTvDistance.setVisibility(View.VISIBLE);
-					mTvDistance.setText(String.valueOf(String.format("%.2f", d)) + "km");
+					mTvDistance.setText(String.format("%.2f", d) + "km");
 				}
 			}
 		}

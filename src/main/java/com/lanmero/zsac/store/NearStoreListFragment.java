@@ -594,9 +594,9 @@ public class NearStoreListFragment extends Fragment implements
 			mServiceTypePopupWindow = new PopupWindow(mServiceTypePopView,
 					width, -2);
 
-			mServiceTypeList = (ListView) mServiceTypePopView
+			mServiceTypeList = mServiceTypePopView
 					.findViewById(R.id.type_listview);
-			mCloseServiceTypePopupWindow = (ImageView) mServiceTypePopView
+			mCloseServiceTypePopupWindow = mServiceTypePopView
 					.findViewById(R.id.close);
 
 		}
@@ -743,9 +743,9 @@ public class NearStoreListFragment extends Fragment implements
 
 			mStoreTypePopupWindow = new PopupWindow(mStoreTypePopView, width, -2);
 
-			mStoreTypeList = (ListView) mStoreTypePopView
+			mStoreTypeList = mStoreTypePopView
 					.findViewById(R.id.type_listview);
-			mCloseStoreTypePopupWindow = (ImageView) mStoreTypePopView
+			mCloseStoreTypePopupWindow = mStoreTypePopView
 					.findViewById(R.id.close);
 
 		}
@@ -834,9 +834,9 @@ public class NearStoreListFragment extends Fragment implements
 
 			mBrandPopupWindow = new PopupWindow(mBrandPopView, width, -2);
 
-			mBrandList = (ListView) mBrandPopView
+			mBrandList = mBrandPopView
 					.findViewById(R.id.type_listview);
-			mCloseBrandPopupWindow = (ImageView) mBrandPopView
+			mCloseBrandPopupWindow = mBrandPopView
 					.findViewById(R.id.close);
 		}
 

@@ -79,11 +79,11 @@ class PackListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_pack_list, null);
             viewHolder = new ViewHolder();
             
-            viewHolder.name = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.car_list = (TextView) convertView.findViewById(R.id.car_list);
-            viewHolder.price = (TextView) convertView.findViewById(R.id.price);
-            viewHolder.original_price = (TextView) convertView.findViewById(R.id.original_price);
-            viewHolder.reserve = (Button) convertView.findViewById(R.id.reserve);
+            viewHolder.name = convertView.findViewById(R.id.name);
+            viewHolder.car_list = convertView.findViewById(R.id.car_list);
+            viewHolder.price = convertView.findViewById(R.id.price);
+            viewHolder.original_price = convertView.findViewById(R.id.original_price);
+            viewHolder.reserve = convertView.findViewById(R.id.reserve);
             
             convertView.setTag(viewHolder);
         } else {

@@ -32,7 +32,7 @@ public class PictureDetailActivity extends BaseActivity {
         // The extra may be absent, leaving null, which is passed straight to the adapter.
         mImagePaths = (ArrayList<Images>) getIntent().getSerializableExtra("key_images");
         
-        mPager = (ViewPager) findViewById(R.id.contentPager);
+        mPager = findViewById(R.id.contentPager);
         PictureDetailAdapter adapter = new PictureDetailAdapter(mContext, mImagePaths);
         mPager.setAdapter(adapter);
     }

@@ -410,11 +410,11 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
                 convertView = inflater.inflate(resource, null);
             }
 
-            TextView storeNameView = (TextView) convertView.findViewById(R.id.name);
-            TextView addressView = (TextView) convertView.findViewById(R.id.address);
-            TextView distanceView = (TextView) convertView.findViewById(R.id.distance);
-            ImageView storeImgView = (ImageView) convertView.findViewById(R.id.store_image);
-            RatingBar star = (RatingBar) convertView.findViewById(R.id.star);
+            TextView storeNameView = convertView.findViewById(R.id.name);
+            TextView addressView = convertView.findViewById(R.id.address);
+            TextView distanceView = convertView.findViewById(R.id.distance);
+            ImageView storeImgView = convertView.findViewById(R.id.store_image);
+            RatingBar star = convertView.findViewById(R.id.star);
 
             storeNameView.setText(store.getName());
             addressView.setText(store.getAddr());

@@ -54,7 +54,7 @@ public class SelectItemAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.item_select_item, parent, false);
 		}
-		TextView name = (TextView) convertView.findViewById(R.id.tv_name);
+		TextView name = convertView.findViewById(R.id.tv_name);
 		name.setText(mList.get(position).getService_name());
 		name.setSelected(position == mSelectedPosition);
 		return convertView;

@@ -50,7 +50,7 @@ public class StoreAddressActivity extends BaseActivity {
 		float latitude = (float) app.getLatitude();
 		float  longitude = (float)app.getLongitude();
 		mAddress.setText(address);
-		mMapView = (MapView) findViewById(R.id.bmapView);
+		mMapView = findViewById(R.id.bmapView);
 		mBaiduMap = mMapView.getMap(); 
 		MapStatusUpdate update = MapStatusUpdateFactory
 				.newLatLng(new LatLng(latitude, longitude));

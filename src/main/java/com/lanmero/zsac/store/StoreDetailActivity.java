@@ -565,8 +565,8 @@ public class StoreDetailActivity extends BaseActivity {
 			if (distance > 0) {
 				distance = distance / 1000;
 				mTvDistance.setVisibility(View.VISIBLE);
-				mTvDistance.setText(String.valueOf(String.format("%.2f",
-						distance))
+				mTvDistance.setText(String.format("%.2f",
+						distance)
 						+ "km");
 			}
 

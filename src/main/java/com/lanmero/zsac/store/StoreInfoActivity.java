@@ -77,7 +77,7 @@ public class StoreInfoActivity extends BaseActivity {
 	
 	private void initHeader() {
 		View headerView = LayoutInflater.from(this).inflate(R.layout.item_storeinfo_header, null);
-		mSummary = (TextView) headerView.findViewById(R.id.summary);
+		mSummary = headerView.findViewById(R.id.summary);
 		mListView.addHeaderView(headerView , null , false);
 	}
 
@@ -117,7 +117,7 @@ public class StoreInfoActivity extends BaseActivity {
 			// The ImageView is kept as the row tag so recycled rows skip findViewById.
 			if(convertView == null){
 				convertView = LayoutInflater.from(context).inflate(R.layout.item_images, null);
-				imageView = (ImageView) convertView.findViewById(R.id.img);
+				imageView = convertView.findViewById(R.id.img);
 				convertView.setTag(imageView);
 			}
 			else{

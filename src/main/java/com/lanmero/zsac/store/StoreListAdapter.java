@@ -113,18 +113,18 @@ public class StoreListAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_store_list, null);
             holder = new ViewHolder();
-            holder.store_image = (ImageView) convertView.findViewById(R.id.store_image);
-            holder.certificationed_image = (ImageView) convertView.findViewById(R.id.certificationed_image);
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.address = (TextView) convertView.findViewById(R.id.address);
-            holder.distance = (TextView) convertView.findViewById(R.id.distance);
-            holder.star = (RatingBar) convertView.findViewById(R.id.star);
-            holder.pack_list = (NoScrollListView) convertView.findViewById(R.id.pack_list);
-            holder.more_layout = (LinearLayout) convertView.findViewById(R.id.more_layout);
-            holder.more_item = (TextView) convertView.findViewById(R.id.more_item);
-            holder.collapse_layout = (LinearLayout) convertView.findViewById(R.id.collapse_layout);
-            holder.collapse_item = (TextView) convertView.findViewById(R.id.collapse_item);
-            holder.line = (View) convertView.findViewById(R.id.line);
+            holder.store_image = convertView.findViewById(R.id.store_image);
+            holder.certificationed_image = convertView.findViewById(R.id.certificationed_image);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.address = convertView.findViewById(R.id.address);
+            holder.distance = convertView.findViewById(R.id.distance);
+            holder.star = convertView.findViewById(R.id.star);
+            holder.pack_list = convertView.findViewById(R.id.pack_list);
+            holder.more_layout = convertView.findViewById(R.id.more_layout);
+            holder.more_item = convertView.findViewById(R.id.more_item);
+            holder.collapse_layout = convertView.findViewById(R.id.collapse_layout);
+            holder.collapse_item = convertView.findViewById(R.id.collapse_item);
+            holder.line = convertView.findViewById(R.id.line);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -140,7 +140,7 @@ public class StoreListAdapter extends BaseAdapter {
         double distance = mList.get(position).getDistance();
         if (distance > 0) {
             distance = distance / 1000;
-            holder.distance.setText(String.valueOf(String.format("%.2f", distance)) + "km");
+            holder.distance.setText(String.format("%.2f", distance) + "km");
         }
 
         holder.address.setText(store.getAddr());

@@ -558,7 +558,7 @@ public class StoreWebFragment extends Fragment {
 			if (distance > 0) {
 				distance = distance / 1000;
 				mTvDistance.setVisibility(View.VISIBLE);
-				mTvDistance.setText(String.valueOf(String.format("%.2f", distance)) + "km");
+				mTvDistance.setText(String.format("%.2f", distance) + "km");
 			}
 			List<Images> images = info.getImages();
 			if (images != null && images.size() > 0) {
