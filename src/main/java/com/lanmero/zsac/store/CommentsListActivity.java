@@ -18,6 +18,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
 import com.lanmero.zsac.http.ParamUtils;
 import com.lanmero.zsac.http.RespEntity;
 import com.lanmero.zsac.http.resp.Comments;
@@ -83,7 +84,7 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 		mListView.setAdapter(mAdapter);
 		mListView.setXListViewListener(this);
 		showLoading();
-		loadCommentsList(mStoreId,mProductId,1, 20);
+		loadCommentsList(mStoreId,mProductId,1, Constants.PAGE_SIZE);
 		
 	}
 	
@@ -249,13 +250,13 @@ public class CommentsListActivity extends BaseActivity implements XListView.IXLi
 	@Override
 	public void onRefresh() {
 		showLoading();
-		loadCommentsList(mStoreId,mProductId,1, 20);
+		loadCommentsList(mStoreId,mProductId,1, Constants.PAGE_SIZE);
 		
 	}
 
 	@Override
 	public void onLoadMore() {
-		loadCommentsList(mStoreId,mProductId,mCurrentPage + 1, 20);
+		loadCommentsList(mStoreId,mProductId,mCurrentPage + 1, Constants.PAGE_SIZE);
 		
 	}
 	

@@ -30,6 +30,8 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
@@ -246,7 +248,7 @@ public class NearStoreListFragment extends Fragment implements
 			// With this result code the picker returns separate brand, series and optional model
 			// objects. A new Car is built from them. The model fields stay unset when no model was
 			// chosen.
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				Brand brand = (Brand) data.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) data
 						.getSerializableExtra("key_series");
@@ -270,7 +272,7 @@ public class NearStoreListFragment extends Fragment implements
 
 			// With this result code the picker returns a whole Car. A null car keeps the previous
 			// text but clears mCar.
-			if (resultCode == 262) {
+			if (resultCode == IntentResult.CAR_OK) {
 				mCar = (Car) data.getSerializableExtra("key_car");
 				if (mCar != null) {
 					mTvCars.setText(new StringBuilder(String.valueOf(mCar.getBrandName()))
@@ -500,7 +502,7 @@ public class NearStoreListFragment extends Fragment implements
 		}
 
 		showLoading();
-		loadNearStoreList(mBrandId, mService, 1, 20, area_code, mLatitude,
+		loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code, mLatitude,
 				mLongitude, mStoreType);
 	}
 
@@ -518,7 +520,7 @@ public class NearStoreListFragment extends Fragment implements
 		if (city != null) {
 			area_code = String.valueOf(city.getId());
 		}
-		loadNearStoreList(mBrandId, mService, mCurrentPage + 1, 20, area_code,
+		loadNearStoreList(mBrandId, mService, mCurrentPage + 1, Constants.PAGE_SIZE, area_code,
 				mLatitude, mLongitude, mStoreType);
 	}
 
@@ -543,7 +545,7 @@ public class NearStoreListFragment extends Fragment implements
 				if (city != null) {
 					area_code = String.valueOf(city.getId());
 				}
-				loadNearStoreList(mBrandId, mService, 1, 20, area_code,
+				loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code,
 						mLatitude, mLongitude, mStoreType);
 			} else {
 				refresh();
@@ -563,7 +565,7 @@ public class NearStoreListFragment extends Fragment implements
 		if (city != null) {
 			area_code = String.valueOf(city.getId());
 		}
-		loadNearStoreList(mBrandId, mService, 1, 20, area_code, mLatitude,
+		loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code, mLatitude,
 				mLongitude, mStoreType);
 	}
 
@@ -592,7 +594,7 @@ public class NearStoreListFragment extends Fragment implements
 					R.layout.popup_select_type, null);
 
 			mServiceTypePopupWindow = new PopupWindow(mServiceTypePopView,
-					width, -2);
+					width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			mServiceTypeList = mServiceTypePopView
 					.findViewById(R.id.type_listview);
@@ -726,7 +728,7 @@ public class NearStoreListFragment extends Fragment implements
 						mIconBrand.setVisibility(View.GONE);
 					}
 
-					loadNearStoreList(mBrandId, mService, 1, 20, area_code,
+					loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code,
 							mLatitude, mLongitude, mStoreType);
 				}
 			}
@@ -741,7 +743,7 @@ public class NearStoreListFragment extends Fragment implements
 			mStoreTypePopView = getActivity().getLayoutInflater().inflate(
 					R.layout.popup_select_type, null);
 
-			mStoreTypePopupWindow = new PopupWindow(mStoreTypePopView, width, -2);
+			mStoreTypePopupWindow = new PopupWindow(mStoreTypePopView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			mStoreTypeList = mStoreTypePopView
 					.findViewById(R.id.type_listview);
@@ -817,7 +819,7 @@ public class NearStoreListFragment extends Fragment implements
 					if (city != null) {
 						area_code = String.valueOf(city.getId());
 					}
-					loadNearStoreList(mBrandId, mService, 1, 20, area_code,
+					loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code,
 							mLatitude, mLongitude, mStoreType);
 				}
 			}
@@ -832,7 +834,7 @@ public class NearStoreListFragment extends Fragment implements
 			mBrandPopView = getActivity().getLayoutInflater().inflate(
 					R.layout.popup_select_type, null);
 
-			mBrandPopupWindow = new PopupWindow(mBrandPopView, width, -2);
+			mBrandPopupWindow = new PopupWindow(mBrandPopView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			mBrandList = mBrandPopView
 					.findViewById(R.id.type_listview);
@@ -920,7 +922,7 @@ public class NearStoreListFragment extends Fragment implements
 
 					showLoading();
 
-					loadNearStoreList(mBrandId, mService, 1, 20, area_code,
+					loadNearStoreList(mBrandId, mService, 1, Constants.PAGE_SIZE, area_code,
 							mLatitude, mLongitude, mStoreType);
 				}
 			}

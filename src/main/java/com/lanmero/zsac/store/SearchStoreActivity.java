@@ -191,7 +191,7 @@ public class SearchStoreActivity extends BaseActivity implements XListView.IXLis
             HttpUtils http = new HttpUtils();
             
             // Page size is 20; the page argument counts from 1.
-            String url = UrlUtils.getUrl("getNearStores", "", 0, page, 20, 
+            String url = UrlUtils.getUrl("getNearStores", "", 0, page, Constants.PAGE_SIZE, 
                     String.valueOf(mCity.getId()), mLatitude, mLongitude, 0, mSearchText, 0, 0, 1);
             
             http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {

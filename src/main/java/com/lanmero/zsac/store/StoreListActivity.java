@@ -24,6 +24,8 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.BaseActivity;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
@@ -317,7 +319,7 @@ public class StoreListActivity extends BaseActivity implements
 		}
 		
 		loadNearStoreList(brand_id, mService,
-				1, 20, cityID, mLatitude, mLongitude, mOrder,mStoreType);
+				1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder,mStoreType);
 	}
 	
 	@OnClick(R.id.imgBtn_title_right)
@@ -345,7 +347,7 @@ public class StoreListActivity extends BaseActivity implements
 
 		case 16:
 			//选了车系
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				Brand brand = (Brand) data.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
 				CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");
@@ -408,11 +410,11 @@ public class StoreListActivity extends BaseActivity implements
 				// This reload reuses the coordinates stored by the last load rather than reading
 				// them again from AppLoader.
 				loadNearStoreList(brand_id, mService,
-						1, 20, cityID, mLatitude, mLongitude, mOrder, mStoreType);
+						1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder, mStoreType);
 			}
 			// Result 262 returns an existing Car. If it is null, the label is left unchanged and
 			// the request is sent without a car filter.
-			if (resultCode == 262) {		
+			if (resultCode == IntentResult.CAR_OK) {		
 				mCar = (Car) data.getSerializableExtra("key_car");
 				if (mAdapter != null) {
 					mAdapter.setCar(mCar);
@@ -460,7 +462,7 @@ public class StoreListActivity extends BaseActivity implements
 					}
 				}
 				
-				loadNearStoreList(brand_id, mService, 1, 20, cityID, mLatitude, mLongitude, mOrder, mStoreType);
+				loadNearStoreList(brand_id, mService, 1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder, mStoreType);
 			}
 			break;
 		default:
@@ -706,7 +708,7 @@ public class StoreListActivity extends BaseActivity implements
 		}
 		
 		loadNearStoreList(brand_id, mService,
-				mCurrentPage+1, 20, cityID, mLatitude, mLongitude, mOrder, mStoreType);
+				mCurrentPage+1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder, mStoreType);
 	}
 	
 	public void init() {
@@ -742,7 +744,7 @@ public class StoreListActivity extends BaseActivity implements
 				}
 				
 				loadNearStoreList(brand_id, mService,
-						1, 20, cityID, mLatitude, mLongitude, mOrder, mStoreType);
+						1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder, mStoreType);
 	}
 	
 	private void refresh() {
@@ -777,7 +779,7 @@ public class StoreListActivity extends BaseActivity implements
 		}
 		
 		loadNearStoreList(brand_id, mService,
-				1, 20, cityID, mLatitude, mLongitude, mOrder, mStoreType);
+				1, Constants.PAGE_SIZE, cityID, mLatitude, mLongitude, mOrder, mStoreType);
 	}
 	
 	@Override

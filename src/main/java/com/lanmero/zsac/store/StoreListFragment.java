@@ -27,6 +27,8 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.zsac.AppLoader;
 import com.lanmero.zsac.R;
+import com.lanmero.zsac.common.Constants;
+import com.lanmero.zsac.common.IntentResult;
 import com.lanmero.zsac.db.model.Brand;
 import com.lanmero.zsac.db.model.Car;
 import com.lanmero.zsac.db.model.City;
@@ -290,7 +292,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		}
 		// A new filter always restarts at page 1 with 20 rows per page, the same size that
 		// load-more uses.
-		loadNearStoreList(mService, 1, 20, area_code, mLatitude, mLongitude, mStoreType, mOrder);
+		loadNearStoreList(mService, 1, Constants.PAGE_SIZE, area_code, mLatitude, mLongitude, mStoreType, mOrder);
 	}
 	
 	@OnClick(R.id.tv_cars)
@@ -315,7 +317,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 			// Result code 261 returns separate brand, series and optional model picks, and a Car
 			// is built from them. Without a model the label shows only brand and series. This path
 			// needs mUser to be set.
-			if (resultCode == 261) {
+			if (resultCode == IntentResult.OK) {
 				Brand brand = (Brand) data.getSerializableExtra("key_brand");
 				CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
 				CarCatalog model = (CarCatalog) data.getSerializableExtra("key_model");
@@ -343,7 +345,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 			}
 			// Result code 262 returns a whole Car. The current car is set even when the extra is
 			// null, which clears it, but the label keeps its old text in that case.
-			if (resultCode == 262) {
+			if (resultCode == IntentResult.CAR_OK) {
 				Car carModel = (Car) data.getSerializableExtra("key_car");
 				if (carModel != null) {
 					String prifix = getString(R.string.current_cars);
@@ -618,7 +620,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		}
 		
 		showLoading();
-		loadNearStoreList(mService, 1, 20,
+		loadNearStoreList(mService, 1, Constants.PAGE_SIZE,
 				area_code, mLatitude, mLongitude, mStoreType, mOrder);
 	}
 
@@ -636,7 +638,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		}
 		// Asks for the page after the last one that loaded successfully, with the same filters and
 		// page size as the first page.
-		loadNearStoreList(mService, mCurrentPage + 1, 20, area_code, mLatitude, mLongitude, mStoreType, mOrder);
+		loadNearStoreList(mService, mCurrentPage + 1, Constants.PAGE_SIZE, area_code, mLatitude, mLongitude, mStoreType, mOrder);
 	}
 
 	public void init() {
@@ -656,7 +658,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 			if (city != null) {
 				area_code = city.getId() + "";
 			}
-			loadNearStoreList(mService, 1, 20, area_code, mLatitude, mLongitude, mStoreType, mOrder);
+			loadNearStoreList(mService, 1, Constants.PAGE_SIZE, area_code, mLatitude, mLongitude, mStoreType, mOrder);
 		}
 	}
 
@@ -672,7 +674,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		if (city != null) {
 			area_code = city.getId() + "";
 		}
-		loadNearStoreList(mService, 1, 20, area_code, mLatitude, mLongitude, mStoreType, mOrder);
+		loadNearStoreList(mService, 1, Constants.PAGE_SIZE, area_code, mLatitude, mLongitude, mStoreType, mOrder);
 	}
 
 
