@@ -186,8 +186,7 @@ public class CouponsDetailActivity extends BaseActivity implements
     		return;
     	}
 		Intent intent = new Intent(this, StoreDetailActivity.class);
-		int id = mDetail.getStore_id();
-		intent.putExtra("key_store_id", id);
+		intent.putExtra("key_store_id", mDetail.getStore_id());
 		startActivity(intent);
     }
     
@@ -354,8 +353,7 @@ public class CouponsDetailActivity extends BaseActivity implements
     		String s = str.toString();
     		// Cuts the final two characters, " ," of the last " , " separator. This leaves a
     		// trailing space, as in "A , B ".
-    		String s2 = s.substring(0, s.length() - 2);
-    		mTvModels.setText(s2);
+    		mTvModels.setText(s.substring(0, s.length() - 2));
     	}
     	
     	

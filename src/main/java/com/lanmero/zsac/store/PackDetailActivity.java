@@ -205,7 +205,6 @@ public class PackDetailActivity extends BaseActivity implements
 
 	private void loadPackDetail(int productId) {
 		HttpUtils http = new HttpUtils();
-		PreferenceUtils.getInt("key_user_id");
 		String url = UrlUtils.getUrl("getProduct", productId);
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {
@@ -309,8 +308,7 @@ public class PackDetailActivity extends BaseActivity implements
 			// Every name is followed by " , ", so dropping the last two characters leaves a
 			// trailing space: "A , B , " becomes "A , B ". When cars is empty the buffer is empty
 			// and the "所有车型" branch runs instead, so this substring never sees a short string.
-			String value = string.substring(0, string.length() - 2);
-			mTvModels.setText(value);
+			mTvModels.setText(string.substring(0, string.length() - 2));
 		}
 
 		// 服务站相关信息
@@ -360,8 +358,7 @@ public class PackDetailActivity extends BaseActivity implements
 			String string = sb.toString();
 			// Same trim as the first models text; sb still holds the joined names here because
 			// only the empty case appended "所有车型" to it.
-			String value = string.substring(0, string.length() - 2);
-			mTvModels2.setText(value);
+			mTvModels2.setText(string.substring(0, string.length() - 2));
 		}
 		String notice = detail.getNotice();
 		if (!TextUtils.isEmpty(notice)) {
@@ -617,10 +614,9 @@ public class PackDetailActivity extends BaseActivity implements
 				}
 			} else {
 				Log.i("DEBUG", fileString + " Do not eixts");
-				DownloadManager dl = null;
 				// A new download is queued on every call for a missing file, including repeated
 				// parses while it is still downloading.
-				dl = new DownloadManager(PackDetailActivity.this);
+				DownloadManager dl = new DownloadManager(PackDetailActivity.this);
 				String target = Constants.IMG_CACHE_PATH + imageName;
 
 				try {
@@ -673,8 +669,7 @@ public class PackDetailActivity extends BaseActivity implements
 				}
 			} else {
 				Log.i("DEBUG", fileString + " Do not eixts");
-				DownloadManager dl = null;
-				dl = new DownloadManager(PackDetailActivity.this);
+				DownloadManager dl = new DownloadManager(PackDetailActivity.this);
 				String target = Constants.IMG_CACHE_PATH + imageName;
 
 				try {

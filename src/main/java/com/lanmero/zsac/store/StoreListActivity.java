@@ -190,8 +190,7 @@ public class StoreListActivity extends BaseActivity implements
 	 * values.
 	 */
 	private int getPow(int y){
-		int pow = (int) Math.pow(2, y);
-        return pow;  
+		return (int) Math.pow(2, y);
 	}
 	private void initValue() {
 		// the first value ("all") combines the bits of the single services

@@ -812,7 +812,7 @@ public class StoreWebFragment extends Fragment {
 	 */
 	@OnClick(R.id.tv_title_right)
 	public void focus(View v) {
-		if (this != null && getActivity() != null && !getActivity().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 				ToastUtils.show(getActivity(), R.string.network_not_conn);
 			} else {
@@ -904,7 +904,7 @@ public class StoreWebFragment extends Fragment {
 							mFocus.setText(getString(R.string.attentioned));
 							isFocus = true;
 							PreferenceUtils.put("key_is_focus", true);
-							if (StoreWebFragment.this != null && getActivity() != null && !getActivity().isFinishing()) {
+							if (getActivity() != null && !getActivity().isFinishing()) {
 								ToastUtils.show(getActivity(), R.string.focus_success);
 							}
 						}
@@ -916,7 +916,7 @@ public class StoreWebFragment extends Fragment {
 				}
 			});	
 		} else {
-			if (this != null && getActivity() != null && !getActivity().isFinishing()) {
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				ToastUtils.show(getActivity(), getResources().getString(R.string.toast_not_login));
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				startActivity(intent);
@@ -955,7 +955,7 @@ public class StoreWebFragment extends Fragment {
 							mFocus.setText(getString(R.string.attention));
 							mFocus.setVisibility(View.VISIBLE);
 							isFocus = false;
-							if (StoreWebFragment.this != null && getActivity() != null && !getActivity().isFinishing()) {
+							if (getActivity() != null && !getActivity().isFinishing()) {
 								ToastUtils.show(getActivity(), R.string.cancel_focus_success);
 							}
 						}
@@ -967,7 +967,7 @@ public class StoreWebFragment extends Fragment {
 				}
 			});	
 		} else {
-			if (this != null && getActivity() != null && !getActivity().isFinishing()) {
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				ToastUtils.show(getActivity(), getResources().getString(R.string.toast_not_login));
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				startActivity(intent);
