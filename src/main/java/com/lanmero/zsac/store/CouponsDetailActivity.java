@@ -316,24 +316,24 @@ public class CouponsDetailActivity extends BaseActivity implements
 					if(detail.getStore_id() == s.getId()) {
 						mTvName.setText(s.getName());
 			    		mTvAddress.setText(s.getAddr());
-			    		double d = s.getDistance();
+			    		double distance = s.getDistance();
 			        	// Distances are divided by 1000 and shown in km. Example: 1234 becomes
 			        	// "1.23km". A distance of 0 or less leaves the view's visibility
 			        	// unchanged.
-			        	if(d > 0) {
-			        		d = d/1000;
+			        	if(distance > 0) {
+			        		distance = distance/1000;
 			        		mTvDistance.setVisibility(View.VISIBLE);
-			        		mTvDistance.setText(String.format("%.2f", d) + "km");
+			        		mTvDistance.setText(String.format("%.2f", distance) + "km");
 			        	}
 					}
 				}
 			} else {
 				mTvName.setText(detail.getStore_name());
-				double d = detail.getDistance();
-				if (d > 0) {
-					d = d / 1000;
+				double distance = detail.getDistance();
+				if (distance > 0) {
+					distance = distance / 1000;
 					mTvDistance.setVisibility(View.VISIBLE);
-					mTvDistance.setText(String.format("%.2f", d) + "km");
+					mTvDistance.setText(String.format("%.2f", distance) + "km");
 				}
 			}
 		}

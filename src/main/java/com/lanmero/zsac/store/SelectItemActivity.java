@@ -123,9 +123,9 @@ public class SelectItemActivity extends BaseActivity implements
 		
 	}
 
-	private void loadServices(int StoreId){
+	private void loadServices(int storeId){
 		HttpUtils http = new HttpUtils();
-		String getServices = UrlUtils.getUrl("getServices", StoreId);
+		String getServices = UrlUtils.getUrl("getServices", storeId);
 		http.send(HttpRequest.HttpMethod.GET, getServices,
 				ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {

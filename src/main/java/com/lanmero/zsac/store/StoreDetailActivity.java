@@ -540,9 +540,9 @@ public class StoreDetailActivity extends BaseActivity {
 			// The grade is rounded to two decimals and then halved, so a 10-point grade maps to
 			// five stars. For example, 7.456 becomes 7.46, giving 3.73 stars. "#.00" formats with
 			// a decimal point in every locale, so Double.valueOf can read it back.
-			DecimalFormat sdf = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-			String sformat = sdf.format(star);
-			mStar.setRating((float) (Double.valueOf(sformat) / 2));
+			DecimalFormat gradeFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+			String formattedGrade = gradeFormat.format(star);
+			mStar.setRating((float) (Double.valueOf(formattedGrade) / 2));
 			// 设置地址
 			mAddress.setText(info.getAddr());
 			// 设置营业时间

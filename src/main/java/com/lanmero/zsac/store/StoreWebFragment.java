@@ -538,9 +538,9 @@ public class StoreWebFragment extends Fragment {
 			// a grade of 8.456 becomes "8.46", which gives 4.23 stars; so the grade is on a scale
 			// twice the bar's. The format always uses a decimal point, so Double.valueOf can read it
 			// back in any locale.
-			DecimalFormat sdf = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
-			String sformat = sdf.format(star);
-			mStar.setRating((float)(Double.valueOf(sformat) / 2));
+			DecimalFormat gradeFormat = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+			String formattedGrade = gradeFormat.format(star);
+			mStar.setRating((float)(Double.valueOf(formattedGrade) / 2));
 			mAddress.setText(info.getAddr());
 			mOfficeHours.setText(String.format(getString(R.string.office_hours), info.getOffice_hours()));
 			mTvDynamic.setText(info.getSummary());
