@@ -171,7 +171,7 @@ public class HomeFragment extends Fragment {
 								// The reply can arrive after the fragment is detached or its
 								// activity is finishing. The dialog needs a live activity, so it
 								// is only shown when one exists.
-								if(HomeFragment.this != null && HomeFragment.this.getActivity() != null && !HomeFragment.this.getActivity().isFinishing()) {
+								if(HomeFragment.this.getActivity() != null && !HomeFragment.this.getActivity().isFinishing()) {
 									AppLoader.getInstance().setUpgrade(true);
 									showUpgradeDialog(upgrade);
 								}
