@@ -79,8 +79,8 @@ public class DiscoverFragment extends Fragment {
 		// Downsamples loaded bitmaps to at most 200x200 pixels to limit memory.
 		bitmapUtils.configDefaultBitmapMaxSize(200, 200);
 		bitmapUtils.configDefaultLoadingImage(R.drawable.ic_launcher);
-		ImageView img1 = (ImageView) view.findViewById(R.id.imageView1);
-		ImageView img2 = (ImageView) view.findViewById(R.id.imageView2);
+		ImageView img1 = view.findViewById(R.id.imageView1);
+		ImageView img2 = view.findViewById(R.id.imageView2);
 		bitmapUtils
 				.display(
 						img1,

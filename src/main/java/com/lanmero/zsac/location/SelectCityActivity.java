@@ -42,7 +42,7 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
 		super.showBackButton();
 		super.setTitleText(R.string.select_city);
 		
-		mListView = (ListView) findViewById(R.id.city_list);
+		mListView = findViewById(R.id.city_list);
 		mListView.setOnItemClickListener(this);
 		
 		// The list is fixed to one entry built here, not read from the database; its id and name

@@ -52,7 +52,7 @@ public class SelectProvinceActivity extends BaseActivity implements AdapterView.
 		super.showBackButton();
 		super.setTitleText(R.string.select_province);
 		
-		mListView = (ListView) findViewById(R.id.province_list);
+		mListView = findViewById(R.id.province_list);
 		mListView.setOnItemClickListener(this);
 		// Location is started only while the city label still shows the "locating" text, so
 		// mLocationClient stays null otherwise and onStop skips it.

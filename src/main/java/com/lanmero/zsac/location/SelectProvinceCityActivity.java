@@ -41,7 +41,7 @@ public class SelectProvinceCityActivity extends BaseActivity implements AdapterV
 		super.showBackButton();
 		super.setTitleText(R.string.select_city);
 		
-		mListView = (ListView) findViewById(R.id.city_list);
+		mListView = findViewById(R.id.city_list);
 		mListView.setOnItemClickListener(this);
 		
 		Intent intent = getIntent();

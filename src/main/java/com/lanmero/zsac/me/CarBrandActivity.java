@@ -387,11 +387,11 @@ public class CarBrandActivity extends BaseActivity {
 				brandLayout = (LinearLayout) convertView;
 			}
 			
-			LinearLayout sortKeyLayout = (LinearLayout) brandLayout.findViewById(R.id.layout_sortKeyLayout);
-			TextView sortKeyView = (TextView) brandLayout.findViewById(R.id.tv_sortKey);
-			TextView nameView = (TextView) brandLayout.findViewById(R.id.tv_brandName);
-			ImageView iconView = (ImageView) brandLayout.findViewById(R.id.img_carIcon);
-			LinearLayout contentLayout = (LinearLayout) brandLayout.findViewById(R.id.layout_content);
+			LinearLayout sortKeyLayout = brandLayout.findViewById(R.id.layout_sortKeyLayout);
+			TextView sortKeyView = brandLayout.findViewById(R.id.tv_sortKey);
+			TextView nameView = brandLayout.findViewById(R.id.tv_brandName);
+			ImageView iconView = brandLayout.findViewById(R.id.img_carIcon);
+			LinearLayout contentLayout = brandLayout.findViewById(R.id.layout_content);
 			
 			nameView.setText(brand.getName());
 			mBitmapUtils.display(iconView, brand.getIcon());

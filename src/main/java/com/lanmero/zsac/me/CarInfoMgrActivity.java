@@ -417,9 +417,9 @@ public class CarInfoMgrActivity extends BaseActivity {
 				convertView = inflater.inflate(resource, null);
 			}
 
-			TextView carNameView = (TextView) convertView.findViewById(R.id.tv_carName);
-			ImageView carIconView = (ImageView) convertView.findViewById(R.id.img_carIcon);
-			ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
+			TextView carNameView = convertView.findViewById(R.id.tv_carName);
+			ImageView carIconView = convertView.findViewById(R.id.img_carIcon);
+			ImageView delete = convertView.findViewById(R.id.delete);
 			mBitmapUtils.display(carIconView, car.getIcon());
 
 			if (!TextUtils.isEmpty(car.getModelName())) {

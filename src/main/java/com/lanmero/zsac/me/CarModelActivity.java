@@ -192,7 +192,7 @@ public class CarModelActivity extends BaseActivity {
 				layout = (LinearLayout) convertView;
 			}
 
-			TextView nameView = (TextView) layout.findViewById(R.id.tv_seriesName);
+			TextView nameView = layout.findViewById(R.id.tv_seriesName);
 			nameView.setText(carCatalog.getName());
 			return layout;
 		}

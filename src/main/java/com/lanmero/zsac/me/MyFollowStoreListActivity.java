@@ -233,12 +233,12 @@ public class MyFollowStoreListActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = inflater.inflate(resource, null);
 				holder = new ViewHolder();
-				holder.store_image = (ImageView) convertView.findViewById(R.id.store_image);
-				holder.certificationed_image = (ImageView) convertView.findViewById(R.id.certificationed_image);
-				holder.name = (TextView) convertView.findViewById(R.id.name);
-				holder.address = (TextView) convertView.findViewById(R.id.address);
-				holder.distance = (TextView) convertView.findViewById(R.id.distance);
-				holder.star = (RatingBar) convertView.findViewById(R.id.star);
+				holder.store_image = convertView.findViewById(R.id.store_image);
+				holder.certificationed_image = convertView.findViewById(R.id.certificationed_image);
+				holder.name = convertView.findViewById(R.id.name);
+				holder.address = convertView.findViewById(R.id.address);
+				holder.distance = convertView.findViewById(R.id.distance);
+				holder.star = convertView.findViewById(R.id.star);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

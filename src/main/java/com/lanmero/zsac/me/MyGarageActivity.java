@@ -169,9 +169,9 @@ public class MyGarageActivity extends BaseActivity {
 				convertView = inflater.inflate(resource, null);
 			}
 
-			TextView carNameView = (TextView) convertView.findViewById(R.id.tv_carName);
-			ImageView carIconView = (ImageView) convertView.findViewById(R.id.img_carIcon);
-			ImageView delete = (ImageView) convertView.findViewById(R.id.delete);
+			TextView carNameView = convertView.findViewById(R.id.tv_carName);
+			ImageView carIconView = convertView.findViewById(R.id.img_carIcon);
+			ImageView delete = convertView.findViewById(R.id.delete);
 			mBitmapUtils.display(carIconView, car.getIcon());
 			// The brand name must not be null; the series and model names may be, and are then
 			// skipped. The label is brand+series+model with no separators.

@@ -73,7 +73,7 @@ public class StoreRouteActivity extends BaseActivity {
 		// The result observer and map view are detached while paused and set again in onResume, so
 		// the view is never added twice and a route planned after resuming still arrives.
 		BNRoutePlaner.getInstance().setRouteResultObserver(null);
-		ViewGroup vg = (ViewGroup) findViewById(R.id.layout_map);
+		ViewGroup vg = findViewById(R.id.layout_map);
 		vg.removeAllViews();
 		BNMapController.getInstance().onPause();
 	}
@@ -83,7 +83,7 @@ public class StoreRouteActivity extends BaseActivity {
 		super.onResume();
 		BNRoutePlaner.getInstance().setRouteResultObserver(mRouteResultObserver);
 		initMapView();
-		ViewGroup vg = (ViewGroup) findViewById(R.id.layout_map);
+		ViewGroup vg = findViewById(R.id.layout_map);
 		vg.addView(mMapView);
 		BNMapController.getInstance().onResume();
 	}

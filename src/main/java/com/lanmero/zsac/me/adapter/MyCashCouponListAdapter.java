@@ -55,11 +55,11 @@ public class MyCashCouponListAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = LayoutInflater.from(context).inflate(resource, null);
 		}
-		TextView priceView = (TextView)convertView.findViewById(R.id.tv_denomination);
-		ImageView statusView = (ImageView)convertView.findViewById(R.id.img_status);
-		TextView mainTitleView = (TextView)convertView.findViewById(R.id.tv_mainTitle);
-		TextView minorTitleView = (TextView)convertView.findViewById(R.id.tv_minorTitle);
-		TextView explainView = (TextView)convertView.findViewById(R.id.tv_explain);
+		TextView priceView = convertView.findViewById(R.id.tv_denomination);
+		ImageView statusView = convertView.findViewById(R.id.img_status);
+		TextView mainTitleView = convertView.findViewById(R.id.tv_mainTitle);
+		TextView minorTitleView = convertView.findViewById(R.id.tv_minorTitle);
+		TextView explainView = convertView.findViewById(R.id.tv_explain);
 		priceView.setText(String.valueOf(mcc.getPrice()));
 		// The store name line is hidden when the name is null or empty, so the row does not show a
 		// blank title.

@@ -76,13 +76,13 @@ public class MyOrderListAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = LayoutInflater.from(context).inflate(resource, null);
 			holder = new ViewHolder();
-			holder.orderNameView = (TextView)convertView.findViewById(R.id.tv_orderName);
-			holder.orderTimeView = (TextView)convertView.findViewById(R.id.tv_orderTime);
-			holder.storeNameView = (TextView)convertView.findViewById(R.id.tv_storeName);
-			holder.statusView  = (TextView)convertView.findViewById(R.id.tv_status);
-			holder.priceView = (TextView)convertView.findViewById(R.id.tv_price);
-			holder.cancelView = (Button)convertView.findViewById(R.id.btn_cancel_order);
-			holder.evaluationView = (Button)convertView.findViewById(R.id.btn_evaluation);
+			holder.orderNameView = convertView.findViewById(R.id.tv_orderName);
+			holder.orderTimeView = convertView.findViewById(R.id.tv_orderTime);
+			holder.storeNameView = convertView.findViewById(R.id.tv_storeName);
+			holder.statusView  = convertView.findViewById(R.id.tv_status);
+			holder.priceView = convertView.findViewById(R.id.tv_price);
+			holder.cancelView = convertView.findViewById(R.id.btn_cancel_order);
+			holder.evaluationView = convertView.findViewById(R.id.btn_evaluation);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();
