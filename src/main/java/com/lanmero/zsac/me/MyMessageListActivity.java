@@ -465,9 +465,9 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 				convertView = LayoutInflater.from(context).inflate(resource,
 						null);
 			}
-			TextView titleView = (TextView) convertView
+			TextView titleView = convertView
 					.findViewById(R.id.tv_messageTitle);
-			TextView dateView = (TextView) convertView
+			TextView dateView = convertView
 					.findViewById(R.id.tv_date);
 			titleView.setText(msg.getTitle());
 			dateView.setText(msg.getCreate_time());
