@@ -153,6 +153,18 @@ public final class TestSupport {
 		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 	}
 
+	/** Taps the list's load-more footer. */
+	public static void loadMore(ListView list) {
+		footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+	}
+
+	/** Stops the server, taps load-more and idles until the failed page's spinner is gone. */
+	public static void failLoadMore(ListView list) {
+		StubServer.stop();
+		loadMore(list);
+		waitFooterStops(list);
+	}
+
 	/** Idles until the spinner of the list's load-more footer is gone. */
 	public static void waitFooterStops(ListView list) {
 		final View spinner = footer(list).findViewById(R.id.xlistview_footer_progressbar);

@@ -214,7 +214,7 @@ public class HomeFragmentTest {
 		StoreListActivity list = Robolectric.buildActivity(StoreListActivity.class).setup().get();
 		XListView rows = (XListView) list.findViewById(R.id.store_list);
 		TestSupport.waitRows(rows, 20);
-		TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(rows);
 		((ViewGroup) list.findViewById(R.id.expandview)).getChildAt(1).performClick();
 		ListView types = (ListView) shadowOf(mApp).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
 		shadowOf(types).populateItems();

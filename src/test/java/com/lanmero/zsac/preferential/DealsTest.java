@@ -88,7 +88,7 @@ public class DealsTest {
 		final View loading = a.findViewById(R.id.img_loading);
 		TestSupport.waitRows(list, 20);
 		// a refresh while page two loads is dropped; page two takes the loading view away again
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(list);
 		a.onRefresh();
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
@@ -99,7 +99,7 @@ public class DealsTest {
 		assertTrue(list.isShown());
 
 		StubServer.stop();
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(list);
 		TestSupport.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

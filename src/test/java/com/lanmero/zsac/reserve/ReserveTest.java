@@ -234,7 +234,7 @@ public class ReserveTest {
 			final View loading = near.getView().findViewById(R.id.img_loading);
 			TestSupport.waitRows(list, 20);
 			// a refresh while page two loads is dropped; page two takes the loading view away again
-			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.loadMore(list);
 			near.onRefresh();
 			TestSupport.idleUntil(new Callable<Boolean>() {
 				public Boolean call() {
@@ -244,7 +244,7 @@ public class ReserveTest {
 
 			// page three fails after the user has left
 			StubServer.stop();
-			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.loadMore(list);
 			c.pause().stop().destroy();
 			TestSupport.idleFor(1000);
 			assertEquals(View.GONE, TestSupport.footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility());

@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchStoreActivityTest {
@@ -64,9 +63,7 @@ public class SearchStoreActivityTest {
 			TestSupport.waitRows(list, 20);
 			shadowOf(list).populateItems();
 
-			StubServer.stop();
-			TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
-			TestSupport.waitFooterStops(list);
+			TestSupport.failLoadMore(list);
 		} finally {
 			Locale.setDefault(old);
 		}

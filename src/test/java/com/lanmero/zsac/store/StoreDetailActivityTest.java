@@ -92,7 +92,7 @@ public class StoreDetailActivityTest {
 		assertEquals(1, list.getIntent().getIntExtra("key_store_id", 0));
 		final ListView rows = (ListView) list.findViewById(R.id.comments_list);
 		TestSupport.waitRows(rows, 20);
-		TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(rows);
 		TestSupport.waitRows(rows, 23);
 	}
 
@@ -168,7 +168,7 @@ public class StoreDetailActivityTest {
 			TestSupport.waitRows(rows, 20);
 			shadowOf(rows).populateItems();
 
-			TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
+			TestSupport.loadMore(rows);
 			list.onRefresh();
 			TestSupport.idleUntil(new Callable<Boolean>() {
 				@Override
@@ -177,9 +177,7 @@ public class StoreDetailActivityTest {
 				}
 			});
 
-			StubServer.stop();
-			TestSupport.footer(rows).findViewById(R.id.xlistview_footer_content).performClick();
-			TestSupport.waitFooterStops(rows);
+			TestSupport.failLoadMore(rows);
 		} finally {
 			Locale.setDefault(old);
 		}

@@ -170,12 +170,10 @@ public class StoreTabTest {
 		ListView list = (ListView) main.findViewById(R.id.store_list);
 		TestSupport.waitRows(list, 20);
 
-		StubServer.stop();
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
-		TestSupport.waitFooterStops(list);
+		TestSupport.failLoadMore(list);
 
 		TestSupport.startServer();
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(list);
 		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.expandtabview);
 		tabs.getChildAt(1).performClick();
 		pick(R.id.listView, "4S店");
@@ -256,12 +254,10 @@ public class StoreTabTest {
 		ListView list = (ListView) near.getView().findViewById(R.id.store_list);
 		TestSupport.waitRows(list, 20);
 
-		StubServer.stop();
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
-		TestSupport.waitFooterStops(list);
+		TestSupport.failLoadMore(list);
 
 		TestSupport.startServer();
-		TestSupport.footer(list).findViewById(R.id.xlistview_footer_content).performClick();
+		TestSupport.loadMore(list);
 		near.getView().findViewById(R.id.menu_store_type).performClick();
 		pickNear("4S店");
 		waitFor(list, "奥德宝汽车4S店");
