@@ -79,14 +79,19 @@ public class HomeFragmentTest {
 		TestSupport.startServer();
 	}
 
-	@Test
-	@Config(shadows = GuangzhouGeocoder.class)
-	public void findsTheCityOfTheDevicePosition() {
+	/** Fills the place tables and gives the device a network fix in Guangzhou. */
+	private void placesAndAFixInGuangzhou() {
 		new PlaceHelper(AppLoader.getInstance()).initLocationsIfNotExist();
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(23.13);
 		fix.setLongitude(113.26);
 		shadowOf((LocationManager) mApp.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	@Test
+	@Config(shadows = GuangzhouGeocoder.class)
+	public void findsTheCityOfTheDevicePosition() {
+		placesAndAFixInGuangzhou();
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestSupport.idleFor(300);
@@ -99,11 +104,7 @@ public class HomeFragmentTest {
 	@Test
 	@Config(shadows = GuangzhouGeocoder.class)
 	public void findsTheCityWhenBackFromAScreenOpenedBeforeTheFix() {
-		new PlaceHelper(AppLoader.getInstance()).initLocationsIfNotExist();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(23.13);
-		fix.setLongitude(113.26);
-		shadowOf((LocationManager) mApp.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+		placesAndAFixInGuangzhou();
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
 		main.pause().stop();
